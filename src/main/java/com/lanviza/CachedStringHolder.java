@@ -1,0 +1,5 @@
+package com.lanviza;
+
+public final class CachedStringHolder {
+	private static String cachedValue = null;
+}

@@ -1,0 +1,25 @@
+package com.lanviza;
+
+import java.util.TimerTask;
+
+final class HeartbeatTask extends TimerTask {
+    private LanviZaSessionManager core;
+
+    private HeartbeatTask(LanviZaSessionManager core) {
+        this.core = core;
+    }
+
+    HeartbeatTask(LanviZaSessionManager core, byte unused) {
+        this(core);
+    }
+
+    @Override
+    public final void run() {
+        // Skipped entirely while there is no queue.
+        if (this.core.eventQueue != null) {
+            Event newEvent = new Event(0);
+            this.core.eventQueue.add(newEvent);
+            this.core.eventQueue.flush();
+        }
+    }
+}

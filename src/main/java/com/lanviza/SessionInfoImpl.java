@@ -1,0 +1,65 @@
+package com.lanviza;
+
+import com.lanviza.crash.GlobalCrashHandler;
+import com.lanviza.lifecycle.SessionInfo;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+final class SessionInfoImpl implements SessionInfo {
+    private LanviZaSessionManager app;
+
+    /**
+     * Reads the manager's fields live on every call rather than copying them.
+     */
+    SessionInfoImpl(LanviZaSessionManager app) {
+        this.app = app;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        return GlobalCrashHandler.isHandlingCrash();
+    }
+
+    @Override
+    public final SessionConfig getEventRecorder() {
+        return app.sessionConfig;
+    }
+
+    @Override
+    public final KeyValuePair getDialogHelper() {
+        return app.sessionInfo;
+    }
+
+    @Override
+    public final String getFilesDirPath() {
+        // getFilesDir may return null, which is passed through as null.
+        File path = app.appContext.getFilesDir();
+        if (null == path) {
+            return null;
+        }
+        return path.getAbsolutePath();
+    }
+
+    @Override
+    public final JSONObject getSessionJson() {
+        return app.buildDeviceInfo();
+    }
+
+    @Override
+    public final boolean isSessionActive() {
+        // A cap of -1 means no length limit; otherwise the session stays active until startTime
+        // plus the cap in milliseconds, inclusive.
+        return (null != app.sessionInfo
+                && (app.sessionOptions.getSessionLengthCap() == -1
+                || System.currentTimeMillis() <= (app.startTime +
+                app.sessionOptions.getSessionLengthCap())));
+    }
+
+    @Override
+    public final long getSessionStartTime() {
+        return app.startTime;
+    }
+
+}

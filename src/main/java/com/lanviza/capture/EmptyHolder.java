@@ -1,0 +1,7 @@
+package com.lanviza.capture;
+
+/**
+ * Holds no state.
+ */
+final class EmptyHolder {
+}

@@ -1,0 +1,72 @@
+package com.lanviza.capture;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
+
+public final class GlCaptureView extends GLSurfaceView {
+
+	final Object lock = new Object();
+	private GLSurfaceView glView;
+
+
+
+	@SuppressWarnings("WeakerAccess")
+	public GlCaptureView(Context context) {
+		super(context);
+	}
+
+	@SuppressWarnings({"unused"})
+	public GlCaptureView(Context context, GLSurfaceView glView) {
+		super(context);
+		this.glView = glView;
+	}
+
+	@SuppressWarnings("unused")
+	public final void detachGlView(GLSurfaceView glView) {
+		this.glView = null;
+	}
+
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		// Throws if glView is null, which happens after detachGlView or with the one-argument
+		// constructor.
+		if (this.glView.getWidth() <= 0 || this.glView.getHeight() <= 0) {
+			return;
+		} else {
+			GLSurfaceView glView = this.glView;
+			CanvasSink sink = new CanvasSink(this, canvas);
+
+			try {
+				// the read task runs on the render thread
+				glView.queueEvent(new GlReadTask(this, glView, sink));
+			} catch (Exception e) {
+				sink.logMessage("drawGLSurfaceViewOnTheCanvas Exception, " + e.getMessage());
+			} catch (OutOfMemoryError e) {
+				sink.logMessage("drawGLSurfaceViewOnTheCanvas OutOfMemoryError, " + e.getMessage());
+			}
+
+			// Blocks the drawing thread until the sink calls notify, either after drawing or after
+			// logging a failure. If the notify comes before wait starts, the signal is lost and
+			// this thread waits until interrupted.
+			synchronized(lock) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	private void captureGlView(GLSurfaceView glView, CanvasSink sink) {
+		try {
+			// the read task runs on the render thread
+			glView.queueEvent(new GlReadTask(this, glView, sink));
+		} catch (Exception e) {
+			sink.logMessage("drawGLSurfaceViewOnTheCanvas Exception, " + e.getMessage());
+		} catch (OutOfMemoryError e) {
+			sink.logMessage("drawGLSurfaceViewOnTheCanvas OutOfMemoryError, " + e.getMessage());
+		}
+	}
+}

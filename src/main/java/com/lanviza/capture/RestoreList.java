@@ -1,0 +1,19 @@
+package com.lanviza.capture;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Restore actions gathered during a capture, run in insertion order.
+ */
+final class RestoreList {
+    public List items;
+
+    private RestoreList() {
+        this.items = new ArrayList();
+    }
+
+    RestoreList(byte unused) {
+        this();
+    }
+}

@@ -1,0 +1,57 @@
+package com.lanviza.internal;
+
+import com.lanviza.KeyValuePair;
+import com.lanviza.SessionConfig;
+import com.lanviza.crash.CrashHandler;
+import com.lanviza.lifecycle.SessionInfo;
+
+import org.json.JSONObject;
+
+/**
+ * Exposes Bootstrap session state through the SessionInfo interface; every call reads the current
+ * singleton, so results follow later changes.
+ */
+final class BootstrapSessionProvider implements SessionInfo {
+    @Override
+    public final boolean isEnabled() {
+        // Reports whether a crash is being handled, not whether recording is enabled.
+        return CrashHandler.isHandlingCrash();
+    }
+
+    @Override
+    public final SessionConfig getEventRecorder() {
+        return Bootstrap.getInstance().getSessionAsset();
+    }
+
+    @Override
+    public final KeyValuePair getDialogHelper() {
+        return Bootstrap.getInstance().getSession();
+    }
+
+    @Override
+    public final String getFilesDirPath() {
+        return Bootstrap.getInstance().filesDirPath;
+    }
+
+    @Override
+    public final JSONObject getSessionJson() {
+        return Bootstrap.getInstance().getDeviceData();
+    }
+
+    /**
+     * With a duration of 60000 and a start of 1000, the session counts as active through time
+     * 61000 inclusive.
+     */
+    @Override
+    public final boolean isSessionActive() {
+        // A session exists and has not outlived its configured duration (-1 means unlimited)
+        return Bootstrap.getInstance().getSession() != null &&
+                (Bootstrap.options.getSessionDurationMs() == -1 ||
+                        System.currentTimeMillis() <= Bootstrap.startTime + Bootstrap.options.getSessionDurationMs());
+    }
+
+    @Override
+    public final long getSessionStartTime() {
+        return Bootstrap.startTime;
+    }
+}

@@ -1,0 +1,26 @@
+package com.lanviza.internal;
+
+import com.lanviza.Event;
+
+import java.util.TimerTask;
+
+final class HeartbeatTask extends TimerTask {
+    private Bootstrap bootstrap;
+
+    private HeartbeatTask(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    HeartbeatTask(Bootstrap bootstrap, byte unused) {
+        this(bootstrap);
+    }
+
+    @Override
+    public final void run() {
+        if (this.bootstrap.eventQueue != null) {
+            Event event = new Event(0);
+            this.bootstrap.eventQueue.add(event);
+            this.bootstrap.eventQueue.flush();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lanviza.internal;
+
+import com.lanviza.capture.CaptureListener;
+
+final class NoOpListener implements CaptureListener {
+    private Bootstrap bootstrap;
+
+    NoOpListener(Bootstrap bootstrap) {
+    }
+
+    @Override
+    public final void onProgress(int i) {
+    }
+
+    @Override
+    public final void onStarted() {
+    }
+}

@@ -1,0 +1,34 @@
+package com.lanviza.internal;
+
+import android.graphics.Bitmap;
+
+import com.lanviza.util.BitmapChecker;
+
+final class ScreenshotCaptureTask implements Runnable {
+    private Bootstrap bootstrap;
+
+
+    ScreenshotCaptureTask(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            BitmapChecker.convertPixels(this.bootstrap.framePixels);
+            RenderTimer renderTimer = this.bootstrap.glTimings;
+            renderTimer.elapsedMillis += System.currentTimeMillis() - currentTimeMillis;
+            Bitmap createBitmap = Bitmap.createBitmap(this.bootstrap.frameWidth, this.bootstrap.frameHeight, Bitmap.Config.ARGB_8888);
+            // negative stride starting at the last row flips the frame vertically
+            createBitmap.setPixels(this.bootstrap.framePixels, this.bootstrap.frameWidth * (this.bootstrap.frameHeight - 1), -this.bootstrap.frameWidth, 0, 0, this.bootstrap.frameWidth, this.bootstrap.frameHeight);
+            this.bootstrap.lastBitmap = createBitmap;
+            this.bootstrap.touchCallback.run();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        } finally {
+            Bootstrap.setCapturingFrame(this.bootstrap, false);
+            this.bootstrap.lastScreenshotTime = System.currentTimeMillis();
+        }
+    }
+}

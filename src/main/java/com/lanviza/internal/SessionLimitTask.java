@@ -1,0 +1,31 @@
+package com.lanviza.internal;
+
+import com.lanviza.Event;
+
+import java.util.HashMap;
+import java.util.TimerTask;
+
+final class SessionLimitTask extends TimerTask {
+    private Bootstrap bootstrap;
+
+    private SessionLimitTask(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    SessionLimitTask(Bootstrap bootstrap, byte unused) {
+        this(bootstrap);
+    }
+
+    @Override
+    public final void run() {
+        Bootstrap.log(this.bootstrap, "Session is longer than limit of " + Math.floor(Bootstrap.options.getMaxSessionLength()) + " seconds");
+        HashMap hashMap = new HashMap(2);
+        hashMap.put("type", 2);
+        Event event = new Event(16, hashMap);
+        this.bootstrap.eventQueue.add(event);
+        this.bootstrap.hookManager.run();
+        this.bootstrap.hookManager.reset();
+        this.bootstrap.eventQueue.flush();
+        this.bootstrap.eventQueue.stop(true);
+    }
+}

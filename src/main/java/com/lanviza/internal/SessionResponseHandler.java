@@ -1,0 +1,155 @@
+package com.lanviza.internal;
+
+import android.util.Log;
+
+import com.lanviza.KeyValuePair;
+import com.lanviza.http.ResponseCallback;
+import com.lanviza.network.ApiClient;
+import com.lanviza.notice.ExpireAction;
+import com.lanviza.notice.ExpirationNotice;
+import com.lanviza.notice.NoticeNone;
+import com.lanviza.notice.UpgradeNotice;
+import com.lanviza.util.AccountFinder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SessionResponseHandler extends ResponseCallback {
+    private Bootstrap bootstrap;
+
+    SessionResponseHandler(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    private static ExpireAction parseExpiryNotice(JSONObject jSONObject) throws JSONException {
+        if (jSONObject.has("upgradeUrl")) {
+            UpgradeNotice upgradeNotice = new UpgradeNotice();
+            upgradeNotice.setUpgradeUrl(jSONObject.getString("upgradeUrl"));
+            if (jSONObject.has("appName")) {
+                upgradeNotice.setAppName(jSONObject.getString("appName"));
+            }
+            if (jSONObject.has("newVersion")) {
+                upgradeNotice.setNewVersion(jSONObject.getString("newVersion"));
+            }
+            return upgradeNotice;
+        }
+        if (jSONObject.has("dialog")) {
+            JSONObject jSONObject2 = jSONObject.getJSONObject("dialog");
+            if (jSONObject2.has("title") && jSONObject2.has("button") && jSONObject2.has("action")) {
+                ExpirationNotice expirationNotice = new ExpirationNotice();
+                expirationNotice.setTitle(jSONObject2.getString("title"));
+                expirationNotice.setButton(jSONObject2.getString("button"));
+                expirationNotice.setAction(jSONObject2.getString("action"));
+                Log.d("TESTFAIRYSDK", "Displaying expiration message: " + expirationNotice.getTitle() + " with button " + expirationNotice.getButton());
+                return expirationNotice;
+            }
+        }
+        return new NoticeNone();
+    }
+
+
+    @Override
+    public final void onResponse(String str) {
+        try {
+            Log.v("TESTFAIRYSDK", "Received: " + str);
+            JSONObject jSONObject = new JSONObject(str);
+            String string = jSONObject.getString("status");
+            if (string != null && string.equals("ok")) {
+                String string2 = jSONObject.getString("sessionToken");
+                if (jSONObject.has("options")) {
+                    String option = jSONObject.getString("options");
+                    Bootstrap.getInstance().setOptions(option);
+                    this.bootstrap.getSessionAsset().saveOptions(option);
+                }
+                String string3 = jSONObject.getString("endpointAddress");
+                if (!(string3.startsWith("http://") || string3.startsWith("https://"))) {
+                    string3 = "http://" + string3 + "/services/";
+                }
+                Bootstrap.log(this.bootstrap, "Using " + string3 + " as our endpoint for events");
+                if (this.bootstrap.testerId == 0 && jSONObject.has("credentials")
+                        && (this.bootstrap.launchOptions.contains("anonymous") || !AccountFinder.hasAccount(this.bootstrap.accountManager))) {
+                    JSONObject jSONObject2 = jSONObject.getJSONObject("credentials");
+                    this.bootstrap.testerId = jSONObject2.getInt("testerId");
+                    this.bootstrap.serverEndpoint = jSONObject2.getString("secret");
+                    this.bootstrap.getSessionAsset().saveCredentials(this.bootstrap.testerId, this.bootstrap.serverEndpoint);
+                }
+                this.bootstrap.session = new KeyValuePair(string2, string3);
+                this.bootstrap.frameTask.setSession(this.bootstrap.session);
+                this.bootstrap.eventQueue.setSession(this.bootstrap.session);
+                this.bootstrap.eventQueue.start();
+                this.bootstrap.restClient = new ApiClient(string3);
+                this.bootstrap.eventQueue.setClient(this.bootstrap.restClient);
+                this.bootstrap.eventQueue.flush();
+                Bootstrap.scheduleTasks(this.bootstrap);
+                String pendingIdentity = Bootstrap.getPendingIdentity(this.bootstrap);
+                if (pendingIdentity != null) {
+                    Bootstrap.applyIdentity(this.bootstrap, pendingIdentity);
+                }
+                Bootstrap.onSessionToken(this.bootstrap, this.bootstrap.session.getKey());
+                if (Bootstrap.options.isRecordingEnabled()) {
+                    Bootstrap.startRecording(this.bootstrap);
+                }
+            }
+            if (string != null && string.equals("fail")) {
+                this.bootstrap.session = null;
+                switch (jSONObject.getInt("code")) {
+                    case 100:
+                        break;
+                    case 101:
+                        Bootstrap bootstrap2 = this.bootstrap;
+                        JSONObject jSONObject3 = jSONObject;
+                        ExpireAction expireAction = null;
+                        if (jSONObject3.has("upgradeUrl")) {
+                            UpgradeNotice upgradeNotice = new UpgradeNotice();
+                            upgradeNotice.setUpgradeUrl(jSONObject3.getString("upgradeUrl"));
+                            if (jSONObject3.has("appName")) {
+                                upgradeNotice.setAppName(jSONObject3.getString("appName"));
+                            }
+                            if (jSONObject3.has("newVersion")) {
+                                upgradeNotice.setNewVersion(jSONObject3.getString("newVersion"));
+                            }
+                           expireAction = upgradeNotice;
+                        } else if (jSONObject3.has("dialog")) {
+                            JSONObject jSONObject4 = jSONObject3.getJSONObject("dialog");
+                            if (jSONObject4.has("title") && jSONObject4.has("button") && jSONObject4.has("action")) {
+                                ExpirationNotice expirationNotice = new ExpirationNotice();
+                                expirationNotice.setTitle(jSONObject4.getString("title"));
+                                expirationNotice.setButton(jSONObject4.getString("button"));
+                                expirationNotice.setAction(jSONObject4.getString("action"));
+                                Log.d("TESTFAIRYSDK", "Displaying expiration message: " + expirationNotice.getTitle() + " with button " + expirationNotice.getButton());
+                                expireAction = expirationNotice;
+                            }
+                        }
+                        if (expireAction == null) {
+                            NoticeNone noticeNone = new NoticeNone();
+                            expireAction = noticeNone;
+                        }
+                        bootstrap2.buildExpiredHandler = expireAction;
+                        break;
+                    case 119:
+                        enterOfflineMode();
+                        return;
+                    default:
+                        this.bootstrap.buildExpiredHandler = new NoticeNone();
+                        break;
+                }
+                this.bootstrap.eventQueue.clear();
+                this.bootstrap.eventQueue.stop(true);
+            }
+        } catch (Throwable th) {
+            Bootstrap.logError(this.bootstrap, "Throwable", th);
+        }
+    }
+
+    @Override
+    public final void onFailure(Throwable th, String str) {
+        super.onFailure(th, str);
+        enterOfflineMode();
+    }
+
+    private void enterOfflineMode() {
+        Bootstrap.log(this.bootstrap, "Could not connect to server endpoint " + this.bootstrap.serverUrl + ", setting event queue to offline mode");
+        Bootstrap.setConnectionMode(this.bootstrap, 1);
+        this.bootstrap.eventQueue.goOffline();
+    }
+}

@@ -1,0 +1,25 @@
+package com.lanviza.lifecycle;
+
+import com.lanviza.KeyValuePair;
+import com.lanviza.SessionConfig;
+
+import org.json.JSONObject;
+
+/**
+ * Read-only view of the running session's state for lifecycle code.
+ */
+public interface SessionInfo {
+    boolean isEnabled();
+
+    SessionConfig getEventRecorder();
+
+    KeyValuePair getDialogHelper();
+
+    String getFilesDirPath();
+
+    JSONObject getSessionJson();
+
+    boolean isSessionActive();
+
+    long getSessionStartTime();
+}

@@ -31,9 +31,9 @@ import com.lanviza.core.EventQueue;
 import com.lanviza.crash.CrashListener;
 import com.lanviza.crash.GlobalCrashHandler;
 import com.lanviza.crash.StackTraceReporter;
-import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseCallback;
-import com.lanviza.logs.LegacyLogMonitor;
+import com.lanviza.network.RequestParams;
+import com.lanviza.network.ResponseCallback;
+import com.lanviza.logs.LogcatReader;
 import com.lanviza.logs.LogFileReader;
 import com.lanviza.logs.LogListener;
 import com.lanviza.logs.LogMonitor;
@@ -52,7 +52,7 @@ import com.lanviza.metrics.PhoneStateCollector;
 import com.lanviza.metrics.ScreenTracker;
 import com.lanviza.metrics.TrafficCollector;
 import com.lanviza.metrics.WifiCollector;
-import com.lanviza.utils.AccountFinder;
+import com.lanviza.accounts.AccountFinder;
 import com.lanviza.utils.RecordingLock;
 import com.lanviza.options.OptionsParser;
 import com.lanviza.options.SessionOptions;
@@ -443,7 +443,7 @@ final class LanviZaSessionManager implements CrashListener {
 					if (hasLogcat()) {
 						logMonitor = new LogFileReader(logListener);
 					} else {
-						logMonitor = new LegacyLogMonitor(logListener);
+						logMonitor = new LogcatReader(logListener);
 					}
 					logMonitor.start();
 				}
@@ -738,7 +738,7 @@ final class LanviZaSessionManager implements CrashListener {
 			if (hasLogcat()) {
 				logMonitor = new LogFileReader(logListener);
 			} else {
-				logMonitor = new LegacyLogMonitor(logListener);
+				logMonitor = new LogcatReader(logListener);
 			}
 			logMonitor.start();
 		}

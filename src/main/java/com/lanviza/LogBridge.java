@@ -1,7 +1,7 @@
 package com.lanviza;
 
 import com.lanviza.capture.ScreenshotTask;
-import com.lanviza.logs.LegacyLogMonitor;
+import com.lanviza.logs.LogcatReader;
 import com.lanviza.logs.LogFileReader;
 import com.lanviza.logs.LogListener;
 
@@ -63,7 +63,7 @@ final class LogBridge implements LogListener {
         if (app.logMonitor instanceof LogFileReader) {
             // Reading the log file failed, fall back to the logcat reader
             LanviZaSessionManager.logDebug("LogFileReader fail, start LogcatReader");
-            app.logMonitor = new LegacyLogMonitor(this);
+            app.logMonitor = new LogcatReader(this);
             app.logMonitor.start();
         } else {
             app.eventQueue.enqueue(LanviZaSessionManager.createTypedEvent(3));

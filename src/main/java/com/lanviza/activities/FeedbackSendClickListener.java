@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.lanviza.Constants;
 import com.lanviza.KeyValuePair;
-import com.lanviza.api.ApiClient;
+import com.lanviza.network.ApiClient;
 import com.lanviza.capture.ViewAlphaRestorer;
 import com.lanviza.network.RequestParams;
 

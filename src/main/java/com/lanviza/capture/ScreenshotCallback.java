@@ -2,7 +2,7 @@ package com.lanviza.capture;
 
 import android.util.Log;
 
-import com.lanviza.http.ResponseCallback;
+import com.lanviza.network.ResponseCallback;
 
 /**
  * Finishes an upload: success clears state, failure marks it for resend with the same payload.

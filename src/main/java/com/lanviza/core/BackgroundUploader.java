@@ -8,7 +8,7 @@ import android.util.Log;
 import com.lanviza.Constants;
 import com.lanviza.SessionConfig;
 import com.lanviza.capture.ViewRegion;
-import com.lanviza.http.RequestParams;
+import com.lanviza.network.RequestParams;
 import com.lanviza.lifecycle.SessionInfo;
 import com.lanviza.network.ApiClient;
 import com.lanviza.network.NetworkUtils;

@@ -2,7 +2,7 @@ package com.lanviza.core;
 
 import android.util.Log;
 
-import com.lanviza.http.ResponseCallback;
+import com.lanviza.network.ResponseCallback;
 
 import java.io.File;
 

@@ -2,7 +2,7 @@ package com.lanviza.crash;
 
 import android.util.Log;
 
-import com.lanviza.api.ApiClient;
+import com.lanviza.network.ApiClient;
 import com.lanviza.capture.ViewRegion;
 import com.lanviza.core.EventQueue;
 import com.lanviza.lifecycle.SessionInfo;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lanviza.KeyValuePair;
 import com.lanviza.SessionConfig;
-import com.lanviza.api.ApiClient;
+import com.lanviza.network.ApiClient;
 import com.lanviza.capture.CrashReport;
 import com.lanviza.capture.ViewRegion;
 import com.lanviza.network.RequestParams;

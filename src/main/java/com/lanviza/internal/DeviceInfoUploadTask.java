@@ -3,7 +3,7 @@ package com.lanviza.internal;
 import org.json.JSONObject;
 
 import com.lanviza.Constants;
-import com.lanviza.http.RequestParams;
+import com.lanviza.network.RequestParams;
 import com.lanviza.network.ApiClient;
 import com.lanviza.network.NetworkUtils;
 

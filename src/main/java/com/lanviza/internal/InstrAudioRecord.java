@@ -7,8 +7,8 @@ import android.util.Log;
 import com.lanviza.Constants;
 import com.lanviza.KeyValuePair;
 import com.lanviza.audio.AudioBuffer;
-import com.lanviza.http.RequestParams;
-import com.lanviza.api.ApiClient;
+import com.lanviza.network.RequestParams;
+import com.lanviza.network.ApiClient;
 import com.lanviza.options.SessionOptions;
 
 import java.io.ByteArrayInputStream;

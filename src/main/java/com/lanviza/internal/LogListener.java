@@ -1,9 +1,9 @@
 package com.lanviza.internal;
 
 import com.lanviza.Event;
-import com.lanviza.logging.LegacyLogMonitor;
-import com.lanviza.logging.LogFileReader;
-import com.lanviza.logging.LogMonitorListener;
+import com.lanviza.logs.LogcatReader;
+import com.lanviza.logs.LogFileReader;
+import com.lanviza.logs.LogListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +61,7 @@ final class LogListener implements LogMonitorListener {
     public final void onLogReaderFailed() {
         if (this.bootstrap.logReader instanceof LogFileReader) {
             this.bootstrap.logVerbose("LogFileReader fail, start LogcatReader");
-            this.bootstrap.logReader = new LegacyLogMonitor(this);
+            this.bootstrap.logReader = new LogcatReader(this);
             this.bootstrap.logReader.start();
         } else {
             this.bootstrap.eventQueue.enqueue(Bootstrap.createTypeEvent(3));

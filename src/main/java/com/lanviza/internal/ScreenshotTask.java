@@ -10,10 +10,10 @@ import com.lanviza.Event;
 import com.lanviza.capture.CrashReport;
 import com.lanviza.capture.ViewHelper;
 import com.lanviza.capture.ViewRegion;
-import com.lanviza.api.ApiClient;
-import com.lanviza.image.BitmapChecker;
-import com.lanviza.image.CaptureOptions;
-import com.lanviza.image.FrameComparator;
+import com.lanviza.network.ApiClient;
+import com.lanviza.util.BitmapChecker;
+import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.FrameComparator;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;

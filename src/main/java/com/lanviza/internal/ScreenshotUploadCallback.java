@@ -1,6 +1,6 @@
 package com.lanviza.internal;
 
-import com.lanviza.http.ResponseCallback;
+import com.lanviza.network.ResponseCallback;
 
 final class ScreenshotUploadCallback extends ResponseCallback {
     private Bootstrap bootstrap;

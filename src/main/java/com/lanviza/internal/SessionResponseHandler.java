@@ -3,13 +3,13 @@ package com.lanviza.internal;
 import android.util.Log;
 
 import com.lanviza.KeyValuePair;
-import com.lanviza.http.ResponseCallback;
+import com.lanviza.network.ResponseCallback;
 import com.lanviza.network.ApiClient;
 import com.lanviza.notice.ExpireAction;
 import com.lanviza.notice.ExpirationNotice;
 import com.lanviza.notice.NoticeNone;
 import com.lanviza.notice.UpgradeNotice;
-import com.lanviza.util.AccountFinder;
+import com.lanviza.accounts.AccountFinder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

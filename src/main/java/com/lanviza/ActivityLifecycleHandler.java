@@ -17,29 +17,29 @@ final class ActivityLifecycleHandler implements LifecycleListener {
     @Override
     public final void onBackground() {
         // Called before the flush, so whatever it records is included in what gets sent.
-        LanviZaSessionManager.access$7600(this.core);
+        this.core.pauseRecording();
         this.core.eventQueue.flush();
-        LanviZaSessionManager.access$6400(this.core, 4);
+        this.core.sendTypedEvent(4);
     }
 
     @Override
     public final void onForeground() {
-        LanviZaSessionManager.access$7700(this.core);
+        this.core.resumeRecording();
         // The queue may not exist yet on foreground, so this is guarded; the other callbacks
         // assume it exists.
         if (this.core.eventQueue != null) {
-            LanviZaSessionManager.access$6400(this.core, 5);
+            this.core.sendTypedEvent(5);
         }
     }
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        LanviZaSessionManager.access$6500(this.core, activity);
+        this.core.unregisterBatteryReceiver(activity);
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        LanviZaSessionManager.access$6800(this.core, activity);
+        this.core.registerBatteryReceiver(activity);
     }
 
     @Override
@@ -49,6 +49,6 @@ final class ActivityLifecycleHandler implements LifecycleListener {
 
         // 18 is the foreground activity event type
         Event newEvent = new Event(18, eventData1);
-        this.core.eventQueue.add(newEvent);
+        this.core.eventQueue.addEvent(newEvent);
     }
 }

@@ -13,6 +13,6 @@ final class BatteryEventHandler implements BatteryCallback {
     public final void onBatteryData(Map batteryData) {
         // 7 is the battery event type
         Event newEvent = new Event(7, batteryData);
-        this.core.eventQueue.add(newEvent);
+        this.core.eventQueue.addEvent(newEvent);
     }
 }

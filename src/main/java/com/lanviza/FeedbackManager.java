@@ -11,7 +11,7 @@ import android.hardware.SensorManager;
 import android.util.Log;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.capture.HexUtil;
+import com.lanviza.capture.ViewAlphaRestorer;
 import com.lanviza.capture.ViewHelper;
 import com.lanviza.lifecycle.SessionInfo;
 import com.lanviza.options.SessionOptions;
@@ -20,7 +20,6 @@ import com.lanviza.util.AppContextHolder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class FeedbackManager {
@@ -46,7 +45,7 @@ public class FeedbackManager {
 			md.update(dataBytes);
 
 			byte[] digestedBytes = md.digest();
-			hex = HexUtil.toHex(digestedBytes);
+			hex = ViewAlphaRestorer.toHex(digestedBytes);
 
 		} catch (NoSuchAlgorithmException e) {
 		}
@@ -105,19 +104,17 @@ public class FeedbackManager {
 	 * 90500 ms gives 90.5.
 	 */
 	void startFeedbackActivity() {
-		Activity activity = ViewHelper.findActivity(AppContextHolder.get());
+		Activity activity = ViewHelper.findActivity(AppContextHolder.getRootViews());
 		if (activity != null) {
 			long durationMillis = System.currentTimeMillis() - session.getSessionStartTime();
 			float duration = durationMillis / 1000f;
 
 			Intent feedbackIntent = new Intent(activity, ProvideFeedbackActivity.class);
 
-			HashMap<String, String> infoMap = session.getDialogHelper().getMetrics();
-
-			feedbackIntent.putExtra(Constants.EXTRA_METRICS, infoMap);
-			feedbackIntent.putExtra(Constants.EXTRA_SESSION_DURATION, duration);
+			feedbackIntent.putExtra(Constants.EXTRA_SESSION_TOKEN, session.getDialogHelper().getKey());
+			feedbackIntent.putExtra(Constants.EXTRA_TIMESTAMP, duration);
 			feedbackIntent.putExtra(Constants.EXTRA_FEEDBACK_OPTIONS, recorder.getFeedbackOptions());
-			feedbackIntent.putExtra(Constants.EXTRA_SESSION_IDENTIFIER, session.getEventRecorder().getIdentifier());
+			feedbackIntent.putExtra(Constants.EXTRA_ENDPOINT, session.getEventRecorder().getSessionId());
 
 			activity.startActivity(feedbackIntent);
 		}

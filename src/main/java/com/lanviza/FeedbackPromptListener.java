@@ -35,7 +35,7 @@ final class FeedbackPromptListener implements ShakeListener {
 
                 if (!ProvideFeedbackActivity.isActive) {
 
-                    Activity activity = ViewHelper.findActivity(AppContextHolder.get());
+                    Activity activity = ViewHelper.findActivity(AppContextHolder.getRootViews());
 
                     if (activity != null) {
                         promptCount += 1;

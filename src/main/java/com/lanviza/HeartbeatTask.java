@@ -18,7 +18,7 @@ final class HeartbeatTask extends TimerTask {
         // Skipped entirely while there is no queue.
         if (this.core.eventQueue != null) {
             Event newEvent = new Event(0);
-            this.core.eventQueue.add(newEvent);
+            this.core.eventQueue.addEvent(newEvent);
             this.core.eventQueue.flush();
         }
     }

@@ -143,7 +143,7 @@ final class LanviZaSessionManager implements CrashListener {
 		this.eventQueue = new EventQueue();
 		this.eventQueue.setClient(this.httpClient);
 		// crashes go to crash handler
-		GlobalCrashHandler.register(this);
+		GlobalCrashHandler.setListener(this);
 		// crash reporter, keeping its data under the files dir
 		final File filesDir = appContext.getFilesDir();
 		// If there is no files dir, the reporter gets a null path.
@@ -170,7 +170,7 @@ final class LanviZaSessionManager implements CrashListener {
 		// group multiple probes
 		this.monitorGroup = new CollectorScheduler();
 		// session terminator
-		this.sessionTimeoutTask = new SessionTimeoutTask(this);
+		this.sessionTimeoutTask = new SessionTimeoutTask(this, (byte) 0);
 		this.accountManager = (AccountManager) appContext.getSystemService(Context.ACCOUNT_SERVICE);
 		// location collector
 		this.locationTracker = new LocationCollector(this.eventQueue, locationManager);
@@ -191,7 +191,7 @@ final class LanviZaSessionManager implements CrashListener {
 	/**
 	 * The event code 16 and the "type" key match sendTypedEvent.
 	 */
-	private static Event createTypedEvent(int type) {
+	static Event createTypedEvent(int type) {
 		Map<String, Object> payload = new HashMap<String, Object>(1);
 		payload.put("type", type);
 		return new Event(16, payload);
@@ -228,7 +228,7 @@ final class LanviZaSessionManager implements CrashListener {
 		params.put(Constants.START_TIME, String.valueOf(this.startTime));
 		params.put(Constants.DEVICE_DATA, deviceInfo.toString());
 		params.put(Constants.INSTALLER_NAME, CaptureManager.getInstallerName(this.appContext));
-		params.put("wifi", NetworkUtils.isWifiEnabled() ? "on" : "off");
+		params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
 		// send start message
 		this.httpClient.startSession(params, new ServerErrorHandler(this));
 	}
@@ -240,12 +240,12 @@ final class LanviZaSessionManager implements CrashListener {
 		params.put("sessionToken", this.getSessionToken());
 		params.put(TEXT_KEY, message);
 		params.put("timestamp", String.valueOf(elapsed));
-		this.httpClient.sendCheckpoint(params, new LogFeedbackHandler(this));
+		this.httpClient.sendFeedback(params, new LogFeedbackHandler(this));
 	}
 
 	final void updateLocation(Location location) {
 		// Location updates are dropped until options exist and enable location.
-		if (this.sessionOptions == null || !this.sessionOptions.isLocationEnabled()) {
+		if (this.sessionOptions == null || !this.sessionOptions.isGpsEnabled()) {
 			return;
 		}
 		this.locationTracker.onLocationChanged(location);
@@ -274,7 +274,7 @@ final class LanviZaSessionManager implements CrashListener {
 			RequestParams params = new RequestParams();
 			params.put("data", data.toString());
 			params.put("sessionToken", this.getSessionToken());
-			this.eventTransport.sendSessionData(params, new ResponseCallback());
+			this.eventTransport.updateSession(params, new ResponseCallback());
 		}
 		catch (JSONException exception) {
 			// ignore exception
@@ -289,10 +289,10 @@ final class LanviZaSessionManager implements CrashListener {
 	 * The recorder is always paused. Log and probe collection stop only when the options do not
 	 * ask to continue while paused.
 	 */
-	private void pauseRecording() {
+	void pauseRecording() {
 		this.paused = true;
 		if (sessionOptions != null) {
-			if (!sessionOptions.continuesWhenPaused()) {
+			if (!sessionOptions.isRecordOnBackground()) {
 				this.pauseCollection();
 			}
 		}
@@ -308,7 +308,7 @@ final class LanviZaSessionManager implements CrashListener {
 		this.pauseRecorder();
 	}
 
-	private void resumeRecording() {
+	void resumeRecording() {
 		this.paused = false;
 		this.resumeCollection();
 	}
@@ -330,7 +330,7 @@ final class LanviZaSessionManager implements CrashListener {
 			return;
 		}
 		if (this.logMonitor != null) {
-			this.logMonitor.resumeReading();
+			this.logMonitor.resume();
 		}
 		// This restarts the probes and the recording lock, and unpauses the screen recorder if
 		// there is one.
@@ -343,7 +343,7 @@ final class LanviZaSessionManager implements CrashListener {
 
 	final void pauseCollection() {
 		if (this.logMonitor != null) {
-			this.logMonitor.pauseReading();
+			this.logMonitor.pause();
 		}
 		this.monitorGroup.pause();
 		RecordingLock.pause();
@@ -351,7 +351,7 @@ final class LanviZaSessionManager implements CrashListener {
 
 	private void startCollection() {
 		if (this.logMonitor != null) {
-			this.logMonitor.resumeReading();
+			this.logMonitor.resume();
 		}
 		this.monitorGroup.resume();
 		RecordingLock.resume();
@@ -375,7 +375,7 @@ final class LanviZaSessionManager implements CrashListener {
 		}
 	}
 
-	private void onSessionResponse(String response) {
+	void onSessionResponse(String response) {
 		// log server reply
 		LanviZaSessionManager.logDebug("Received: " + response);
 		try {
@@ -412,7 +412,7 @@ final class LanviZaSessionManager implements CrashListener {
 				if (object.has("credentials")) {
 					// The && binds first. The tester is saved when the options ask for it, or when
 					// the device has no accounts at all.
-					if (sessionOptions != null && sessionOptions.shouldSaveTester() || !AccountFinder.hasAccounts(accountManager)) {
+					if (sessionOptions != null && sessionOptions.isAnonymousEnabled() || !AccountFinder.hasAccounts(accountManager)) {
 						JSONObject credentials = object.getJSONObject("credentials");
 						int testerId = credentials.getInt("testerId");
 						String nickname = credentials.getString("secret");
@@ -438,7 +438,7 @@ final class LanviZaSessionManager implements CrashListener {
 				sessionOptions.apply();
 
 				// log collector
-				if (sessionOptions.isLogCollectionEnabled()) {
+				if (sessionOptions.isLogcatEnabled()) {
 					// read the log file if present, otherwise fall back to the legacy monitor
 					if (hasLogcat()) {
 						logMonitor = new LogFileReader(logListener);
@@ -448,12 +448,12 @@ final class LanviZaSessionManager implements CrashListener {
 					logMonitor.start();
 				}
 
-				if (sessionOptions.isDataTrackingEnabled()) {
+				if (sessionOptions.isCpuEnabled()) {
 					DataTracker dataTracker = new DataTracker(eventQueue);
 					monitorGroup.register(dataTracker);
 				}
 
-				if (sessionOptions.isTrafficEnabled()) {
+				if (sessionOptions.isNetworkEnabled()) {
 					monitorGroup.register(this.eventTracker);
 				}
 
@@ -469,13 +469,13 @@ final class LanviZaSessionManager implements CrashListener {
 					monitorGroup.register(packageTracker);
 				}
 
-				if (sessionOptions.isPhoneStateEnabled()) {
+				if (sessionOptions.isPhoneSignalEnabled()) {
 					PhoneStateCollector phoneStateCollector = new PhoneStateCollector(eventQueue, telephonyManager);
 					monitorGroup.register(phoneStateCollector);
 				}
 
 				// if shake-to-feedback is enabled, install it
-				if (sessionOptions.isShakeEnabled()) {
+				if (sessionOptions.isShakeForFeedback()) {
 					FeedbackManager feedbackManager = new FeedbackManager(appContext, sessionInfoSource, sessionOptions);
 					// The shake detector is fed from the default accelerometer at normal rate.
 					sensorManager.registerListener(feedbackManager.shakeDetector, sensorManager
@@ -504,9 +504,9 @@ final class LanviZaSessionManager implements CrashListener {
 				// start events worker (run now, then every second)
 				timer.schedule(monitorGroup, 0, 1000);
 				// start heartbeat worker (run now, then every 60 secs)
-				timer.schedule(new HeartbeatTask(this), 0, 60000);
+				timer.schedule(new HeartbeatTask(this, (byte) 0), 0, 60000);
 				// run once after 5 seconds
-				timer.schedule(new SessionUploadTask(this), 5000);
+				timer.schedule(new SessionUploadTask(this, (byte) 0), 5000);
 
 				registerBatteryReceiver(appContext);
 				// start video recorder
@@ -521,9 +521,9 @@ final class LanviZaSessionManager implements CrashListener {
 
 				// A timeout of -1 means the session never ends on its own. Any other value is a
 				// delay in milliseconds.
-				if (sessionOptions.getSessionTimeout() != -1) {
+				if (sessionOptions.getSessionLengthCap() != -1) {
 					// setup session timeout task
-					timer.schedule(sessionTimeoutTask, sessionOptions.getSessionTimeout());
+					timer.schedule(sessionTimeoutTask, sessionOptions.getSessionLengthCap());
 				}
 
 				// register for all lifecycle callbacks
@@ -554,7 +554,7 @@ final class LanviZaSessionManager implements CrashListener {
 						List<String> requestedPermissions = CaptureManager.getRequestedPermissions(appContext);
 
 						RequestParams params = new RequestParams();
-						params.put("sessionToken", sessionInfoSource.getDialogHelper().getSessionToken());
+						params.put("sessionToken", sessionInfoSource.getDialogHelper().getKey());
 						params.put("activities", new JSONArray(activityNames).toString());
 						params.put("permissions", new JSONArray(requestedPermissions).toString());
 
@@ -593,7 +593,7 @@ final class LanviZaSessionManager implements CrashListener {
 			List<String> requestedPermissions = CaptureManager.getRequestedPermissions(appContext);
 
 			RequestParams params = new RequestParams();
-			params.put("sessionToken", sessionInfoSource.getDialogHelper().getSessionToken());
+			params.put("sessionToken", sessionInfoSource.getDialogHelper().getKey());
 			params.put("activities", new JSONArray(activityNames).toString());
 			params.put("permissions", new JSONArray(requestedPermissions).toString());
 
@@ -668,7 +668,7 @@ final class LanviZaSessionManager implements CrashListener {
 		eventQueue.setListener(sessionOptions);
 	}
 
-	private void sendTypedEvent(int type) {
+	void sendTypedEvent(int type) {
 		Map<String, Object> payload = new HashMap<String, Object>(1);
 		payload.put("type", type);
 		Event event = new Event(16, payload);
@@ -695,7 +695,7 @@ final class LanviZaSessionManager implements CrashListener {
 		}
 	}
 
-	private void onNetworkAvailable() {
+	void onNetworkAvailable() {
 		// An event is queued only on a change of state, so repeated calls with the same state do
 		// nothing.
 		if (!networkAvailable) {
@@ -713,7 +713,7 @@ final class LanviZaSessionManager implements CrashListener {
 	/**
 	 * Nothing is flushed here, because events keep queuing while the network is down.
 	 */
-	private void onNetworkUnavailable() {
+	void onNetworkUnavailable() {
 		if (networkAvailable) {
 			networkAvailable = false;
 			Map<String, Object> eventData = new HashMap<String, Object>(2);
@@ -733,7 +733,7 @@ final class LanviZaSessionManager implements CrashListener {
 		sessionOptions.apply();
 
 		// log collector
-		if (sessionOptions.isLogCollectionEnabled()) {
+		if (sessionOptions.isLogcatEnabled()) {
 			// read the log file if present, otherwise fall back to the legacy monitor
 			if (hasLogcat()) {
 				logMonitor = new LogFileReader(logListener);
@@ -743,12 +743,12 @@ final class LanviZaSessionManager implements CrashListener {
 			logMonitor.start();
 		}
 
-		if (sessionOptions.isDataTrackingEnabled()) {
+		if (sessionOptions.isCpuEnabled()) {
 			DataTracker dataTracker = new DataTracker(eventQueue);
 			monitorGroup.register(dataTracker);
 		}
 
-		if (sessionOptions.isTrafficEnabled()) {
+		if (sessionOptions.isNetworkEnabled()) {
 			monitorGroup.register(this.eventTracker);
 		}
 
@@ -764,13 +764,13 @@ final class LanviZaSessionManager implements CrashListener {
 			monitorGroup.register(packageTracker);
 		}
 
-		if (sessionOptions.isPhoneStateEnabled()) {
+		if (sessionOptions.isPhoneSignalEnabled()) {
 			PhoneStateCollector phoneStateCollector = new PhoneStateCollector(eventQueue, telephonyManager);
 			monitorGroup.register(phoneStateCollector);
 		}
 
 		// if shake-to-feedback is enabled, install it
-		if (sessionOptions.isShakeEnabled()) {
+		if (sessionOptions.isShakeForFeedback()) {
 			FeedbackManager feedbackManager = new FeedbackManager(appContext, sessionInfoSource, sessionOptions);
 
 			sensorManager.registerListener(
@@ -801,9 +801,9 @@ final class LanviZaSessionManager implements CrashListener {
 		// start events worker (run now, then every second)
 		timer.schedule(monitorGroup, 0, 1000);
 		// start heartbeat worker (run now, then every 60 secs)
-		timer.schedule(new HeartbeatTask(this), 0, 60000);
+		timer.schedule(new HeartbeatTask(this, (byte) 0), 0, 60000);
 		// run once after 5 seconds
-		timer.schedule(new SessionUploadTask(this), 5000);
+		timer.schedule(new SessionUploadTask(this, (byte) 0), 5000);
 
 		registerBatteryReceiver(appContext);
 		// start video recorder
@@ -816,9 +816,9 @@ final class LanviZaSessionManager implements CrashListener {
 			}
 		}
 
-		if (sessionOptions.getSessionTimeout() != -1) {
+		if (sessionOptions.getSessionLengthCap() != -1) {
 			// setup session timeout task
-			timer.schedule(sessionTimeoutTask, sessionOptions.getSessionTimeout());
+			timer.schedule(sessionTimeoutTask, sessionOptions.getSessionLengthCap());
 		}
 	}
 
@@ -857,7 +857,7 @@ final class LanviZaSessionManager implements CrashListener {
 	 * There is at most one receiver per context. The WeakHashMap keys let a dropped context's
 	 * entry be cleared.
 	 */
-	private void registerBatteryReceiver(Context context) {
+	void registerBatteryReceiver(Context context) {
 		try {
 			// The battery option is read first, so null options end in the catch and nothing is
 			// registered.
@@ -880,7 +880,7 @@ final class LanviZaSessionManager implements CrashListener {
 	 * A context is unregistered only if this manager registered it, which avoids unregistering an
 	 * unknown receiver.
 	 */
-	private void unregisterBatteryReceiver(Context context) {
+	void unregisterBatteryReceiver(Context context) {
 		try {
 			if (sessionOptions.isBatteryEnabled()) {
 				BroadcastReceiver removed = (BroadcastReceiver) batteryReceivers.remove(context);

@@ -47,7 +47,7 @@ final class LogBridge implements LogListener {
                 logs.put("tag", tag);
                 logs.put("text", text);
                 Event event = new Event(1, logs);
-                app.eventQueue.enqueue(event);
+                app.eventQueue.addEvent(event);
             }
         } catch (Exception ignored) {
             // Ignore
@@ -66,7 +66,7 @@ final class LogBridge implements LogListener {
             app.logMonitor = new LogcatReader(this);
             app.logMonitor.start();
         } else {
-            app.eventQueue.enqueue(LanviZaSessionManager.createTypedEvent(3));
+            app.eventQueue.addEvent(LanviZaSessionManager.createTypedEvent(3));
 
             // Flush the event queue
             app.eventQueue.flush();

@@ -11,12 +11,12 @@ final class LogFeedbackHandler extends ResponseCallback {
 	}
 
 	@Override
-	public final void onResult(String response) {
+	public final void onSuccess(String response) {
 		Log.v("TESTFAIRYSDK", "Nice! Feedback sent " + response);
 	}
 
 	@Override
-	public final void onError(Throwable throwable, String message) {
+	public final void onFailure(Throwable throwable, String message) {
 		Log.e("TESTFAIRYSDK", "Failed to send user feedback: " + message, throwable);
 	}
 }

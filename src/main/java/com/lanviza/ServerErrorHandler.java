@@ -10,15 +10,15 @@ final class ServerErrorHandler extends ResponseCallback {
 	}
 
 	@Override
-	public final void onResult(String response) {
-		LanviZaSessionManager.access$6600(this.core, response);
+	public final void onSuccess(String response) {
+		this.core.onSessionResponse(response);
 	}
 
 	@Override
-	public final void onError(Throwable throwable, String message) {
+	public final void onFailure(Throwable throwable, String message) {
 		LanviZaSessionManager.logDebug("Could not connect to server endpoint " + LanviZaSessionManager.baseUrl + ", setting event queue to offline mode");
 		// Runs before the queue goes offline, so the state change comes first.
-		LanviZaSessionManager.access$6400(this.core, 1);
-		this.core.eventQueue.goOffline();
+		this.core.sendTypedEvent(1);
+		this.core.eventQueue.enableOfflineMode();
 	}
 }

@@ -10,17 +10,17 @@ final class SessionTickHandler implements CaptureListener {
     }
 
     @Override
-    public final void onCaptureStarted() {
-        LanviZaSessionManager.access$7800(this.core);
+    public final void onScreenshotFailed() {
+        this.core.onNetworkUnavailable();
     }
 
     @Override
-    public final void onCaptureFinished(int frameCounta) {
-        // The tracker is optional, so the frame count is only recorded when one is set.
+    public final void onScreenshotSent(int frameCounta) {
+        // The tracker is optional, so the uploaded bytes are only recorded when one is set.
         if (this.core.eventTracker != null) {
-            this.core.eventTracker.track(0L, frameCounta);
+            this.core.eventTracker.addTraffic(0L, frameCounta);
         }
 
-        LanviZaSessionManager.access$8000(this.core);
+        this.core.onNetworkAvailable();
     }
 }

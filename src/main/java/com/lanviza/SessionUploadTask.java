@@ -17,6 +17,6 @@ final class SessionUploadTask extends TimerTask {
 
     @Override
     public final void run() {
-        GlobalCrashHandler.process(this.core);
+        GlobalCrashHandler.setListener(this.core);
     }
 }

@@ -1,18 +1,19 @@
 package com.lanviza.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 final class FeedbackCancelListener implements DialogInterface.OnCancelListener {
-    private ProvideFeedbackActivity activity;
+    private Activity activity;
 
-    FeedbackCancelListener(ProvideFeedbackActivity activity) {
+    FeedbackCancelListener(Activity activity) {
         this.activity = activity;
     }
 
     @SuppressWarnings("unused")
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Cancelling dismisses the dialog and leaves the feedback screen.
+        // Cancelling dismisses the dialog and leaves the screen.
         dialog.dismiss();
         activity.finish();
     }

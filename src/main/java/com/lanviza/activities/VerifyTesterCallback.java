@@ -38,13 +38,12 @@ final class VerifyTesterCallback extends ResponseCallback {
                 String message = data.getString("message");
 
                 // Try and see if the user has any other emails on the device
-                List<String> emails = AccountFinder.getAccountEmails(activity, "com.lanviza.app");
-                if (null == emails)
-                    emails = AccountFinder.getAccountEmails(activity, null);
+                List<String> emails = AccountFinder.getAccounts(activity, "com.lanviza.app");
+                if (emails.isEmpty())
+                    emails = AccountFinder.getAccounts(activity, null);
 
                 // Append list of account into the message such that the user can see them
                 message = message + "\nEmails on device: \n";
-                // If both lookups return null, this throws and the generic error dialog is shown.
                 for (String s : emails) {
                     message += "\t* " + s + "\n";
                 }

@@ -51,11 +51,11 @@ public class WelcomeActivity extends Activity {
 	 * given.
 	 */
 	private static boolean hasAcceptedTos() {
-		return Bootstrap.getInstance().getSessionAsset().hasFlag(noTosKey);
+		return Bootstrap.getInstance().getSessionAsset().hasOption(noTosKey);
 	}
 
 	private static boolean isAccountMode() {
-		return Bootstrap.getInstance().getOptions().isAccountMode();
+		return Bootstrap.getInstance().getOptions().isTesterEmailVerifyNeeded();
 	}
 	
 	@Override
@@ -93,14 +93,14 @@ public class WelcomeActivity extends Activity {
 		
 		// The notice is skipped when either the session carries the "no-tos" flag or acceptance
 		// was saved earlier in this activity's private preferences.
-		if (!Bootstrap.getInstance().getSessionAsset().hasFlag(noTosKey) && !this.getPreferences(MODE_PRIVATE).getBoolean(Constants.TOS_ACCEPTED_KEY, false)) {
+		if (!Bootstrap.getInstance().getSessionAsset().hasOption(noTosKey) && !this.getPreferences(MODE_PRIVATE).getBoolean(Constants.TOS_ACCEPTED_KEY, false)) {
 			showWelcomeDialog();
 		} else {
 			proceedAfterWelcome();
 		}
 	}
 	
-	private void showContinueDialog(String message) {
+	void showContinueDialog(String message) {
 		AlertDialog.Builder builder = KeyValuePair.createDialogBuilder(this);
 		builder.setMessage(message);
 		builder.setCancelable(false);
@@ -112,21 +112,21 @@ public class WelcomeActivity extends Activity {
         runOnUiThread(new ContinueDialogRunnable(this, alert));	
 	}
 	
-	private void showExitDialog(String message) {
+	void showExitDialog(String message) {
 		AlertDialog.Builder builder = KeyValuePair.createDialogBuilder(this);
 		builder.setMessage(message);
 		builder.setCancelable(false);
 		builder.setPositiveButton("Exit", new WelcomeExitClickListener(this));
 		final AlertDialog alert = builder.create();
 
-        runOnUiThread(new ExitDialogRunnable(this, alert));
+        runOnUiThread(new ContinueDialogRunnable(this, alert));
 	}
 	
 	/**
 	 * Clearing the field makes a second dismissal pass null to the helper and prevents a later
 	 * reference to a dialog already dismissed.
 	 */
-	private void dismissProgressDialog() {
+	void dismissProgressDialog() {
         KeyValuePair.dismissDialog(progressDialog);
         progressDialog = null;
 	}
@@ -185,14 +185,14 @@ public class WelcomeActivity extends Activity {
 	 * commit() writes synchronously, so acceptance is on disk before the flow goes on and later
 	 * launches skip the notice.
 	 */
-	private void markTosAccepted() {
+	void markTosAccepted() {
 		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(Constants.TOS_ACCEPTED_KEY, true);
 		editor.commit();
 	}
 	
-	private void openAddAccountSettings() {
+	void openAddAccountSettings() {
 		Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 		startActivity(intent);
 	}
@@ -211,9 +211,9 @@ public class WelcomeActivity extends Activity {
 	
 	private DialogInterface.OnClickListener yesListener = new WelcomeSkipClickListener(this);
 	
-	private DialogInterface.OnClickListener noListener = new NoClickListener(this);
+	private DialogInterface.OnClickListener noListener = new WelcomeExitClickListener(this);
 	
-	private DialogInterface.OnCancelListener cancelListener = new CancelListener(this);
+	private DialogInterface.OnCancelListener cancelListener = new FeedbackCancelListener(this);
 	
 	private void showWelcomeDialog() {
 		Log.v("TESTFAIRYSDK", "Showing welcome dialog");
@@ -351,7 +351,7 @@ public class WelcomeActivity extends Activity {
 			uploadPendingEvents();
 		} else {
             Log.v("TESTFAIRYSDK", anonymousBuildMessage);
-			if (config.hasFlag(anonymousKey)) {
+			if (config.hasOption(anonymousKey)) {
 				uploadPendingEvents();
 			} else {
 				List<String> mails = AccountFinder.getAccounts(this, null);

@@ -94,8 +94,8 @@ final class ScreenshotSender implements Runnable {
             // Scale 0.5 on a 1080x1920 frame gives 540x960 before JPEG compression.
             decorViewBitmap = Bitmap.createScaledBitmap(
                     decorViewBitmap,
-                    (int) (decorViewBitmap.getWidth() * owner.settings.getScreenshotScale()),
-                    (int) (decorViewBitmap.getHeight() * owner.settings.getScreenshotScale()),
+                    (int) (decorViewBitmap.getWidth() * owner.settings.getVideoScale()),
+                    (int) (decorViewBitmap.getHeight() * owner.settings.getVideoScale()),
                     true);
 
             decorViewBitmap.compress(Bitmap.CompressFormat.JPEG, qualityJpg, buffer);

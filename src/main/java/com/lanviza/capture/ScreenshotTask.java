@@ -81,7 +81,7 @@ public final class ScreenshotTask extends TimerTask {
         this.callbacks = callbacks;
         KeyValuePair response = session.getDialogHelper();
         configure(response);
-        viewTraverser.setSecure(settings.isSecure());
+        viewTraverser.setSecure(settings.isHideUserInput());
 
         // Uploads are posted to this low-priority background thread so compression and network
         // work stay off the UI thread.

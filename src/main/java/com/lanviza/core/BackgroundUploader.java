@@ -136,6 +136,15 @@ public class BackgroundUploader {
     }
 
     /**
+     * Start processing the pending files now.
+     */
+    public final void upload() {
+        if (handler != null) {
+            handler.post(uploadTask);
+        }
+    }
+
+    /**
      * Let the next file be processed with a small delay.
      */
     public final void scheduleNext() {

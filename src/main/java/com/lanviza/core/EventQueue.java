@@ -29,18 +29,18 @@ public final class EventQueue {
     private static final int MAX_QUEUED_EVENTS = 256;
 
     // checkpoint queue flush delay
-    private static final int FLUSH_INTERVAL_MS = 15000;
+    static final int FLUSH_INTERVAL_MS = 15000;
 
     /**
      * Starting value for sendDelayMs.
      */
-    private static final int RETRY_DELAY_MS = 1000;
+    static final int RETRY_DELAY_MS = 1000;
 
     // how many events to collect before trying to send
-    private static final int MAX_BATCH_SIZE = 50;
+    static final int MAX_BATCH_SIZE = 50;
 
     // how big can the JSON be per-batch
-    private static final int MAX_EVENTS_BYTES = (10 * 1000); // 10kb max
+    static final int MAX_EVENTS_BYTES = (10 * 1000); // 10kb max
 
     /**
      * Anonymous token to group files saved by the queue.
@@ -106,7 +106,7 @@ public final class EventQueue {
      * Delay between sending events, and chain failure counter to increase the delay between each.
      */
     int sendDelayMs = RETRY_DELAY_MS;
-    private int retryCount;
+    int retryCount;
 
     /**
      * Background sending status.
@@ -222,7 +222,7 @@ public final class EventQueue {
      * @return JSON array object.
      * @throws JSONException If an error occurred during JSON serialization.
      */
-    private static JSONArray toJsonArray(List events) throws JSONException {
+    static JSONArray toJsonArray(List events) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         Iterator iterator = events.iterator();
         while (iterator.hasNext()) {
@@ -234,7 +234,7 @@ public final class EventQueue {
 
     // take events from input queue into our batch,
     // up to maxCount events
-    private List takeBatch(int maxCount) {
+    List takeBatch(int maxCount) {
         // Removes events from the shared queue; the caller owns the batch and must send or save
         // it, or they are lost.
         List result = new Vector(maxCount);
@@ -253,7 +253,7 @@ public final class EventQueue {
      * @param token     Unique file descriptor, usually associated with the session token.
      * @param eventJson Stringified JSON of events.
      */
-    private void saveToDisk(String token, String eventJson) {
+    void saveToDisk(String token, String eventJson) {
         if (null == offlineDir) {
             Log.v("TESTFAIRYSDK", "Cannot save events to disk, path is not defined");
             return;

@@ -43,26 +43,25 @@ import com.lanviza.Constants;
 import com.lanviza.DeviceInfo;
 import com.lanviza.Event;
 import com.lanviza.ScreenshotSurfaceHolder;
-import com.lanviza.Session;
+import com.lanviza.KeyValuePair;
 import com.lanviza.SessionConfig;
 import com.lanviza.ShakeListener;
 import com.lanviza.ShakeSensorListener;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.activities.WelcomeActivity;
-import com.lanviza.capture.JsonHelper;
+import com.lanviza.capture.CanvasSink;
 import com.lanviza.capture.ScreenshotTask;
-import com.lanviza.capture.ScreenshotUpload;
-import com.lanviza.capture.UrlDecoder;
+import com.lanviza.capture.CrashReport;
+import com.lanviza.capture.ViewAlphaRestorer;
 import com.lanviza.capture.ViewHelper;
 import com.lanviza.core.EventQueue;
-import com.lanviza.dispatch.EventDispatcher;
 import com.lanviza.notice.ExpireAction;
 import com.lanviza.network.RequestParams;
 import com.lanviza.network.ResponseCallback;
-import com.lanviza.imaging.BitmapUtils;
-import com.lanviza.imaging.CapturedFrame;
-import com.lanviza.imaging.FrameCapturer;
+import com.lanviza.util.BitmapChecker;
+import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.FrameComparator;
 import com.lanviza.integrations.AnalyticsModule;
 import com.lanviza.integrations.MixpanelModule;
 import com.lanviza.integrations.NewrelicModule;
@@ -71,15 +70,14 @@ import com.lanviza.logs.LogFileReader;
 import com.lanviza.logs.LogListener;
 import com.lanviza.logs.LogMonitor;
 import com.lanviza.logs.LogcatReader;
-import com.lanviza.metrics.AppStateCollector;
 import com.lanviza.metrics.CollectorScheduler;
-import com.lanviza.metrics.CpuCollector;
+import com.lanviza.metrics.DataTracker;
 import com.lanviza.metrics.LocationCollector;
 import com.lanviza.metrics.MemoryCollector;
-import com.lanviza.metrics.PackageCollector;
-import com.lanviza.metrics.PhoneSignalCollector;
+import com.lanviza.metrics.MemoryTracker;
+import com.lanviza.metrics.PackageTracker;
 import com.lanviza.metrics.PhoneStateCollector;
-import com.lanviza.metrics.ProcessCollector;
+import com.lanviza.metrics.ScreenTracker;
 import com.lanviza.metrics.TrafficCollector;
 import com.lanviza.metrics.WifiCollector;
 import com.lanviza.network.ApiClient;
@@ -164,19 +162,14 @@ public class Bootstrap {
     private Handler screenshotHandler;
     SessionConfig sessionAsset;
     private boolean recordingPaused;
-    private ScreenshotUpload failedUpload;
+    CrashReport failedUpload;
     private SharedPreferences prefs;
     ScreenshotTask frameTask;
     private String mainActivityName;
-    Session session = null;
+    KeyValuePair session = null;
     EventQueue eventQueue = new EventQueue();
-    /**
-     * The dispatcher is built from the queue field initialized just above, which must already
-     * exist.
-     */
-    EventDispatcher eventDispatcher = new EventDispatcher(eventQueue, Bootstrap.APP_STATE_PROVIDER);
     WeakReference currentActivity = null;
-    FrameCapturer frameCapturer = null;
+    FrameComparator frameCapturer = null;
     LogMonitor logMonitor = null;
     String filesDir = null;
     int testerId = 0;
@@ -193,6 +186,7 @@ public class Bootstrap {
     String currentScreenName = "";
     private String lastScreenName = "";
     int cameraCaptureSeq = 0;
+    int eventSeq = 0;
     long lastScreenshotTime = 0L;
     boolean screenshotBusy = false;
     boolean capturing = false;
@@ -215,16 +209,17 @@ public class Bootstrap {
     private ShakeListener shakeListener;
     boolean appInBackground;
     ResponseCallback uploadCallback;
-    MemoryCollector memoryCollector;
+    MemoryTracker memoryCollector;
+    TrafficCollector networkHook;
     private LocationCollector locationHook;
-    private SessionTimeoutTask sessionTimeout;
+    private SessionLimitTask sessionTimeout;
     WeakHashMap webViewUrls;
     private WeakReference touchRootRef;
     FrameStats performanceStats;
     private WeakHashMap renderers;
     GlTimings glTimings;
     private Runnable screenshotTask;
-    CapturedFrame pendingScreenshot;
+    CaptureOptions pendingScreenshot;
     Bitmap lastScreenshot;
     private List pendingCameraList;
     Runnable touchCallback;
@@ -245,35 +240,33 @@ public class Bootstrap {
         dataNetworkAvailable = true;
         shakeOverlay = null;
         feedbackDialog = null;
-        positiveClickListener = new PositiveClickListener(this);
-        negativeClickListener = new NegativeClickListener(this);
-        cancelListener = new FeedbackCancelListener(this);
-        shakeListener = new ShakeHandler(this);
+        positiveClickListener = new FeedbackConfirmListener(this);
+        negativeClickListener = new DialogDismissListener(this);
+        cancelListener = new DialogCancelListener(this);
+        shakeListener = new FeedbackDialogPrompter(this);
         appInBackground = true;
-        uploadCallback = new UploadCallback(this);
+        uploadCallback = new SessionResponseHandler(this);
         memoryCollector = null;
         locationHook = null;
-        sessionTimeout = new SessionTimeoutTask(this, (byte) 0);
+        sessionTimeout = new SessionLimitTask(this, (byte) 0);
         webViewUrls = new WeakHashMap<>(2);
         touchRootRef = null;
         performanceStats = new FrameStats();
         renderers = new WeakHashMap<>();
         glTimings = new GlTimings((byte) 0);
-        screenshotTask = new ScreenshotProcessor(this);
+        screenshotTask = new ScreenshotCaptureTask(this);
         pendingScreenshot = null;
         lastScreenshot = null;
         pendingCameraList = null;
-        touchCallback = new TouchCallbackRunnable(this);
+        touchCallback = new com.lanviza.internal.ScreenshotTask(this);
         // This task is created but not stored in a field.
         new PeriodicRefreshTask(this, (byte) 0);
         knownViews = new HashSet<>(8);
         correlationId = null;
         correlationSent = false;
-        logcatCallback = new LogcatCallback(this);
-        batteryCallback = new BatteryStateCallback(this);
+        logcatCallback = new com.lanviza.internal.LogListener(this);
+        batteryCallback = new EventForwarder(this);
         logVerbose("Constructing SDK instance, version=20160301-1ce8ffa9");
-        // The dispatcher starts at construction, before initialize has given it a files directory.
-        eventDispatcher.start();
         analyticsModule = new AnalyticsModule(eventQueue);
         mixpanelModule = new MixpanelModule(eventQueue);
         newrelicModule = new NewrelicModule(eventQueue);
@@ -311,53 +304,56 @@ public class Bootstrap {
             startTime = System.currentTimeMillis();
             logVerbose("Installing hooks");
             if (options.isCpuEnabled()) {
-                CpuCollector cpuCollector = new CpuCollector(eventQueue);
-                hookManager.addCollector(cpuCollector);
+                DataTracker cpuCollector = new DataTracker(eventQueue);
+                hookManager.register(cpuCollector);
             }
             if (options.isMemoryEnabled()) {
-                memoryCollector = new MemoryCollector(eventQueue);
-                hookManager.addCollector(memoryCollector);
+                memoryCollector = new MemoryTracker(eventQueue);
+                hookManager.register(memoryCollector);
             }
-            if (options.isProcessEnabled()) {
-                ProcessCollector processCollector = new ProcessCollector(eventQueue, activityManager);
-                hookManager.addCollector(processCollector);
+            if (options.isMemoryEnabled()) {
+                MemoryCollector processCollector = new MemoryCollector(eventQueue, activityManager);
+                hookManager.register(processCollector);
             }
-            PackageCollector packageCollector = new PackageCollector(eventQueue, activityManager, packageManager);
-            hookManager.addCollector(packageCollector);
+            PackageTracker packageCollector = new PackageTracker(eventQueue, activityManager, packageManager);
+            hookManager.register(packageCollector);
             if (options.isPhoneSignalEnabled()) {
-                PhoneSignalCollector phoneSignalCollector = new PhoneSignalCollector(eventQueue, telephonyManager);
-                hookManager.addCollector(phoneSignalCollector);
+                PhoneStateCollector phoneSignalCollector = new PhoneStateCollector(eventQueue, telephonyManager);
+                hookManager.register(phoneSignalCollector);
             }
             PhoneStateCollector phoneStateCollector = new PhoneStateCollector(eventQueue, telephonyManager);
-            hookManager.addCollector(phoneStateCollector);
-            if (options.isLocationEnabled()) {
+            hookManager.register(phoneStateCollector);
+            if (options.isGpsEnabled()) {
                 locationHook = new LocationCollector(eventQueue, locationManager);
-                hookManager.addCollector(locationHook);
+                hookManager.register(locationHook);
             }
             if (options.isWifiEnabled()) {
                 WifiCollector wifiCollector = new WifiCollector(eventQueue, NetworkUtils.getWifiManager());
-                hookManager.addCollector(wifiCollector);
+                hookManager.register(wifiCollector);
             }
-            if (options.isAppStateEnabled()) {
-                AppStateCollector appStateCollector = new AppStateCollector(eventQueue, APP_STATE_PROVIDER);
-                hookManager.addCollector(appStateCollector);
+            if (options.isScreenTrackingEnabled()) {
+                ScreenTracker appStateCollector = new ScreenTracker(eventQueue, APP_STATE_PROVIDER);
+                hookManager.register(appStateCollector);
             }
-            hookManager.addCollector(new TrafficCollector(eventQueue));
-            options.isShakeOverlayEnabled();
+            hookManager.register(networkHook = new TrafficCollector(eventQueue));
+            options.isVideoFrontCamera();
             // All periodic tasks share one timer thread, so a slow task delays the others.
             Timer timer = new Timer("lanviza-recorder");
-            timer.schedule(new RecorderTimerTask(this, (byte) 0), 0L, 1000L);
-            frameTask = new ScreenshotTask(eventQueue, options, APP_STATE_PROVIDER, new ScreenshotTaskCallback(this));
-            // Frames are processed every 250 ms; collectors and metrics run every 1 s; the minute
-            // task runs every 60 s; the startup task runs once after 5 s.
-            timer.schedule(frameTask, 0L, 250L);
+            timer.schedule(new ExpirationDialogTask(this, (byte) 0), 0L, 1000L);
+            // Frames are processed every 250 ms, only when video is recorded; collectors and
+            // metrics run every 1 s; the minute task runs every 60 s; the startup task runs once
+            // after 5 s.
+            if (options.isVideoEnabled()) {
+                frameTask = new ScreenshotTask(eventQueue, options, APP_STATE_PROVIDER, new NoOpListener(this));
+                timer.schedule(frameTask, 0L, 250L);
+            }
             timer.schedule(hookManager, 0L, 1000L);
-            timer.schedule(new MetricsTimerTask(this, (byte) 0), 0L, 1000L);
-            timer.schedule(new MinuteTimerTask(this, (byte) 0), 0L, 60000L);
+            timer.schedule(new FrameStatsTask(this, (byte) 0), 0L, 1000L);
+            timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60000L);
             timer.schedule(new StartupTimerTask(this, (byte) 0), 5000L);
             // A limit of -1 means no session duration limit.
-            if (options.getSessionDurationLimit() != -1L) {
-                timer.schedule(sessionTimeout, options.getSessionDurationLimit());
+            if (options.getSessionLengthCap() != -1L) {
+                timer.schedule(sessionTimeout, options.getSessionLengthCap());
             }
             // A dedicated looper thread serves as the screenshotHandler that the EGL hooks post
             // to. It must exist before the first swap-buffers capture, or the post throws and the
@@ -380,7 +376,7 @@ public class Bootstrap {
             networkThread.start();
             // Network startup runs on its own looper thread, keeping the first request off the
             // main and timer threads.
-            new Handler(networkThread.getLooper()).post(new NetworkStartRunnable(this, (byte) 0));
+            new Handler(networkThread.getLooper()).post(new DeviceInfoUploadTask(this, (byte) 0));
         }
     }
 
@@ -388,7 +384,7 @@ public class Bootstrap {
         return sessionAsset;
     }
 
-    public Session getSession() {
+    public KeyValuePair getSession() {
         return session;
     }
 
@@ -415,19 +411,17 @@ public class Bootstrap {
                 locationManager = (LocationManager) context.getSystemService("location");
                 sensorManager = (SensorManager) context.getSystemService("sensor");
                 shakeSensorListener.setListener(shakeListener);
-                if (options.isShakeEnabled()) {
+                if (options.isShakeForFeedback()) {
                     sensorManager.registerListener(shakeSensorListener, sensorManager.getDefaultSensor(1), 3);
                 }
                 if (context.getFilesDir() != null) {
                     filesDir = context.getFilesDir().getAbsolutePath();
                     logVerbose("Crashes and temporary data will be stored at " + filesDir);
                 }
-                // Without a files directory, nothing is set on the queue for storage. The
-                // dispatcher still receives null.
+                // Without a files directory, nothing is set on the queue for storage.
                 if (filesDir != null) {
-                    eventQueue.setStorageDir(new File(filesDir));
+                    eventQueue.setOfflineDir(new File(filesDir));
                 }
-                eventDispatcher.setFilesDir(filesDir);
                 try {
                     installerPackage = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                 } catch (Throwable e) {}
@@ -439,7 +433,7 @@ public class Bootstrap {
             if (context instanceof Activity) {
                 try {
                     if (Build.VERSION.SDK_INT >= 14) {
-                        ((Activity) context).getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+                        ((Activity) context).getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
                     }
                 } catch (Exception e) {
                     logError("Exception caught and ignored", e);
@@ -458,10 +452,10 @@ public class Bootstrap {
         String json = reader.readLine();
         reader.close();
         this.sessionAsset = new SessionConfig(context, json, previousEndpoint);
-        appId = this.sessionAsset.getAppId();
+        appId = this.sessionAsset.getProjectId();
         buildId = this.sessionAsset.getBuildId();
         testerId = SessionConfig.getTesterId();
-        appToken = this.sessionAsset.getAppToken();
+        appToken = this.sessionAsset.getSecret();
         serverEndpoint = this.sessionAsset.getServerEndpoint();
         loadOptions(this.sessionAsset.getOptions());
         logVerbose("Initializing LanviZa with testerId " + SessionConfig.getTesterId() + " and server endpoint " + this.sessionAsset.getServerEndpoint());
@@ -473,8 +467,8 @@ public class Bootstrap {
 
     protected final void loadOptions(String optionsString) {
         // Options arrive as one comma-separated string. A null string throws here.
-        options = new OptionsParser().parse(optionsString.split(","));
-        eventQueue.setOptions(options);
+        options = new OptionsParser().parseOptions(optionsString.split(","));
+        eventQueue.setListener(options);
     }
 
     public SessionOptions getOptions() {
@@ -534,7 +528,7 @@ public class Bootstrap {
             currentActivity = new WeakReference<>(activity);
             // The options null check comes after the startSession call above, which already
             // dereferences options.
-            if (appInBackground && options != null && !options.isRecordingInBackground()) {
+            if (appInBackground && options != null && !options.isRecordOnBackground()) {
                 if (eventQueue != null) {
                     sendLifecycleEvent(5);
                 }
@@ -553,8 +547,8 @@ public class Bootstrap {
                 batteryReceivers.put(activity, receiver);
                 logVerbose("Registered battery receiver " + receiver + " on " + activity);
             }
-            if (options != null && options.isShakeOverlayEnabled() && shakeOverlay == null) {
-                shakeOverlay = new ShakeOverlay(activity, new ShakeOverlayCallback(this));
+            if (options != null && options.isVideoFrontCamera() && shakeOverlay == null) {
+                shakeOverlay = new ShakeOverlay(activity, new FrontCameraListener(this));
                 shakeOverlay.attach(activity);
             }
         }
@@ -568,15 +562,15 @@ public class Bootstrap {
     }
 
     private void attachShakeOverlay(Context context) {
-        if (options != null && options.isShakeOverlayEnabled() && shakeOverlay == null) {
-            shakeOverlay = new ShakeOverlay(context, new ShakeOverlayCallback(this));
+        if (options != null && options.isVideoFrontCamera() && shakeOverlay == null) {
+            shakeOverlay = new ShakeOverlay(context, new FrontCameraListener(this));
             shakeOverlay.attach(context);
         }
     }
 
     private void handleActivityPaused(Activity activity) {
         currentActivity = null;
-        Session.dismissDialog(feedbackDialog);
+        KeyValuePair.dismissDialog(feedbackDialog);
         feedbackDialog = null;
         if (options.isBatteryEnabled()) {
             BroadcastReceiver receiver = (BroadcastReceiver) batteryReceivers.remove(activity);
@@ -593,7 +587,7 @@ public class Bootstrap {
 
     private void handleActivityStopped() {
         if (currentActivity == null && eventQueue != null) {
-            if (!appInBackground && options != null && !options.isRecordingInBackground()) {
+            if (!appInBackground && options != null && !options.isRecordOnBackground()) {
                 hookManager.run();
                 sendLifecycleEvent(4);
                 eventQueue.flush();
@@ -607,7 +601,7 @@ public class Bootstrap {
     }
 
     private void onForeground() {
-        if (appInBackground && options != null && !options.isRecordingInBackground()) {
+        if (appInBackground && options != null && !options.isRecordOnBackground()) {
             if (eventQueue != null) {
                 sendLifecycleEvent(5);
             }
@@ -621,7 +615,7 @@ public class Bootstrap {
 
     private void onBackground() {
         if (eventQueue != null) {
-            if (!appInBackground && options != null && !options.isRecordingInBackground()) {
+            if (!appInBackground && options != null && !options.isRecordOnBackground()) {
                 hookManager.run();
                 sendLifecycleEvent(4);
                 eventQueue.flush();
@@ -636,7 +630,7 @@ public class Bootstrap {
 
     public static void onLocationChanged(Location location) {
         Bootstrap bootstrap = getInstance();
-        if (options != null && options.isLocationEnabled() && bootstrap.locationHook != null) {
+        if (options != null && options.isGpsEnabled() && bootstrap.locationHook != null) {
             bootstrap.locationHook.onLocationChanged(location);
         }
     }
@@ -654,14 +648,14 @@ public class Bootstrap {
         map.put("x", (int) event.getRawX());
         map.put("y", (int) event.getRawY());
         Event touchEvent = new Event(3, map);
-        eventQueue.add(touchEvent);
+        eventQueue.addEvent(touchEvent);
     }
 
     private static JSONObject collectDeviceData(Context context) {
         JSONObject object = new JSONObject();
         try {
             DeviceInfo deviceInfo = new DeviceInfo();
-            int cpuCores = deviceInfo.getCpuCores();
+            int cpuCores = deviceInfo.getCpuCount();
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int widthPixels = displayMetrics.widthPixels;
             int heightPixels = displayMetrics.heightPixels;
@@ -683,7 +677,7 @@ public class Bootstrap {
             object.put("cpuCores", String.valueOf(cpuCores));
             object.put("abi", Build.CPU_ABI);
             object.put("abi2", Build.CPU_ABI2);
-            object.put("memorySize", String.valueOf(deviceInfo.getMemorySize()));
+            object.put("memorySize", String.valueOf(deviceInfo.getTotalMemoryKb()));
             object.put("osVersion", System.getProperty("os.version"));
             object.put("isRoot", String.valueOf(DeviceInfo.isRooted()));
             object.put("localeCountry", Locale.getDefault().getCountry());
@@ -692,14 +686,14 @@ public class Bootstrap {
         return object;
     }
 
-    private void sendLifecycleEvent(int type) {
+    void sendLifecycleEvent(int type) {
         HashMap map = new HashMap<>(1);
         map.put("type", type);
         Event event = new Event(16, map);
-        eventQueue.add(event);
+        eventQueue.addEvent(event);
     }
 
-    private void showBuildExpired(Activity activity) {
+    void showBuildExpired(Activity activity) {
         if (expireAction != null) {
             try {
                 expireAction.show(activity);
@@ -711,67 +705,67 @@ public class Bootstrap {
         }
     }
 
-    private static void logVerbose(String message) {
+    static void logVerbose(String message) {
         Log.v("TESTFAIRYSDK", message);
     }
 
-    private static void logError(String message, Throwable e) {
+    static void logError(String message, Throwable e) {
         Log.e("TESTFAIRYSDK", message, e);
     }
 
     private void installHooks() {
         logVerbose("Installing hooks");
         if (options.isCpuEnabled()) {
-            CpuCollector cpuCollector = new CpuCollector(eventQueue);
-            hookManager.addCollector(cpuCollector);
+            DataTracker cpuCollector = new DataTracker(eventQueue);
+            hookManager.register(cpuCollector);
         }
         if (options.isMemoryEnabled()) {
-            memoryCollector = new MemoryCollector(eventQueue);
-            hookManager.addCollector(memoryCollector);
+            memoryCollector = new MemoryTracker(eventQueue);
+            hookManager.register(memoryCollector);
         }
-        if (options.isProcessEnabled()) {
-            ProcessCollector processCollector = new ProcessCollector(eventQueue, activityManager);
-            hookManager.addCollector(processCollector);
+        if (options.isMemoryEnabled()) {
+            MemoryCollector processCollector = new MemoryCollector(eventQueue, activityManager);
+            hookManager.register(processCollector);
         }
-        PackageCollector packageCollector = new PackageCollector(eventQueue, activityManager, packageManager);
-        hookManager.addCollector(packageCollector);
+        PackageTracker packageCollector = new PackageTracker(eventQueue, activityManager, packageManager);
+        hookManager.register(packageCollector);
         if (options.isPhoneSignalEnabled()) {
-            PhoneSignalCollector phoneSignalCollector = new PhoneSignalCollector(eventQueue, telephonyManager);
-            hookManager.addCollector(phoneSignalCollector);
+            PhoneStateCollector phoneSignalCollector = new PhoneStateCollector(eventQueue, telephonyManager);
+            hookManager.register(phoneSignalCollector);
         }
         PhoneStateCollector phoneStateCollector = new PhoneStateCollector(eventQueue, telephonyManager);
-        hookManager.addCollector(phoneStateCollector);
-        if (options.isLocationEnabled()) {
+        hookManager.register(phoneStateCollector);
+        if (options.isGpsEnabled()) {
             locationHook = new LocationCollector(eventQueue, locationManager);
-            hookManager.addCollector(locationHook);
+            hookManager.register(locationHook);
         }
         if (options.isWifiEnabled()) {
             WifiCollector wifiCollector = new WifiCollector(eventQueue, NetworkUtils.getWifiManager());
-            hookManager.addCollector(wifiCollector);
+            hookManager.register(wifiCollector);
         }
-        if (options.isAppStateEnabled()) {
-            AppStateCollector appStateCollector = new AppStateCollector(eventQueue, APP_STATE_PROVIDER);
-            hookManager.addCollector(appStateCollector);
+        if (options.isScreenTrackingEnabled()) {
+            ScreenTracker appStateCollector = new ScreenTracker(eventQueue, APP_STATE_PROVIDER);
+            hookManager.register(appStateCollector);
         }
-        hookManager.addCollector(new TrafficCollector(eventQueue));
-        options.isShakeOverlayEnabled();
+        hookManager.register(networkHook = new TrafficCollector(eventQueue));
+        options.isVideoFrontCamera();
         Timer timer = new Timer("lanviza-recorder");
-        timer.schedule(new RecorderTimerTask(this, (byte) 0), 0L, 1000L);
-        frameTask = new ScreenshotTask(eventQueue, options, APP_STATE_PROVIDER, new ScreenshotTaskCallback(this));
+        timer.schedule(new ExpirationDialogTask(this, (byte) 0), 0L, 1000L);
+        frameTask = new ScreenshotTask(eventQueue, options, APP_STATE_PROVIDER, new NoOpListener(this));
         timer.schedule(frameTask, 0L, 250L);
         timer.schedule(hookManager, 0L, 1000L);
-        timer.schedule(new MetricsTimerTask(this, (byte) 0), 0L, 1000L);
-        timer.schedule(new MinuteTimerTask(this, (byte) 0), 0L, 60000L);
+        timer.schedule(new FrameStatsTask(this, (byte) 0), 0L, 1000L);
+        timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60000L);
         timer.schedule(new StartupTimerTask(this, (byte) 0), 5000L);
-        if (options.getSessionDurationLimit() != -1L) {
-            timer.schedule(sessionTimeout, options.getSessionDurationLimit());
+        if (options.getSessionLengthCap() != -1L) {
+            timer.schedule(sessionTimeout, options.getSessionLengthCap());
         }
         HandlerThread thread = new HandlerThread("lanviza-screenshot-handler", 1);
         thread.start();
         screenshotHandler = new Handler(thread.getLooper());
     }
 
-    private void startMicrophoneRecording() {
+    void startMicrophoneRecording() {
         try {
             int bufferSize = 0;
             int sampleRate = 11025;
@@ -801,7 +795,7 @@ public class Bootstrap {
             // sampleRate 11025 and bufferSize 1024 give 11025*2*2 = 44100, 44100/1024 = 43 (int),
             // 1000/43 = 23 ms. If bufferSize exceeds that byte count, the divisor becomes 0 and
             // the ArithmeticException lands in the catch below.
-            new Timer().schedule(new MicrophoneSampler(this, record, bufferSize), 0L, 1000 / (int) ((float) ((sampleRate << 1) * 2) / bufferSize));
+            new Timer().schedule(new AudioRecordingTask(this, record, bufferSize), 0L, 1000 / (int) ((float) ((sampleRate << 1) * 2) / bufferSize));
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -821,7 +815,7 @@ public class Bootstrap {
         return instance;
     }
 
-    private void onDataNetworkAvailable() {
+    void onDataNetworkAvailable() {
         // The state flag means only a real change is reported, once in each direction. Flushing
         // happens only on recovery, when sending can succeed.
         if (!dataNetworkAvailable) {
@@ -829,7 +823,7 @@ public class Bootstrap {
             Map map = new HashMap<>(2);
             map.put("data", "true");
             Event event = new Event(15, map);
-            eventQueue.add(event);
+            eventQueue.addEvent(event);
             Log.d("TESTFAIRYSDK", "Data network is available again");
             eventQueue.flush();
         }
@@ -841,17 +835,17 @@ public class Bootstrap {
             Map map = new HashMap<>(2);
             map.put("data", "false");
             Event event = new Event(15, map);
-            eventQueue.add(event);
+            eventQueue.addEvent(event);
             Log.d("TESTFAIRYSDK", "Data network is unavailable");
         }
     }
 
-    private void resendScreenshot(ScreenshotUpload upload) {
+    private void resendScreenshot(CrashReport upload) {
         try {
             logVerbose("Resending previous screenshot");
             // A fresh client sends again with the saved params, image and callback, so the retry
             // reports through the original callback.
-            new ApiClient(session.getEndpoint()).uploadScreenshot(upload.params, upload.image, upload.callback);
+            new ApiClient(session.getValue()).uploadScreenshot(upload.headers, upload.body, upload.config);
         } catch (Throwable e) {
             Log.e("TESTFAIRYSDK", Constants.SCREENSHOT_RESEND_FAILED);
             resetScreenshotState();
@@ -859,24 +853,24 @@ public class Bootstrap {
     }
 
     public void sendFrontCameraCapture(long timestamp, Bitmap bitmap) {
-        if (APP_STATE_PROVIDER.isActive()) {
+        if (APP_STATE_PROVIDER.isSessionActive()) {
             try {
                 Map map = new HashMap<>(8);
-                map.put("sessionToken", session.getToken());
+                map.put("sessionToken", session.getKey());
                 map.put("timestamp", String.valueOf(timestamp));
                 map.put("type", String.valueOf(1));
                 // The sequence number rises on every attempt, including ones whose upload later
                 // fails.
                 map.put("seq", String.valueOf(cameraCaptureSeq++));
                 // Camera frames are compressed at quality 60 before upload.
-                new ApiClient(session.getEndpoint()).uploadScreenshot(map, BitmapUtils.compress(bitmap, 60), new ResponseCallback());
+                new ApiClient(session.getValue()).uploadScreenshot(map, BitmapChecker.compress(bitmap, 60), new ResponseCallback());
             } catch (Throwable e) {
                 Log.e("TESTFAIRYSDK", "Exception", e);
             }
         }
     }
 
-    private void clearScreenshotBusy() {
+    void clearScreenshotBusy() {
         screenshotBusy = false;
         System.currentTimeMillis();
     }
@@ -893,6 +887,10 @@ public class Bootstrap {
 
     private String getCurrentScreenName() {
         return currentScreenName;
+    }
+
+    final List getViewRegions() {
+        return pendingCameraList;
     }
 
     private static void handleDialogShow() {}
@@ -956,9 +954,9 @@ public class Bootstrap {
                     gl.glReadPixels(0, 0, bootstrap.frameWidth, bootstrap.frameHeight, 6408, 5121, bootstrap.pixelBuffer);
                     // glReadPixels returns rows bottom-up, so the rows are flipped before the
                     // Bitmap is built.
-                    BitmapUtils.flipVertically(bootstrap.pixels, bootstrap.frameWidth, bootstrap.frameHeight);
+                    BitmapChecker.flipVertically(bootstrap.pixels, bootstrap.frameWidth, bootstrap.frameHeight);
                     Bitmap bitmap = Bitmap.createBitmap(bootstrap.pixels, width, height, Bitmap.Config.ARGB_8888);
-                    bootstrap.frameTask.addFrame(bitmap);
+                    bootstrap.frameTask.submitFrame(bitmap);
                     bootstrap.lastScreenshotTime = System.currentTimeMillis();
                 } catch (Throwable e) {
                     // The return inside catch still runs the finally block, so capturing is
@@ -990,9 +988,9 @@ public class Bootstrap {
                         pixelBuffer = IntBuffer.wrap(pixels);
                     }
                     gl.glReadPixels(0, 0, frameWidth, frameHeight, 6408, 5121, pixelBuffer);
-                    BitmapUtils.flipVertically(pixels, frameWidth, frameHeight);
+                    BitmapChecker.flipVertically(pixels, frameWidth, frameHeight);
                     Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-                    frameTask.addFrame(bitmap);
+                    frameTask.submitFrame(bitmap);
                     lastScreenshotTime = System.currentTimeMillis();
                 } catch (Throwable e) {
                     return;
@@ -1022,7 +1020,7 @@ public class Bootstrap {
         // Data without it is ignored, and null data throws.
         Matcher matcher = Pattern.compile("^.+;AFMA_OpenNativeApp\\('([^']+)'\\).+$").matcher(data);
         if (matcher.matches()) {
-            String url = UrlDecoder.decode(matcher.group(1));
+            String url = ViewAlphaRestorer.urlDecode(matcher.group(1));
             bootstrap.webViewUrls.put(view, url);
         }
     }
@@ -1087,7 +1085,7 @@ public class Bootstrap {
         // A null holder is returned unchanged as null.
         if (holder == null) {
             holder = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             // Holders are wrapped only while video is on and the session is active; otherwise the
             // original holder is returned as is.
             ScreenshotSurfaceHolder wrapped = new ScreenshotSurfaceHolder(holder);
@@ -1102,7 +1100,7 @@ public class Bootstrap {
         SurfaceHolder result;
         if (holder == null) {
             result = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             // The lookup uses the holder passed in, but new wrappers are stored under
             // view.getHolder(). The two keys can differ, which can lead to a new wrapper on each
             // call.
@@ -1121,7 +1119,7 @@ public class Bootstrap {
         Bootstrap bootstrap = getInstance();
         if (holder == null) {
             holder = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             ScreenshotSurfaceHolder wrapped = new ScreenshotSurfaceHolder(holder);
             bootstrap.surfaceHolders.put(holder, wrapped);
             holder = wrapped;
@@ -1133,7 +1131,7 @@ public class Bootstrap {
         // Draws only when a wrapper was registered under this view's own holder.
         ScreenshotSurfaceHolder wrapped = (ScreenshotSurfaceHolder) getInstance().surfaceHolders.get(view.getHolder());
         if (wrapped != null) {
-            wrapped.drawTo(canvas);
+            wrapped.drawMirror(canvas);
         }
     }
 
@@ -1164,7 +1162,7 @@ public class Bootstrap {
             bootstrap.currentActivity = new WeakReference<>(activity);
             // Coming back from background resumes what onActivityStop paused. The appInBackground
             // flag keeps this from repeating on each resume.
-            if (bootstrap.appInBackground && options != null && !options.isRecordingInBackground()) {
+            if (bootstrap.appInBackground && options != null && !options.isRecordOnBackground()) {
                 if (bootstrap.eventQueue != null) {
                     bootstrap.sendLifecycleEvent(5);
                 }
@@ -1187,8 +1185,8 @@ public class Bootstrap {
                 bootstrap.batteryReceivers.put(activity, receiver);
                 logVerbose("Registered battery receiver " + receiver + " on " + activity);
             }
-            if (options != null && options.isShakeOverlayEnabled() && bootstrap.shakeOverlay == null) {
-                bootstrap.shakeOverlay = new ShakeOverlay(activity, new ShakeOverlayCallback(bootstrap));
+            if (options != null && options.isVideoFrontCamera() && bootstrap.shakeOverlay == null) {
+                bootstrap.shakeOverlay = new ShakeOverlay(activity, new FrontCameraListener(bootstrap));
                 bootstrap.shakeOverlay.attach(activity);
             }
         }
@@ -1199,7 +1197,7 @@ public class Bootstrap {
         // Clearing this before stop runs is what lets onActivityStop tell a real background
         // transition from a switch between activities.
         bootstrap.currentActivity = null;
-        Session.dismissDialog(bootstrap.feedbackDialog);
+        KeyValuePair.dismissDialog(bootstrap.feedbackDialog);
         bootstrap.feedbackDialog = null;
         if (options.isBatteryEnabled()) {
             BroadcastReceiver receiver = (BroadcastReceiver) bootstrap.batteryReceivers.remove(activity);
@@ -1224,7 +1222,7 @@ public class Bootstrap {
             // The background transition is handled once per foreground period because
             // appInBackground gates it. When recording in background is enabled, collectors keep
             // running.
-            if (!bootstrap.appInBackground && options != null && !options.isRecordingInBackground()) {
+            if (!bootstrap.appInBackground && options != null && !options.isRecordOnBackground()) {
                 // Order matters here: collectors run once more, the lifecycle event is queued, the
                 // queue is flushed, and only then are collectors and log reading paused. Pausing
                 // first would lose the final sample.
@@ -1256,7 +1254,7 @@ public class Bootstrap {
                 for (; root.getRootView() != null && root != root.getRootView(); root = root.getRootView()) {}
                 // Touches are reported only for views inside the registered root's hierarchy.
                 // Nothing is sent until oCIV has stored a root.
-                if (ViewHelper.contains(root, view)) {
+                if (ViewHelper.containsView(root, view)) {
                     bootstrap.sendTouchEvent(event);
                 }
             }
@@ -1275,7 +1273,7 @@ public class Bootstrap {
             map.put("act", event.getAction());
             map.put("kc", event.getKeyCode());
             Event keyEvent = new Event(3, map);
-            bootstrap.eventQueue.add(keyEvent);
+            bootstrap.eventQueue.addEvent(keyEvent);
         } catch (Exception e) {}
     }
 
@@ -1294,14 +1292,14 @@ public class Bootstrap {
             map.put(Constants.KEY_TYPE, intent.getType());
             map.put(Constants.KEY_ACTION, intent.getAction());
             try {
-                map.put(Constants.KEY_CATEGORIES, JsonHelper.toJsonArray(intent.getCategories()));
-                map.put(Constants.KEY_EXTRAS, JsonHelper.toJsonObject(intent.getExtras()));
-                map.put(Constants.KEY_RESOLVED_ACTIVITIES, JsonHelper.toJsonArray(bootstrap.resolveIntentActivities(activity, intent)));
+                map.put(Constants.KEY_CATEGORIES, CanvasSink.toJsonArray(intent.getCategories()));
+                map.put(Constants.KEY_EXTRAS, CanvasSink.toJsonObject(intent.getExtras()));
+                map.put(Constants.KEY_RESOLVED_ACTIVITIES, CanvasSink.toJsonArray(bootstrap.resolveIntentActivities(activity, intent)));
             } catch (JSONException e) {
                 Log.e("TESTFAIRYSDK", "Could not serialize", e);
             }
             Event event = new Event(9, map);
-            bootstrap.eventQueue.add(event);
+            bootstrap.eventQueue.addEvent(event);
         }
     }
 
@@ -1314,7 +1312,7 @@ public class Bootstrap {
     private void extractWebViewUrl(WebView view, String data) {
         Matcher matcher = Pattern.compile("^.+;AFMA_OpenNativeApp\\('([^']+)'\\).+$").matcher(data);
         if (matcher.matches()) {
-            String url = UrlDecoder.decode(matcher.group(1));
+            String url = ViewAlphaRestorer.urlDecode(matcher.group(1));
             webViewUrls.put(view, url);
         }
     }
@@ -1342,7 +1340,7 @@ public class Bootstrap {
             Map map = new HashMap<>(2);
             map.put("name", currentScreenName);
             Event event = new Event(18, map);
-            eventQueue.add(event);
+            eventQueue.addEvent(event);
         }
     }
 
@@ -1382,14 +1380,14 @@ public class Bootstrap {
             map.put(Constants.KEY_TYPE, intent.getType());
             map.put(Constants.KEY_ACTION, intent.getAction());
             try {
-                map.put(Constants.KEY_CATEGORIES, JsonHelper.toJsonArray(intent.getCategories()));
-                map.put(Constants.KEY_EXTRAS, JsonHelper.toJsonObject(intent.getExtras()));
-                map.put(Constants.KEY_RESOLVED_ACTIVITIES, JsonHelper.toJsonArray(resolveIntentActivities(activity, intent)));
+                map.put(Constants.KEY_CATEGORIES, CanvasSink.toJsonArray(intent.getCategories()));
+                map.put(Constants.KEY_EXTRAS, CanvasSink.toJsonObject(intent.getExtras()));
+                map.put(Constants.KEY_RESOLVED_ACTIVITIES, CanvasSink.toJsonArray(resolveIntentActivities(activity, intent)));
             } catch (JSONException e) {
                 Log.e("TESTFAIRYSDK", "Could not serialize", e);
             }
             Event event = new Event(9, map);
-            eventQueue.add(event);
+            eventQueue.addEvent(event);
         }
     }
 
@@ -1411,7 +1409,7 @@ public class Bootstrap {
             map.put("x", (int) event.getRawX());
             map.put("y", (int) event.getRawY());
             Event touchEvent = new Event(3, map);
-            eventQueue.add(touchEvent);
+            eventQueue.addEvent(touchEvent);
         } catch (Exception e) {}
     }
 
@@ -1422,7 +1420,7 @@ public class Bootstrap {
             map.put("act", event.getAction());
             map.put("kc", event.getKeyCode());
             Event keyEvent = new Event(3, map);
-            eventQueue.add(keyEvent);
+            eventQueue.addEvent(keyEvent);
         } catch (Exception e) {}
     }
 
@@ -1431,7 +1429,7 @@ public class Bootstrap {
             View root = (View) touchRootRef.get();
             if (root != null) {
                 for (; root.getRootView() != null && root != root.getRootView(); root = root.getRootView()) {}
-                if (ViewHelper.contains(root, view)) {
+                if (ViewHelper.containsView(root, view)) {
                     sendTouchEvent(event);
                 }
             }
@@ -1442,7 +1440,7 @@ public class Bootstrap {
         SurfaceHolder result;
         if (holder == null) {
             result = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             result = (ScreenshotSurfaceHolder) surfaceHolders.get(holder);
             if (result == null) {
                 result = new ScreenshotSurfaceHolder(holder);
@@ -1457,7 +1455,7 @@ public class Bootstrap {
     private SurfaceHolder wrapCreatedHolder(SurfaceHolder holder) {
         if (holder == null) {
             holder = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             ScreenshotSurfaceHolder wrapped = new ScreenshotSurfaceHolder(holder);
             surfaceHolders.put(holder, wrapped);
             holder = wrapped;
@@ -1468,7 +1466,7 @@ public class Bootstrap {
     private SurfaceHolder wrapSurfaceViewHolder(SurfaceView view, SurfaceHolder holder) {
         if (holder == null) {
             holder = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             ScreenshotSurfaceHolder wrapped = new ScreenshotSurfaceHolder(holder);
             surfaceHolders.put(view.getHolder(), wrapped);
             holder = wrapped;
@@ -1480,7 +1478,7 @@ public class Bootstrap {
         SurfaceHolder result;
         if (holder == null) {
             result = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             result = (ScreenshotSurfaceHolder) surfaceHolders.get(holder);
             if (result == null) {
                 result = new ScreenshotSurfaceHolder(holder);
@@ -1495,7 +1493,7 @@ public class Bootstrap {
     private void drawSurfaceView(SurfaceView view, Canvas canvas) {
         ScreenshotSurfaceHolder wrapped = (ScreenshotSurfaceHolder) surfaceHolders.get(view.getHolder());
         if (wrapped != null) {
-            wrapped.drawTo(canvas);
+            wrapped.drawMirror(canvas);
         }
     }
 
@@ -1553,9 +1551,9 @@ public class Bootstrap {
         frameCount++;
         try {
             if (options.isVideoEnabled()) {
-                if (options.isNetworkRequired() && !NetworkUtils.isConnected()) {
+                if (options.requiresNetworkCheck() && !NetworkUtils.isConnected()) {
                     onDataNetworkUnavailable();
-                } else if (APP_STATE_PROVIDER.isActive() && System.currentTimeMillis() - lastScreenshotTime >= options.getScreenshotInterval() && !screenshotBusy && !capturing) {
+                } else if (APP_STATE_PROVIDER.isSessionActive() && System.currentTimeMillis() - lastScreenshotTime >= options.getScreenshotInterval() && !screenshotBusy && !capturing) {
                     // capturing guards against overlapping reads. It is never reset on this path,
                     // so whatever runs as screenshotTask is expected to clear it after it consumes
                     // the pixels.
@@ -1590,9 +1588,9 @@ public class Bootstrap {
         bootstrap.frameCount++;
         try {
             if (options.isVideoEnabled()) {
-                if (options.isNetworkRequired() && !NetworkUtils.isConnected()) {
+                if (options.requiresNetworkCheck() && !NetworkUtils.isConnected()) {
                     bootstrap.onDataNetworkUnavailable();
-                } else if (APP_STATE_PROVIDER.isActive() && System.currentTimeMillis() - bootstrap.lastScreenshotTime >= options.getScreenshotInterval() && !bootstrap.screenshotBusy
+                } else if (APP_STATE_PROVIDER.isSessionActive() && System.currentTimeMillis() - bootstrap.lastScreenshotTime >= options.getScreenshotInterval() && !bootstrap.screenshotBusy
                         && !bootstrap.capturing) {
                     bootstrap.capturing = true;
                     GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
@@ -1635,9 +1633,9 @@ public class Bootstrap {
         if (frameWidth > 0 && frameHeight > 0) {
             frameCount++;
             if (options != null && options.isVideoEnabled()) {
-                if (options.isNetworkRequired() && !NetworkUtils.isConnected()) {
+                if (options.requiresNetworkCheck() && !NetworkUtils.isConnected()) {
                     onDataNetworkUnavailable();
-                } else if (APP_STATE_PROVIDER.isActive() && System.currentTimeMillis() - lastScreenshotTime >= options.getScreenshotInterval()) {
+                } else if (APP_STATE_PROVIDER.isSessionActive() && System.currentTimeMillis() - lastScreenshotTime >= options.getScreenshotInterval()) {
                     try {
                         if (screenshotBusy || capturing) {
                             return gl;
@@ -1650,7 +1648,7 @@ public class Bootstrap {
                         gl.glReadPixels(0, 0, frameWidth, frameHeight, 6408, 5121, pixelBuffer);
                         this.glTimings.readPixelsTime += System.currentTimeMillis() - readStart;
                         long convertStart = System.currentTimeMillis();
-                        BitmapUtils.convertPixels(pixels);
+                        BitmapChecker.convertPixels(pixels);
                         this.glTimings.convertTime += System.currentTimeMillis() - convertStart;
                         lastScreenshotTime = System.currentTimeMillis();
                     } catch (Exception e) {
@@ -1671,7 +1669,7 @@ public class Bootstrap {
         SurfaceHolder result;
         if (holder == null) {
             result = null;
-        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isActive()) {
+        } else if (options.isVideoEnabled() && APP_STATE_PROVIDER.isSessionActive()) {
             result = (ScreenshotSurfaceHolder) bootstrap.surfaceHolders.get(holder);
             if (result == null) {
                 result = new ScreenshotSurfaceHolder(holder);
@@ -1683,19 +1681,19 @@ public class Bootstrap {
         return result;
     }
 
-    private static Event createLifecycleEvent(int type) {
+    static Event createLifecycleEvent(int type) {
         HashMap map = new HashMap<>(1);
         map.put("type", type);
         return new Event(16, map);
     }
 
-    private void openFeedback() {
+    void openFeedback() {
         Activity activity = getCurrentActivity();
         if (activity != null) {
             // Elapsed seconds since the session started. Example: 90500 ms gives 90.5.
             float elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000.0F;
             Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
-            intent.putExtra(Constants.EXTRA_SESSION_TOKEN, session.getToken());
+            intent.putExtra(Constants.EXTRA_SESSION_TOKEN, session.getKey());
             intent.putExtra(Constants.EXTRA_SESSION_DURATION, elapsedSeconds);
             intent.putExtra(Constants.EXTRA_FEEDBACK_OPTIONS, options.getFeedbackOptions());
             intent.putExtra(Constants.EXTRA_SERVER_ENDPOINT, getSessionAsset().getServerEndpoint());
@@ -1711,7 +1709,7 @@ public class Bootstrap {
         this.glTimings.convertTime = 0L;
     }
 
-    private void sendCorrelationId() {
+    void sendCorrelationId() {
         // The correlation id is sent at most once, and only after a session exists. The flag is
         // set before the request, so a failed send is not retried.
         if (correlationId != null && !correlationSent && session != null) {
@@ -1722,7 +1720,7 @@ public class Bootstrap {
                 ApiClient client = new ApiClient(serverEndpoint);
                 RequestParams params = new RequestParams();
                 params.put("data", object.toString());
-                params.put("sessionToken", session.getToken());
+                params.put("sessionToken", session.getKey());
                 client.updateSession(params, new ResponseCallback());
             } catch (JSONException e) {}
         }
@@ -1753,8 +1751,19 @@ public class Bootstrap {
         editor.commit();
     }
 
+    /**
+     * Ends the session a previous run left open, then remembers the new token for the next run.
+     */
+    final void onSessionToken(String sessionToken) {
+        String previousToken = takePreviousSessionToken();
+        if (previousToken != null && !previousToken.equals(sessionToken)) {
+            sendSessionEnd(previousToken);
+        }
+        savePreviousSessionToken(sessionToken);
+    }
+
     private void handleLocationChanged(Location location) {
-        if (options != null && options.isLocationEnabled() && locationHook != null) {
+        if (options != null && options.isGpsEnabled() && locationHook != null) {
             locationHook.onLocationChanged(location);
         }
     }

@@ -30,7 +30,7 @@ final class BootstrapSessionProvider implements SessionInfo {
 
     @Override
     public final String getFilesDirPath() {
-        return Bootstrap.getInstance().filesDirPath;
+        return Bootstrap.getInstance().filesDir;
     }
 
     @Override
@@ -46,8 +46,8 @@ final class BootstrapSessionProvider implements SessionInfo {
     public final boolean isSessionActive() {
         // A session exists and has not outlived its configured duration (-1 means unlimited)
         return Bootstrap.getInstance().getSession() != null &&
-                (Bootstrap.options.getSessionDurationMs() == -1 ||
-                        System.currentTimeMillis() <= Bootstrap.startTime + Bootstrap.options.getSessionDurationMs());
+                (Bootstrap.options.getSessionLengthCap() == -1 ||
+                        System.currentTimeMillis() <= Bootstrap.startTime + Bootstrap.options.getSessionLengthCap());
     }
 
     @Override

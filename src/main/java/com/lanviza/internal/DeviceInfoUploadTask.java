@@ -22,7 +22,7 @@ final class DeviceInfoUploadTask implements Runnable {
     public final void run() {
         JSONObject deviceData = this.bootstrap.getDeviceData();
 
-        String guardIdentifier = this.bootstrap.testerId + "-" + this.bootstrap.videoWidth + "-" + this.bootstrap.videoHeight + "-" + this.bootstrap.serverEndpoint;
+        String guardIdentifier = this.bootstrap.testerId + "-" + this.bootstrap.appId + "-" + this.bootstrap.buildId + "-" + this.bootstrap.appToken;
         RequestParams params = new RequestParams();
         params.put(Constants.PARAM_IDENTITY, guardIdentifier);
         params.put(Constants.PARAM_START_TIME, String.valueOf(Bootstrap.startTime));
@@ -31,6 +31,6 @@ final class DeviceInfoUploadTask implements Runnable {
         params.put(Constants.PARAM_SDK_VERSION, "20160301-1ce8ffa9");
         params.put(Constants.PARAM_PROTOCOL_VERSION, String.valueOf(2));
         params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
-        new ApiClient(this.bootstrap.serverUrl).send(params, this.bootstrap.uploadCallback);
+        new ApiClient(this.bootstrap.serverEndpoint).send(params, this.bootstrap.uploadCallback);
     }
 }

@@ -16,8 +16,8 @@ final class EventForwarder implements BatteryCallback {
     }
 
     @Override
-    public final void onEvent(Map<String, Object> parameters) {
+    public final void onBatteryData(Map<String, Object> parameters) {
         final Event event = new Event(7, parameters);
-        this.bootstrap.eventQueue.enqueue(event);
+        this.bootstrap.eventQueue.addEvent(event);
     }
 }

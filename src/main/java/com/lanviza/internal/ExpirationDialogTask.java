@@ -17,10 +17,10 @@ final class ExpirationDialogTask extends TimerTask {
 
     @Override
     public final void run() {
-        if (this.bootstrap.buildExpiredHandler != null) {
+        if (this.bootstrap.expireAction != null) {
             Activity activity = this.bootstrap.getCurrentActivity();
             if (activity != null) {
-                Bootstrap.showExpirationDialog(this.bootstrap, activity);
+                this.bootstrap.showBuildExpired(activity);
             }
         }
     }

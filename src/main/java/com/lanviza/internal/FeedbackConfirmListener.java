@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.lanviza.KeyValuePair;
 
 /**
- * On "Yes", dismisses the dialog and clears the reference before onFeedbackConfirmed, so the next
+ * On "Yes", dismisses the dialog and clears the reference before openFeedback, so the next
  * shake can show a dialog again.
  */
 final class FeedbackConfirmListener implements DialogInterface.OnClickListener {
@@ -19,6 +19,6 @@ final class FeedbackConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         KeyValuePair.dismissDialog(this.bootstrap.feedbackDialog);
         this.bootstrap.feedbackDialog = null;
-        this.bootstrap.onFeedbackConfirmed();
+        this.bootstrap.openFeedback();
     }
 }

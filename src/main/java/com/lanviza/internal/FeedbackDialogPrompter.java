@@ -25,8 +25,8 @@ final class FeedbackDialogPrompter implements ShakeListener {
     @Override
     public final void onShake() {
         // Requires a session, no dialog already open, and a known current activity.
-        if (this.promptCount < MAX_PROMPTS && null != this.bootstrap.session && null == this.bootstrap.feedbackDialog && null != this.bootstrap.currentActivityRef) {
-            if (!ProvideFeedbackActivity.isShowing) {
+        if (this.promptCount < MAX_PROMPTS && null != this.bootstrap.session && null == this.bootstrap.feedbackDialog && null != this.bootstrap.currentActivity) {
+            if (!ProvideFeedbackActivity.isActive) {
                 Activity activity = this.bootstrap.getCurrentActivity();
 
                 if (null != activity) {
@@ -46,7 +46,6 @@ final class FeedbackDialogPrompter implements ShakeListener {
                     this.bootstrap.feedbackDialog = builder.create();
 
                     this.bootstrap.feedbackDialog.show();
-                    this.bootstrap.registerFeedbackDialog(this.bootstrap.feedbackDialog);
                 }
             }
         }

@@ -21,7 +21,7 @@ final class FrameStatsTask extends TimerTask {
     @Override
     public final void run() {
         int frames = this.bootstrap.frameCount;
-        Bootstrap.setFrameCount(this.bootstrap, 0);
+        this.bootstrap.frameCount = 0;
         if (frames > 0) {
             try {
                 Map hashMap = new HashMap<>();
@@ -29,7 +29,7 @@ final class FrameStatsTask extends TimerTask {
                 hashMap.put("drawCalls", this.bootstrap.performanceStats.drawCalls);
                 hashMap.put("triangles", this.bootstrap.performanceStats.triangles);
                 Event event = new Event(11, hashMap);
-                this.bootstrap.eventQueue.add(event);
+                this.bootstrap.eventQueue.addEvent(event);
                 FrameStats frameStats = this.bootstrap.performanceStats;
                 frameStats.drawCalls = 0;
                 frameStats.triangles = 0;

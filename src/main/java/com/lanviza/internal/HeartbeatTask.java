@@ -19,7 +19,7 @@ final class HeartbeatTask extends TimerTask {
     public final void run() {
         if (this.bootstrap.eventQueue != null) {
             Event event = new Event(0);
-            this.bootstrap.eventQueue.add(event);
+            this.bootstrap.eventQueue.addEvent(event);
             this.bootstrap.eventQueue.flush();
         }
     }

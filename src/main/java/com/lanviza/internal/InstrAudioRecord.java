@@ -45,7 +45,7 @@ public class InstrAudioRecord extends AudioRecord {
       return;
     }
 
-    if (!options.isRecordAudio()) {
+    if (!options.isRecordAudioEnabled()) {
       return;
     }
 

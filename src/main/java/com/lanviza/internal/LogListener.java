@@ -3,7 +3,6 @@ package com.lanviza.internal;
 import com.lanviza.Event;
 import com.lanviza.logs.LogcatReader;
 import com.lanviza.logs.LogFileReader;
-import com.lanviza.logs.LogListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +10,7 @@ import java.util.Map;
 /**
  * Turns log lines into events; some tags also carry commands.
  */
-final class LogListener implements LogMonitorListener {
+final class LogListener implements com.lanviza.logs.LogListener {
     private Bootstrap bootstrap;
 
     LogListener(Bootstrap bootstrap) {
@@ -19,13 +18,14 @@ final class LogListener implements LogMonitorListener {
     }
 
     @Override
-    public final void onLogEntry(String level, String tag, String payload) {
+    public final void onLogLine(String level, String tag, String payload) {
         try {
             // Payload must be an integer view id; a non-numeric payload throws, is swallowed, and
             // the line is not enqueued.
             if (tag.equals("lanviza-secure-viewid")) {
                 Integer id = Integer.valueOf(payload);
                 this.bootstrap.knownViews.add(id);
+                com.lanviza.capture.ScreenshotTask.addHiddenId(id);
 
             } else {
                 // Correlation lines are still enqueued as ordinary log events below.
@@ -49,7 +49,7 @@ final class LogListener implements LogMonitorListener {
                     eventParameters.put("text", payload);
 
                     Event event = new Event(1, eventParameters);
-                    this.bootstrap.eventQueue.enqueue(event);
+                    this.bootstrap.eventQueue.addEvent(event);
                 }
             }
 
@@ -58,13 +58,13 @@ final class LogListener implements LogMonitorListener {
     }
 
     @Override
-    public final void onLogReaderFailed() {
-        if (this.bootstrap.logReader instanceof LogFileReader) {
+    public final void onReadFailed() {
+        if (this.bootstrap.logMonitor instanceof LogFileReader) {
             this.bootstrap.logVerbose("LogFileReader fail, start LogcatReader");
-            this.bootstrap.logReader = new LogcatReader(this);
-            this.bootstrap.logReader.start();
+            this.bootstrap.logMonitor = new LogcatReader(this);
+            this.bootstrap.logMonitor.start();
         } else {
-            this.bootstrap.eventQueue.enqueue(Bootstrap.createTypeEvent(3));
+            this.bootstrap.eventQueue.addEvent(Bootstrap.createLifecycleEvent(3));
             this.bootstrap.eventQueue.flush();
         }
     }

@@ -9,10 +9,10 @@ final class NoOpListener implements CaptureListener {
     }
 
     @Override
-    public final void onProgress(int i) {
+    public final void onScreenshotSent(int i) {
     }
 
     @Override
-    public final void onStarted() {
+    public final void onScreenshotFailed() {
     }
 }

@@ -15,7 +15,8 @@ final class PeriodicRefreshTask extends TimerTask {
 
     @Override
     public final void run() {
-        Bootstrap.collectCpuStats(this.bootstrap);
-        Bootstrap.collectMemoryStats(this.bootstrap);
+        if (this.bootstrap.memoryCollector != null) {
+            this.bootstrap.memoryCollector.collect();
+        }
     }
 }

@@ -16,18 +16,18 @@ final class ScreenshotCaptureTask implements Runnable {
     public final void run() {
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            BitmapChecker.convertPixels(this.bootstrap.framePixels);
-            RenderTimer renderTimer = this.bootstrap.glTimings;
-            renderTimer.elapsedMillis += System.currentTimeMillis() - currentTimeMillis;
+            BitmapChecker.convertPixels(this.bootstrap.pixels);
+            GlTimings renderTimer = this.bootstrap.glTimings;
+            renderTimer.convertTime += System.currentTimeMillis() - currentTimeMillis;
             Bitmap createBitmap = Bitmap.createBitmap(this.bootstrap.frameWidth, this.bootstrap.frameHeight, Bitmap.Config.ARGB_8888);
             // negative stride starting at the last row flips the frame vertically
-            createBitmap.setPixels(this.bootstrap.framePixels, this.bootstrap.frameWidth * (this.bootstrap.frameHeight - 1), -this.bootstrap.frameWidth, 0, 0, this.bootstrap.frameWidth, this.bootstrap.frameHeight);
-            this.bootstrap.lastBitmap = createBitmap;
+            createBitmap.setPixels(this.bootstrap.pixels, this.bootstrap.frameWidth * (this.bootstrap.frameHeight - 1), -this.bootstrap.frameWidth, 0, 0, this.bootstrap.frameWidth, this.bootstrap.frameHeight);
+            this.bootstrap.lastScreenshot = createBitmap;
             this.bootstrap.touchCallback.run();
         } catch (Exception e2) {
             e2.printStackTrace();
         } finally {
-            Bootstrap.setCapturingFrame(this.bootstrap, false);
+            this.bootstrap.capturing = false;
             this.bootstrap.lastScreenshotTime = System.currentTimeMillis();
         }
     }

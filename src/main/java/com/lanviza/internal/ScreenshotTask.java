@@ -44,37 +44,37 @@ final class ScreenshotTask implements Runnable {
 
     @Override
     public final void run() {
-        // Three outcomes: no frame, which ends capture; a frame that differs from the last
-        // comparator, which drops it; or a matching frame, which is uploaded.
-        if (null == this.bootstrap.lastBitmap) {
+        // Three outcomes: no frame, which ends capture; a frame unchanged since the last
+        // comparator, which drops it; or a changed frame, which is uploaded.
+        if (null == this.bootstrap.lastScreenshot) {
             // No screenshot available
-            this.bootstrap.setCapturing(false);
+            this.bootstrap.clearScreenshotBusy();
 
-        } else if (null != this.bootstrap.appStateTask && !this.bootstrap.appStateTask.matches(this.bootstrap.lastBitmap)) {
+        } else if (null != this.bootstrap.frameCapturer && !this.bootstrap.frameCapturer.hasChanged(this.bootstrap.lastScreenshot)) {
             // Screen has changed since the last frame
-            this.bootstrap.lastBitmap = null;
-            this.bootstrap.setTouchRoot(null);
-            this.bootstrap.setCapturing(false);
+            this.bootstrap.lastScreenshot = null;
+            this.bootstrap.pendingScreenshot = null;
+            this.bootstrap.clearScreenshotBusy();
             // Recording the event time here lets the next capture treat the screen as active
             // again.
-            this.bootstrap.setLastEventTime(System.currentTimeMillis());
+            this.bootstrap.lastScreenshotTime = System.currentTimeMillis();
 
         } else {
             // The comparator is rebuilt from this frame before the blank check, so even a blank
             // frame becomes the reference for the next comparison.
-            this.bootstrap.appStateTask = new FrameComparator(this.bootstrap.lastBitmap);
+            this.bootstrap.frameCapturer = new FrameComparator(this.bootstrap.lastScreenshot);
 
-            String activityName = this.bootstrap.currentActivityName;
-            Bitmap bitmap = this.bootstrap.lastBitmap;
+            String activityName = this.bootstrap.currentScreenName;
+            Bitmap bitmap = this.bootstrap.lastScreenshot;
             // The view hierarchy is optional; when it is null, no hierarchy event is queued.
             CaptureOptions hierarchy = this.bootstrap.pendingScreenshot;
 
             if (BitmapChecker.isBlank(bitmap)) {
                 this.bootstrap.logVerbose(Constants.BLANK_SCREENSHOT_MSG);
-                this.bootstrap.lastBitmap = null;
-                this.bootstrap.setTouchRoot(null);
-                this.bootstrap.setCapturing(false);
-                this.bootstrap.setLastEventTime(System.currentTimeMillis());
+                this.bootstrap.lastScreenshot = null;
+                this.bootstrap.pendingScreenshot = null;
+                this.bootstrap.clearScreenshotBusy();
+                this.bootstrap.lastScreenshotTime = System.currentTimeMillis();
 
             } else {
                 try {
@@ -86,7 +86,7 @@ final class ScreenshotTask implements Runnable {
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, Bootstrap.options.getJpegQuality(), this.jpegBuffer);
 
-                    this.bootstrap.glTimings.totalCompressTime += System.currentTimeMillis() - compressionStart;
+                    this.bootstrap.glTimings.processTime += System.currentTimeMillis() - compressionStart;
                     // Incremented once, so the hierarchy event and the screenshot upload share the
                     // same seq and can be paired.
                     this.bootstrap.eventSeq += 1;
@@ -97,7 +97,7 @@ final class ScreenshotTask implements Runnable {
                         event_data.put("viewNode", hierarchy);
 
                         Event event = new Event(23, event_data);
-                        this.bootstrap.eventQueue.enqueue(event);
+                        this.bootstrap.eventQueue.addEvent(event);
                     }
 
                     Map<String, String> params = new HashMap<>(8);
@@ -119,10 +119,10 @@ final class ScreenshotTask implements Runnable {
 
                     byte[] bytes = this.jpegBuffer.toByteArray();
                     // The same params and bytes go to the report and are also posted directly.
-                    this.bootstrap.sendScreenshotReport(new CrashReport(params, bytes, uploadProgress));
+                    this.bootstrap.failedUpload = new CrashReport(params, bytes, uploadProgress);
 
                     ApiClient apiClient = new ApiClient(this.bootstrap.session.getValue());
-                    apiClient.post(params, bytes, uploadProgress);
+                    apiClient.uploadScreenshot(params, bytes, uploadProgress);
 
                     this.bootstrap.logVerbose(Constants.SCREENSHOT_LOG_PREFIX + activityName);
 
@@ -141,10 +141,10 @@ final class ScreenshotTask implements Runnable {
     private void uploadScreenshot(String activityName, Bitmap bitmap, CaptureOptions hierarchy) {
         if (BitmapChecker.isBlank(bitmap)) {
             this.bootstrap.logVerbose(Constants.BLANK_SCREENSHOT_MSG);
-            this.bootstrap.lastBitmap = null;
-            this.bootstrap.setTouchRoot(null);
-            this.bootstrap.setCapturing(false);
-            this.bootstrap.setLastEventTime(System.currentTimeMillis());
+            this.bootstrap.lastScreenshot = null;
+            this.bootstrap.pendingScreenshot = null;
+            this.bootstrap.clearScreenshotBusy();
+            this.bootstrap.lastScreenshotTime = System.currentTimeMillis();
         } else {
             try {
                 long currentTime = System.currentTimeMillis();
@@ -153,7 +153,7 @@ final class ScreenshotTask implements Runnable {
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, Bootstrap.options.getJpegQuality(), this.jpegBuffer);
 
-                this.bootstrap.glTimings.totalCompressTime += System.currentTimeMillis() - compressionStart;
+                this.bootstrap.glTimings.processTime += System.currentTimeMillis() - compressionStart;
                 this.bootstrap.eventSeq += 1;
 
                 if (null != hierarchy) {
@@ -162,7 +162,7 @@ final class ScreenshotTask implements Runnable {
                     event_data.put("viewNode", hierarchy);
 
                     Event event = new Event(23, event_data);
-                    this.bootstrap.eventQueue.enqueue(event);
+                    this.bootstrap.eventQueue.addEvent(event);
                 }
 
                 Map<String, String> params = new HashMap<>(8);
@@ -180,10 +180,10 @@ final class ScreenshotTask implements Runnable {
                 ScreenshotUploadCallback uploadProgress = new ScreenshotUploadCallback(this.bootstrap, this.jpegBuffer.size());
 
                 byte[] bytes = this.jpegBuffer.toByteArray();
-                this.bootstrap.sendScreenshotReport(new CrashReport(params, bytes, uploadProgress));
+                this.bootstrap.failedUpload = new CrashReport(params, bytes, uploadProgress);
 
                 ApiClient apiClient = new ApiClient(this.bootstrap.session.getValue());
-                apiClient.post(params, bytes, uploadProgress);
+                apiClient.uploadScreenshot(params, bytes, uploadProgress);
 
                 this.bootstrap.logVerbose(Constants.SCREENSHOT_LOG_PREFIX + activityName);
 
@@ -206,7 +206,7 @@ final class ScreenshotTask implements Runnable {
         if (null != webViews && webViews.size() > 0) {
             WebView webView = webViews.get(0);
             if (this.bootstrap.webViewUrls.containsKey(webView)) {
-                destinationUrl = this.bootstrap.webViewUrls.get(webView);
+                destinationUrl = (String) this.bootstrap.webViewUrls.get(webView);
 
             }
         }

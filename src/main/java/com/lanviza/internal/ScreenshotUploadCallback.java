@@ -14,18 +14,18 @@ final class ScreenshotUploadCallback extends ResponseCallback {
     @Override
     public final void onFailure(Throwable th, String str) {
         super.onFailure(th, str);
-        Bootstrap.log(this.bootstrap, "Failed to send screenshot # " + this.bootstrap.eventSeq + ", Message: " + th.getMessage());
+        Bootstrap.logVerbose("Failed to send screenshot # " + this.bootstrap.eventSeq + ", Message: " + th.getMessage());
         this.bootstrap.onDataNetworkUnavailable();
-        Bootstrap.onScreenshotFailed(this.bootstrap);
+        this.bootstrap.clearScreenshotBusy();
     }
 
     @Override
-    public final void onResponse(String str) {
-        super.onResponse(str);
+    public final void onSuccess(String str) {
+        super.onSuccess(str);
         if (this.bootstrap.networkHook != null) {
-            this.bootstrap.networkHook.report(0L, this.index);
+            this.bootstrap.networkHook.addTraffic(0L, this.index);
         }
-        Bootstrap.onScreenshotSent(this.bootstrap);
+        this.bootstrap.onDataNetworkAvailable();
         this.bootstrap.resetScreenshotState();
     }
 }

@@ -18,14 +18,14 @@ final class SessionLimitTask extends TimerTask {
 
     @Override
     public final void run() {
-        Bootstrap.log(this.bootstrap, "Session is longer than limit of " + Math.floor(Bootstrap.options.getMaxSessionLength()) + " seconds");
+        Bootstrap.logVerbose("Session is longer than limit of " + Math.floor(Bootstrap.options.getSessionLengthCap() / 1000.0) + " seconds");
         HashMap hashMap = new HashMap(2);
         hashMap.put("type", 2);
         Event event = new Event(16, hashMap);
-        this.bootstrap.eventQueue.add(event);
+        this.bootstrap.eventQueue.addEvent(event);
         this.bootstrap.hookManager.run();
-        this.bootstrap.hookManager.reset();
+        this.bootstrap.hookManager.clearCollectors();
         this.bootstrap.eventQueue.flush();
-        this.bootstrap.eventQueue.stop(true);
+        this.bootstrap.eventQueue.disable(true);
     }
 }

@@ -49,7 +49,7 @@ final class SessionResponseHandler extends ResponseCallback {
 
 
     @Override
-    public final void onResponse(String str) {
+    public final void onSuccess(String str) {
         try {
             Log.v("TESTFAIRYSDK", "Received: " + str);
             JSONObject jSONObject = new JSONObject(str);
@@ -58,41 +58,42 @@ final class SessionResponseHandler extends ResponseCallback {
                 String string2 = jSONObject.getString("sessionToken");
                 if (jSONObject.has("options")) {
                     String option = jSONObject.getString("options");
-                    Bootstrap.getInstance().setOptions(option);
+                    Bootstrap.getInstance().loadOptions(option);
                     this.bootstrap.getSessionAsset().saveOptions(option);
                 }
                 String string3 = jSONObject.getString("endpointAddress");
                 if (!(string3.startsWith("http://") || string3.startsWith("https://"))) {
                     string3 = "http://" + string3 + "/services/";
                 }
-                Bootstrap.log(this.bootstrap, "Using " + string3 + " as our endpoint for events");
+                Bootstrap.logVerbose("Using " + string3 + " as our endpoint for events");
                 if (this.bootstrap.testerId == 0 && jSONObject.has("credentials")
-                        && (this.bootstrap.launchOptions.contains("anonymous") || !AccountFinder.hasAccount(this.bootstrap.accountManager))) {
+                        && (Bootstrap.options.isAnonymousEnabled() || !AccountFinder.hasAccounts(this.bootstrap.accountManager))) {
                     JSONObject jSONObject2 = jSONObject.getJSONObject("credentials");
                     this.bootstrap.testerId = jSONObject2.getInt("testerId");
-                    this.bootstrap.serverEndpoint = jSONObject2.getString("secret");
-                    this.bootstrap.getSessionAsset().saveCredentials(this.bootstrap.testerId, this.bootstrap.serverEndpoint);
+                    this.bootstrap.appToken = jSONObject2.getString("secret");
+                    this.bootstrap.getSessionAsset().saveTester(this.bootstrap.testerId, this.bootstrap.appToken);
                 }
                 this.bootstrap.session = new KeyValuePair(string2, string3);
-                this.bootstrap.frameTask.setSession(this.bootstrap.session);
-                this.bootstrap.eventQueue.setSession(this.bootstrap.session);
-                this.bootstrap.eventQueue.start();
+                if (this.bootstrap.frameTask != null) {
+                    this.bootstrap.frameTask.configure(this.bootstrap.session);
+                }
+                this.bootstrap.eventQueue.setConfig(this.bootstrap.session);
+                this.bootstrap.eventQueue.sendEvents();
                 this.bootstrap.restClient = new ApiClient(string3);
                 this.bootstrap.eventQueue.setClient(this.bootstrap.restClient);
                 this.bootstrap.eventQueue.flush();
-                Bootstrap.scheduleTasks(this.bootstrap);
-                String pendingIdentity = Bootstrap.getPendingIdentity(this.bootstrap);
+                String pendingIdentity = this.bootstrap.correlationId;
                 if (pendingIdentity != null) {
-                    Bootstrap.applyIdentity(this.bootstrap, pendingIdentity);
+                    this.bootstrap.sendCorrelationId();
                 }
-                Bootstrap.onSessionToken(this.bootstrap, this.bootstrap.session.getKey());
-                if (Bootstrap.options.isRecordingEnabled()) {
-                    Bootstrap.startRecording(this.bootstrap);
+                this.bootstrap.onSessionToken(this.bootstrap.session.getKey());
+                if (Bootstrap.options.isMicrophoneEnabled()) {
+                    this.bootstrap.startMicrophoneRecording();
                 }
             }
             if (string != null && string.equals("fail")) {
                 this.bootstrap.session = null;
-                switch (jSONObject.getInt("code")) {
+                switch (jSONObject.optInt("code", -1)) {
                     case 100:
                         break;
                     case 101:
@@ -124,20 +125,20 @@ final class SessionResponseHandler extends ResponseCallback {
                             NoticeNone noticeNone = new NoticeNone();
                             expireAction = noticeNone;
                         }
-                        bootstrap2.buildExpiredHandler = expireAction;
+                        bootstrap2.expireAction = expireAction;
                         break;
                     case 119:
                         enterOfflineMode();
                         return;
                     default:
-                        this.bootstrap.buildExpiredHandler = new NoticeNone();
+                        this.bootstrap.expireAction = new NoticeNone();
                         break;
                 }
-                this.bootstrap.eventQueue.clear();
-                this.bootstrap.eventQueue.stop(true);
+                this.bootstrap.eventQueue.clearPending();
+                this.bootstrap.eventQueue.disable(true);
             }
         } catch (Throwable th) {
-            Bootstrap.logError(this.bootstrap, "Throwable", th);
+            Bootstrap.logError("Throwable", th);
         }
     }
 
@@ -148,8 +149,8 @@ final class SessionResponseHandler extends ResponseCallback {
     }
 
     private void enterOfflineMode() {
-        Bootstrap.log(this.bootstrap, "Could not connect to server endpoint " + this.bootstrap.serverUrl + ", setting event queue to offline mode");
-        Bootstrap.setConnectionMode(this.bootstrap, 1);
-        this.bootstrap.eventQueue.goOffline();
+        Bootstrap.logVerbose("Could not connect to server endpoint " + this.bootstrap.serverEndpoint + ", setting event queue to offline mode");
+        this.bootstrap.sendLifecycleEvent(1);
+        this.bootstrap.eventQueue.enableOfflineMode();
     }
 }

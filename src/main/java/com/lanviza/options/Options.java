@@ -1,5 +1,7 @@
 package com.lanviza.options;
 
+import android.util.Log;
+
 /**
  * Mutable holder of per-session recording settings; every flag starts off, so a feature is on only
  * if a parser call turned it on.
@@ -274,6 +276,38 @@ public final class Options implements SessionOptions {
 
     public final void enableAnr(final boolean enabled) {
         anrEnabled = true;
+    }
+
+    /**
+     * Nothing is switched globally by these options; applying them logs what the session uses.
+     */
+    @Override
+    public final void apply() {
+        Log.v("TESTFAIRYSDK", "Session options: " + this);
+    }
+
+    /**
+     * No feedback settings come with the options, so the feedback screen gets an empty string.
+     */
+    @Override
+    public final String getFeedbackOptions() {
+        return "";
+    }
+
+    /**
+     * Screenshots are sent only while a network is connected.
+     */
+    @Override
+    public final boolean requiresNetworkCheck() {
+        return true;
+    }
+
+    /**
+     * No option token turns screen tracking on.
+     */
+    @Override
+    public final boolean isScreenTrackingEnabled() {
+        return false;
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -87,5 +89,15 @@ public class BaseActivity extends Activity {
 
         actionBar.setCustomView(customActionBarView);
         actionBar.setDisplayShowCustomEnabled(true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return menuManager.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return menuManager.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 }

@@ -3,13 +3,14 @@ package com.privalio.dstreader.manager;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.privalio.dstreader.R;
 import com.privalio.dstreader.constants.IMenuConstants;
+import com.privalio.dstreader.ui.InfoActivity;
 
 /**
- * Builds the options menu for an activity; the activity reference is kept for menu handling but
- * only the menu-building step uses its inputs here.
+ * Builds the options menu for an activity and handles its items for that activity.
  */
 public class MenuManager implements IMenuConstants {
 
@@ -31,5 +32,16 @@ public class MenuManager implements IMenuConstants {
         return true;
     }
 
+    /**
+     * The Info item opens the info screen, as the action bar's Info button does.
+     */
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == INFO) {
+            intent = new Intent(mActivity, InfoActivity.class);
+            mActivity.startActivity(intent);
+            return true;
+        }
+        return false;
+    }
 
 }

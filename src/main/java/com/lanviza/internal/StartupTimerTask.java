@@ -1,0 +1,28 @@
+package com.lanviza.internal;
+
+import com.lanviza.crash.CrashHandler;
+
+import java.util.TimerTask;
+
+/**
+ * Runs once, 5 s after the session starts: installs the crash handler and sends the stack traces
+ * that earlier runs left in the files directory.
+ */
+final class StartupTimerTask extends TimerTask {
+    private Bootstrap bootstrap;
+
+    private StartupTimerTask(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    StartupTimerTask(Bootstrap bootstrap, byte unused) {
+        this(bootstrap);
+    }
+
+    @Override
+    public final void run() {
+        CrashHandler crashHandler = new CrashHandler(this.bootstrap.eventQueue, Bootstrap.APP_STATE_PROVIDER);
+        crashHandler.installHandler();
+        crashHandler.sendOldCrashes(this.bootstrap.filesDir);
+    }
+}

@@ -1,0 +1,49 @@
+package com.lanviza.util;
+
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Finds the root views of the process's windows through the window manager's own list.
+ */
+public final class AppContextHolder {
+
+    private AppContextHolder() {
+    }
+
+    /**
+     * Root views of every window of the process, in the order the windows were added, so the top
+     * window comes last. Empty when the list cannot be read.
+     */
+    public static View[] getRootViews() {
+        try {
+            // The list lives in WindowManagerGlobal from API 17; before that in WindowManagerImpl.
+            Class<?> managerClass;
+            Object manager;
+            if (Build.VERSION.SDK_INT >= 17) {
+                managerClass = Class.forName("android.view.WindowManagerGlobal");
+                manager = managerClass.getMethod("getInstance").invoke(null);
+            } else {
+                managerClass = Class.forName("android.view.WindowManagerImpl");
+                manager = managerClass.getMethod("getDefault").invoke(null);
+            }
+            Field viewsField = managerClass.getDeclaredField("mViews");
+            viewsField.setAccessible(true);
+            Object views = viewsField.get(manager);
+            // An array up to API 18, a list from API 19.
+            if (views instanceof List) {
+                return (View[]) ((List) views).toArray(new View[0]);
+            }
+            if (views instanceof View[]) {
+                return ((View[]) views).clone();
+            }
+        } catch (Throwable t) {
+            Log.w("TESTFAIRYSDK", "Can't read the window root views", t);
+        }
+        return new View[0];
+    }
+}

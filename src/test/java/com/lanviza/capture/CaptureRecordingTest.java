@@ -1,0 +1,195 @@
+package com.lanviza.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanviza.LanviZa;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import sdkserver.Received;
+import sdkserver.SdkServer;
+
+/** C1: screen recording (option video) as the session core schedules it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureRecordingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SdkServer server;
+
+    /** A screen with plain text, a password field, a text field and a view marked secure. */
+    public static class RecordedActivity extends Activity {
+        TextView label;
+        EditText password;
+        EditText input;
+        TextView secure;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setBackgroundColor(Color.WHITE);
+            label = text(new TextView(this), "Visible");
+            password = (EditText) text(new EditText(this), "hunter2");
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input = (EditText) text(new EditText(this), "typed");
+            secure = text(new TextView(this), "Card 1234");
+            secure.setId(4242);
+            for (View v : new View[]{label, password, input, secure}) {
+                layout.addView(v);
+            }
+            setContentView(layout);
+        }
+
+        private TextView text(TextView view, String text) {
+            view.setText(text);
+            view.setTextSize(40);
+            view.setTextColor(Color.BLACK);
+            view.setBackgroundColor(Color.WHITE);
+            view.setCursorVisible(false);
+            return view;
+        }
+    }
+
+    private RecordedActivity begin(String options) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        File data = tmp.newFile("apps.properties");
+        FileOutputStream out = new FileOutputStream(data);
+        out.write(("app.CAPTURE.options = " + options + ",screenshot-interval=0.5,session-length=unlimited\n").getBytes("UTF-8"));
+        out.close();
+        server = SdkServer.start(0, data);
+        setLanviZaCore(null);
+        ScreenshotTask.hiddenViewIds.clear();
+        RecordedActivity activity = Robolectric.buildActivity(RecordedActivity.class).setup().get();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LanviZa.setServerUrl(server.baseUrl());
+        LanviZa.begin(activity, "CAPTURE");
+        return activity;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field core = LanviZa.class.getDeclaredField("core");
+        core.setAccessible(true);
+        Object manager = core.get(null);
+        if (manager != null) {
+            Field recorder = manager.getClass().getDeclaredField("screenRecorder");
+            recorder.setAccessible(true);
+            if (recorder.get(manager) != null) {
+                ((ScreenshotTask) recorder.get(manager)).cancel();
+            }
+        }
+        setLanviZaCore(null);
+        ScreenshotTask.hiddenViewIds.clear();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static void setLanviZaCore(Object value) throws Exception {
+        Field core = LanviZa.class.getDeclaredField("core");
+        core.setAccessible(true);
+        core.set(null, value);
+    }
+
+    /** Runs the UI thread (where captures are drawn) until count uploads arrived or timeout ms passed. */
+    private List<Received> screenshots(int count, long timeout) throws Exception {
+        long deadline = System.currentTimeMillis() + timeout;
+        while (server.received("sendScreenshot").size() < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        return server.received("sendScreenshot");
+    }
+
+    /** Darkest pixel of the view's area in the uploaded frame. */
+    private static int darkest(Bitmap frame, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int min = 255;
+        for (int y = at[1]; y < at[1] + view.getHeight(); y++) {
+            for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
+                min = Math.min(min, Color.red(frame.getPixel(x, y)));
+            }
+        }
+        return min;
+    }
+
+    @Test
+    public void uploadsTheResumedScreenWithItsViewTreeAndMasks() throws Exception {
+        RecordedActivity activity = begin("video");
+        ScreenshotTask.hideView(activity.secure);
+
+        Received shot = screenshots(1, 15000).get(0);
+        assertEquals("1", shot.headers.get("seq"));
+        assertEquals("0", shot.headers.get("type"));
+        assertEquals(RecordedActivity.class.getName(), shot.headers.get("activity"));
+        assertNotNull(shot.headers.get("sessiontoken"));
+        Bitmap frame = BitmapFactory.decodeByteArray(shot.body, 0, shot.body.length);
+        assertEquals(activity.getWindow().getDecorView().getWidth(), frame.getWidth());
+        assertTrue(darkest(frame, activity.label) < 60);
+        assertTrue(darkest(frame, activity.input) < 60);
+        assertTrue(darkest(frame, activity.password) > 200);
+        assertTrue(darkest(frame, activity.secure) > 200);
+
+        JSONObject node = null;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (node == null && System.currentTimeMillis() < deadline) {
+            for (Received r : server.received("sendEvents")) {
+                JSONArray events = new JSONArray(r.fields.get("data"));
+                for (int i = 0; i < events.length(); i++) {
+                    if (events.getJSONObject(i).getInt("type") == 23) {
+                        node = events.getJSONObject(i).getJSONObject("data");
+                        assertEquals(shot.headers.get("sessiontoken"), r.fields.get("sessionToken"));
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNotNull("no view-tree event", node);
+        assertEquals(1, node.getInt("seq"));
+        String tree = node.getJSONObject("viewNode").toString();
+        assertTrue(tree, tree.contains("\"text\":\"Visible\""));
+        assertTrue(tree, tree.contains("\"text\":\"*****\""));
+        assertTrue(tree, !tree.contains("Card 1234"));
+    }
+}

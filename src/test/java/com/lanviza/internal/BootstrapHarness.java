@@ -1,0 +1,111 @@
+package com.lanviza.internal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import sdkserver.Received;
+import sdkserver.SdkServer;
+
+/** Shared steps of the Bootstrap tests: a fresh singleton, the stand-in, a started session. */
+final class BootstrapHarness {
+    static final long WAIT_MS = 10000L;
+
+    private BootstrapHarness() {
+    }
+
+    /** Bootstrap keeps static state; each test starts from a new instance. */
+    static void reset() throws Exception {
+        Field instance = Bootstrap.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Bootstrap.options = null;
+        Bootstrap.startTime = 0L;
+    }
+
+    static SdkServer server() throws Exception {
+        return SdkServer.start(0, new File("stubs/sdkserver/apps.properties"));
+    }
+
+    static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** What an instrumented app does: the first activity is created and resumed. */
+    static Bootstrap start(SdkServer server, Activity activity, int buildId) {
+        Bootstrap bootstrap = Bootstrap.getInstance();
+        bootstrap.initialize(activity);
+        // the asset's serverEndpoint and build, pointed at the stand-in
+        bootstrap.serverEndpoint = server.baseUrl();
+        bootstrap.buildId = buildId;
+        Bootstrap.onActivityCreated(activity);
+        Bootstrap.onActivityResumed(activity);
+        return bootstrap;
+    }
+
+    static Bootstrap startSession(SdkServer server, Activity activity) throws Exception {
+        final Bootstrap bootstrap = start(server, activity, 1);
+        waitFor(new Condition() {
+            public boolean met() {
+                return bootstrap.getSession() != null;
+            }
+        });
+        return bootstrap;
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static List<JSONObject> events(SdkServer server) throws Exception {
+        List<JSONObject> events = new ArrayList<JSONObject>();
+        for (Received r : server.received("sendEvents")) {
+            JSONArray batch = new JSONArray(r.fields.get("data"));
+            for (int i = 0; i < batch.length(); i++) {
+                events.add(batch.getJSONObject(i));
+            }
+        }
+        return events;
+    }
+
+    /** The data of the first event of that type whose data holds key=value, once it reached the stand-in. */
+    static JSONObject awaitEvent(final SdkServer server, final Bootstrap bootstrap, final int type, final String key,
+            final Object value) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        waitFor(new Condition() {
+            public boolean met() throws Exception {
+                bootstrap.eventQueue.flush();
+                for (JSONObject event : events(server)) {
+                    JSONObject data = event.optJSONObject("data");
+                    if (event.getInt("type") == type && (key == null || data != null && String.valueOf(value).equals(data.optString(key)))) {
+                        found[0] = data;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+}

@@ -1,0 +1,78 @@
+package com.lanviza.internal;
+
+import static com.lanviza.internal.BootstrapHarness.awaitEvent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.lanviza.Constants;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sdkserver.Received;
+import sdkserver.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootstrapSessionTest {
+    private SdkServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        BootstrapHarness.reset();
+        server = BootstrapHarness.server();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void activityHooksStartTheSessionAndRecordForegroundAndBackground() throws Exception {
+        Activity activity = BootstrapHarness.activity();
+        Bootstrap bootstrap = BootstrapHarness.start(server, activity, 1);
+
+        Received start = server.await("startSession", BootstrapHarness.WAIT_MS);
+        assertEquals("0-1-1-dstreader-build-secret", start.fields.get(Constants.PARAM_IDENTITY));
+        assertEquals("35", new JSONObject(start.fields.get(Constants.PARAM_DEVICE_DATA)).getString("apiLevel"));
+        awaitEvent(server, bootstrap, 18, "name", Activity.class.getName());
+        awaitEvent(server, bootstrap, 16, "type", 5);
+        awaitEvent(server, bootstrap, 0, null, null);
+
+        Bootstrap.onActivityPaused(activity);
+        Bootstrap.onActivityStop(activity);
+        awaitEvent(server, bootstrap, 16, "type", 4);
+    }
+
+    @Test
+    public void serviceCreateInitialisesWithoutStartingASession() throws Exception {
+        Service service = Robolectric.buildService(PlainService.class).create().get();
+        Bootstrap.onServiceCreate(service);
+
+        Bootstrap bootstrap = Bootstrap.getInstance();
+        assertNotNull(bootstrap.getSessionAsset());
+        assertEquals(1, bootstrap.getSessionAsset().getProjectId());
+        assertNull(server.await("startSession", 1000L));
+        assertNull(bootstrap.getSession());
+        assertTrue(Bootstrap.getStartTime() == 0L);
+    }
+
+    public static class PlainService extends Service {
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+}

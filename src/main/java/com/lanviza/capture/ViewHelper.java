@@ -1,6 +1,8 @@
 package com.lanviza.capture;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.view.View;
@@ -289,14 +291,20 @@ public class ViewHelper implements Restorable {
 
     /**
      * Returns the Activity of the last root view whose context is one, or null if none or the
-     * array is empty.
+     * array is empty. From API 24 an activity's root view has a context of its own; the activity
+     * is then found under the context of the window's content view.
      */
     static public Activity findActivity(View[] rootViews) {
         Activity result = null;
         if (rootViews != null && rootViews.length != 0) {
             for (View v : rootViews) {
-                if (v.getContext() instanceof Activity) {
-                    result = (Activity) v.getContext();
+                View content = v.findViewById(android.R.id.content);
+                Context context = content != null ? content.getContext() : v.getContext();
+                while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (context instanceof Activity) {
+                    result = (Activity) context;
                 }
             }
         }

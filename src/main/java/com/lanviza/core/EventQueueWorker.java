@@ -77,11 +77,7 @@ final class EventQueueWorker extends Thread {
     private void process() throws JSONException {
         if (queue.offlineMode) {
             // no server, everything goes to disk
-            String token = queue.config != null ? queue.config.getKey() : EventQueue.ANONYMOUS_TOKEN;
-            List batch;
-            while (!(batch = queue.takeBatch(EventQueue.MAX_BATCH_SIZE)).isEmpty()) {
-                queue.saveToDisk(token, EventQueue.toJsonArray(batch).toString());
-            }
+            saveAll(queue.config != null ? queue.config.getKey() : EventQueue.ANONYMOUS_TOKEN);
             return;
         }
 
@@ -96,10 +92,8 @@ final class EventQueueWorker extends Thread {
             }
             token = queue.config.getKey();
             if (queue.listener != null && queue.listener.isDataOnlyWifiEnabled() && !NetworkUtils.isWifiConnected()) {
-                List batch;
-                while (!(batch = queue.takeBatch(EventQueue.MAX_BATCH_SIZE)).isEmpty()) {
-                    queue.saveToDisk(token, EventQueue.toJsonArray(batch).toString());
-                }
+                // data goes over wifi only: keep it for the background uploader
+                saveAll(token);
                 return;
             }
             queue.sending = true;
@@ -113,11 +107,13 @@ final class EventQueueWorker extends Thread {
             return;
         }
         Log.v("TESTFAIRYSDK", "Sending " + json.length() + " bytes of events");
-        try {
-            queue.client.sendEvents("20160301-1ce8ffa9", token, json, new SendCallback(token, json));
-        } catch (RuntimeException e) {
-            onSent(false, token, json);
-            throw e;
+        queue.client.sendEvents("20160301-1ce8ffa9", token, json, new SendCallback(token, json));
+    }
+
+    private void saveAll(String token) throws JSONException {
+        List batch;
+        while (!(batch = queue.takeBatch(EventQueue.MAX_BATCH_SIZE)).isEmpty()) {
+            queue.saveToDisk(token, EventQueue.toJsonArray(batch).toString());
         }
     }
 

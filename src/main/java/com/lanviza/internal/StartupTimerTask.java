@@ -5,8 +5,8 @@ import com.lanviza.crash.CrashHandler;
 import java.util.TimerTask;
 
 /**
- * Runs once, 5 s after the session starts: installs the crash handler and sends the stack traces
- * that earlier runs left in the files directory.
+ * Runs once, 5 s after the session starts: sends the stack traces that earlier runs left in the
+ * files directory.
  */
 final class StartupTimerTask extends TimerTask {
     private Bootstrap bootstrap;
@@ -21,8 +21,6 @@ final class StartupTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        CrashHandler crashHandler = new CrashHandler(this.bootstrap.eventQueue, Bootstrap.APP_STATE_PROVIDER);
-        crashHandler.installHandler();
-        crashHandler.sendOldCrashes(this.bootstrap.filesDir);
+        new CrashHandler(this.bootstrap.eventQueue, Bootstrap.APP_STATE_PROVIDER).sendOldCrashes(this.bootstrap.filesDir);
     }
 }

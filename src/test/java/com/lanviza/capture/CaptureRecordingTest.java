@@ -17,10 +17,12 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanviza.LanviZa;
+import com.lanviza.core.EventQueue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,16 +90,29 @@ public class CaptureRecordingTest {
         }
     }
 
-    private RecordedActivity begin(String options) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    /** A screen of one colour until the test puts something on it. */
+    public static class PlainActivity extends Activity {
+        FrameLayout content;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+            content = new FrameLayout(this);
+            content.setBackgroundColor(Color.WHITE);
+            setContentView(content);
+        }
+    }
+
+    private <T extends Activity> T begin(Class<T> screen, String options) throws Exception {
         File data = tmp.newFile("apps.properties");
         FileOutputStream out = new FileOutputStream(data);
         out.write(("app.CAPTURE.options = " + options + ",screenshot-interval=0.5,session-length=unlimited\n").getBytes("UTF-8"));
         out.close();
         server = SdkServer.start(0, data);
-        setLanviZaCore(null);
+        field(LanviZa.class, "core").set(null, null);
         ScreenshotTask.hiddenViewIds.clear();
-        RecordedActivity activity = Robolectric.buildActivity(RecordedActivity.class).setup().get();
+        T activity = Robolectric.buildActivity(screen).setup().get();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -106,29 +121,28 @@ public class CaptureRecordingTest {
         return activity;
     }
 
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The session manager LanviZa.begin started. */
+    private static Object core() throws Exception {
+        return field(LanviZa.class, "core").get(null);
+    }
+
     @After
     public void tearDown() throws Exception {
-        Field core = LanviZa.class.getDeclaredField("core");
-        core.setAccessible(true);
-        Object manager = core.get(null);
-        if (manager != null) {
-            Field recorder = manager.getClass().getDeclaredField("screenRecorder");
-            recorder.setAccessible(true);
-            if (recorder.get(manager) != null) {
-                ((ScreenshotTask) recorder.get(manager)).cancel();
-            }
+        Object core = core();
+        if (core != null && field(core.getClass(), "screenRecorder").get(core) != null) {
+            ((ScreenshotTask) field(core.getClass(), "screenRecorder").get(core)).cancel();
         }
-        setLanviZaCore(null);
+        field(LanviZa.class, "core").set(null, null);
         ScreenshotTask.hiddenViewIds.clear();
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static void setLanviZaCore(Object value) throws Exception {
-        Field core = LanviZa.class.getDeclaredField("core");
-        core.setAccessible(true);
-        core.set(null, value);
     }
 
     /** Runs the UI thread (where captures are drawn) until count uploads arrived or timeout ms passed. */
@@ -156,7 +170,7 @@ public class CaptureRecordingTest {
 
     @Test
     public void uploadsTheResumedScreenWithItsViewTreeAndMasks() throws Exception {
-        RecordedActivity activity = begin("video");
+        RecordedActivity activity = begin(RecordedActivity.class, "video");
         ScreenshotTask.hideView(activity.secure);
 
         Received shot = screenshots(1, 15000).get(0);
@@ -171,6 +185,8 @@ public class CaptureRecordingTest {
         assertTrue(darkest(frame, activity.password) > 200);
         assertTrue(darkest(frame, activity.secure) > 200);
 
+        // the queue goes out with the next heartbeat or when the app goes to the background
+        ((EventQueue) field(core().getClass(), "eventQueue").get(core())).flush();
         JSONObject node = null;
         long deadline = System.currentTimeMillis() + 10000;
         while (node == null && System.currentTimeMillis() < deadline) {
@@ -191,5 +207,35 @@ public class CaptureRecordingTest {
         assertTrue(tree, tree.contains("\"text\":\"Visible\""));
         assertTrue(tree, tree.contains("\"text\":\"*****\""));
         assertTrue(tree, !tree.contains("Card 1234"));
+    }
+
+    @Test
+    public void hideUserInputMasksEveryTextField() throws Exception {
+        RecordedActivity activity = begin(RecordedActivity.class, "video,hide-user-input");
+
+        Received shot = screenshots(1, 15000).get(0);
+        Bitmap frame = BitmapFactory.decodeByteArray(shot.body, 0, shot.body.length);
+        assertTrue(darkest(frame, activity.label) < 60);
+        assertTrue(darkest(frame, activity.input) > 200);
+        assertTrue(darkest(frame, activity.password) > 200);
+        assertEquals("typed", activity.input.getText().toString());
+        assertEquals(Color.BLACK, activity.input.getCurrentTextColor());
+    }
+
+    @Test
+    public void blankAndUnchangedFramesAreNotUploaded() throws Exception {
+        PlainActivity activity = begin(PlainActivity.class, "video");
+        assertEquals(0, screenshots(1, 2000).size());
+
+        TextView text = new TextView(activity);
+        text.setText("Now");
+        text.setTextColor(Color.BLACK);
+        activity.content.addView(text);
+        assertEquals(1, screenshots(1, 15000).size());
+        assertEquals(1, screenshots(2, 2000).size());
+
+        text.setText("Changed");
+        Received second = screenshots(2, 15000).get(1);
+        assertEquals("2", second.headers.get("seq"));
     }
 }

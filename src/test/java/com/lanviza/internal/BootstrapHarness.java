@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.lanviza.SessionConfig;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +46,17 @@ final class BootstrapHarness {
     }
 
     /** What an instrumented app does: the first activity is created and resumed. */
-    static Bootstrap start(SdkServer server, Activity activity, int buildId) {
+    static Bootstrap start(SdkServer server, Activity activity, int buildId) throws Exception {
         Bootstrap bootstrap = Bootstrap.getInstance();
         bootstrap.initialize(activity);
-        // the asset's serverEndpoint and build, pointed at the stand-in
-        bootstrap.serverEndpoint = server.baseUrl();
-        bootstrap.buildId = buildId;
+        // the session asset with its serverEndpoint (and build) pointed at the stand-in
+        BufferedReader asset = new BufferedReader(new InputStreamReader(activity.getAssets().open("lanviza_session.json")));
+        JSONObject json = new JSONObject(asset.readLine());
+        asset.close();
+        json.put("serverEndpoint", server.baseUrl()).put("buildId", buildId);
+        bootstrap.sessionAsset = new SessionConfig(activity, json.toString(), null);
+        bootstrap.serverEndpoint = bootstrap.sessionAsset.getServerEndpoint();
+        bootstrap.buildId = bootstrap.sessionAsset.getBuildId();
         Bootstrap.onActivityCreated(activity);
         Bootstrap.onActivityResumed(activity);
         return bootstrap;

@@ -46,8 +46,8 @@ public class SessionLifecycleTest extends SessionTestSupport {
 
         // the one-minute cap is scheduled; when it runs the session ends its recording
         TimerTask cap = (TimerTask) field(core, "sessionTimeoutTask");
-        long left = cap.scheduledExecutionTime() - System.currentTimeMillis();
-        assertTrue("cap in " + left + " ms", left > 50000 && left <= 60000);
+        long cappedAfter = cap.scheduledExecutionTime() - (Long) field(core, "startTime");
+        assertTrue("cap after " + cappedAfter + " ms", cappedAfter >= 60000 && cappedAfter < 70000);
         cap.run();
         awaitEvent(16, "type", 2);
         int sent = events().size();

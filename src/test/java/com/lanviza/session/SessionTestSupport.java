@@ -44,12 +44,17 @@ abstract class SessionTestSupport {
 
     /** Starts the stand-in answering these options (and requestBuildInfo when asked) and resets the SDK. */
     void startServer(String options, boolean requestBuildInfo) throws Exception {
-        File data = tmp.newFile("apps.properties");
-        Writer w = new OutputStreamWriter(new FileOutputStream(data), "UTF-8");
-        w.write("app." + APP_TOKEN + ".options = " + options + "\n"
+        startServer("app." + APP_TOKEN + ".options = " + options + "\n"
                 + "app." + APP_TOKEN + ".requestBuildInfo = " + requestBuildInfo + "\n"
                 + "build.1-1.secret = dstreader-build-secret\n"
                 + "build.1-1.options = logcat\n");
+    }
+
+    /** Starts the stand-in with this data file content (see stubs/sdkserver/apps.properties) and resets the SDK. */
+    void startServer(String dataFile) throws Exception {
+        File data = tmp.newFile("apps.properties");
+        Writer w = new OutputStreamWriter(new FileOutputStream(data), "UTF-8");
+        w.write(dataFile);
         w.close();
         server = SdkServer.start(0, data);
         app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,74 @@
+package com.lanviza.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+
+import com.lanviza.overlay.ShakeOverlay;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import sdkserver.Received;
+import sdkserver.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootstrapCameraTest {
+    private SdkServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        BootstrapHarness.reset();
+        server = BootstrapHarness.server();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowCamera.clearCameraInfo();
+        server.stop();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void frontCameraOverlayShowsOnTheResumedActivityAndUploadsFrames() throws Exception {
+        Activity activity = BootstrapHarness.activity();
+        Bootstrap bootstrap = BootstrapHarness.startSession(server, activity);
+        bootstrap.loadOptions("video-front-camera");
+        Bootstrap.onActivityPaused(activity);
+        Bootstrap.onActivityResumed(activity);
+
+        ShakeOverlay overlay = (ShakeOverlay) field(bootstrap, Bootstrap.class, "shakeOverlay");
+        assertNotNull(overlay.getParent());
+        Camera camera = (Camera) field(overlay, ShakeOverlay.class, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+
+        Received frame = server.await("sendScreenshot", BootstrapHarness.WAIT_MS);
+        assertEquals("1", frame.headers.get("type"));
+        assertEquals("0", frame.headers.get("seq"));
+        assertEquals(bootstrap.getSession().getKey(), frame.headers.get("sessiontoken"));
+
+        Bootstrap.onActivityPaused(activity);
+        assertNull(field(bootstrap, Bootstrap.class, "shakeOverlay"));
+        assertNull(overlay.getParent());
+        assertEquals(true, shadowOf(camera).isReleased());
+    }
+}

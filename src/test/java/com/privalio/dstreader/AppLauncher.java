@@ -39,7 +39,7 @@ public class AppLauncher {
     private final File screens = new File("target/screens");
 
     @Test
-    public void launch() throws IOException {
+    public void launch() throws IOException, InterruptedException {
         SdkServer server = SdkServer.start(0, new File("stubs/sdkserver/apps.properties"));
         try {
             LanviZa.setServerUrl(server.baseUrl());
@@ -60,6 +60,8 @@ public class AppLauncher {
                     .setup().get();
             idle(Duration.ofMillis(100));
             save(zoom, "3-zoom");
+            System.out.println("SDK stand-in received session start: "
+                    + (server.await("startSession", 5000) != null) + ", screens saved in " + screens);
         } finally {
             server.stop();
         }

@@ -28,7 +28,7 @@ public final class LanviZa {
             core = new LanviZaSessionManager(context, appToken);
             core.sendSessionStart();
         } catch (Throwable t) {
-            Log.e("TESTFAIRYSDK", "Could not start LanviZa session", t);
+            Log.e(SdkConstants.logTag, "Could not start LanviZa session", t);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.KeyValuePair;
 
 import java.io.File;
@@ -122,7 +123,7 @@ public class AutoUpdateActivity extends Activity {
             runOnUiThread(new InstallerDialogRunnable(this));
             runOnUiThread(new InstallPromptRunnable(this));
         } catch (IOException e) {
-            Log.e("TESTFAIRYSDK", "Can't download " + upgradeUrl, e);
+            Log.e(SdkConstants.logTag, "Can't download " + upgradeUrl, e);
             KeyValuePair.dismissDialog(progressDialog);
             finish();
         }

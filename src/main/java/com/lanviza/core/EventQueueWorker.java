@@ -2,6 +2,7 @@ package com.lanviza.core;
 
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.network.ResponseCallback;
 
@@ -49,7 +50,7 @@ final class EventQueueWorker extends Thread {
      * right after this and then flushes.
      */
     final void sendEvents(String token) {
-        Log.v("TESTFAIRYSDK", "Events of session " + token + " will be sent");
+        Log.v(SdkConstants.logTag, "Events of session " + token + " will be sent");
         synchronized (signal) {
             queue.started = true;
         }
@@ -69,7 +70,7 @@ final class EventQueueWorker extends Thread {
             } catch (InterruptedException e) {
                 return;
             } catch (Throwable t) {
-                Log.e("TESTFAIRYSDK", "Event queue worker failed", t);
+                Log.e(SdkConstants.logTag, "Event queue worker failed", t);
             }
         }
     }
@@ -106,7 +107,7 @@ final class EventQueueWorker extends Thread {
             }
             return;
         }
-        Log.v("TESTFAIRYSDK", "Sending " + json.length() + " bytes of events");
+        Log.v(SdkConstants.logTag, "Sending " + json.length() + " bytes of events");
         queue.client.sendEvents("20160301-1ce8ffa9", token, json, new SendCallback(token, json));
     }
 
@@ -183,7 +184,7 @@ final class EventQueueWorker extends Thread {
 
         @Override
         public void onFailure(Throwable error, String response) {
-            Log.e("TESTFAIRYSDK", "Could not send events: " + response, error);
+            Log.e(SdkConstants.logTag, "Could not send events: " + response, error);
             onSent(false, token, json);
         }
     }

@@ -2,6 +2,7 @@ package com.lanviza.crash;
 
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
 import com.lanviza.Constants;
 import com.lanviza.SessionConfig;
 import com.lanviza.capture.CrashReport;
@@ -43,14 +44,14 @@ public final class EarlyCrashReportThread extends Thread {
             params.put("message", CrashReport.firstLine(stackTrace));
             params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             params.put("deviceData", deviceData == null ? null : deviceData.toString());
-            Log.i("TESTFAIRYSDK", "Sending crash before session " + error);
+            Log.i(SdkConstants.logTag, "Sending crash before session " + error);
             if (uploader == null) {
                 new ApiClient(appConfig.getServerEndpoint()).post(Constants.CRASH_ENDPOINT, params, null);
             } else {
                 uploader.post(Constants.CRASH_ENDPOINT, params, null);
             }
         } catch (Throwable t) {
-            Log.e("TESTFAIRYSDK", "Could not send crash", t);
+            Log.e(SdkConstants.logTag, "Could not send crash", t);
         }
     }
 }

@@ -2,6 +2,8 @@ package com.lanviza.options;
 
 import android.util.Log;
 
+import com.lanviza.SdkConstants;
+
 /**
  * Mutable holder of per-session recording settings; every flag starts off, so a feature is on only
  * if a parser call turned it on.
@@ -283,7 +285,7 @@ public final class Options implements SessionOptions {
      */
     @Override
     public final void apply() {
-        Log.v("TESTFAIRYSDK", "Session options: " + this);
+        Log.v(SdkConstants.logTag, "Session options: " + this);
     }
 
     /**

@@ -8,6 +8,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.lanviza.SdkConstants;
+
 /**
  * Floating front-camera preview shown over the app while the "video-front-camera" option is on.
  * About once a second a preview frame is turned into a bitmap and handed to the callback.
@@ -39,7 +41,7 @@ public class ShakeOverlay extends DraggableView implements SurfaceHolder.Callbac
                 }
             }
         } catch (Throwable t) {
-            Log.e("TESTFAIRYSDK", "Could not open front camera", t);
+            Log.e(SdkConstants.logTag, "Could not open front camera", t);
             camera = null;
         }
     }
@@ -51,7 +53,7 @@ public class ShakeOverlay extends DraggableView implements SurfaceHolder.Callbac
                 camera.stopPreview();
                 camera.release();
             } catch (Throwable t) {
-                Log.e("TESTFAIRYSDK", "Minor exception, ignoring", t);
+                Log.e(SdkConstants.logTag, "Minor exception, ignoring", t);
             }
             camera = null;
         }
@@ -65,7 +67,7 @@ public class ShakeOverlay extends DraggableView implements SurfaceHolder.Callbac
                 camera.setPreviewDisplay(holder);
                 camera.startPreview();
             } catch (Throwable t) {
-                Log.e("TESTFAIRYSDK", "Could not start front camera preview", t);
+                Log.e(SdkConstants.logTag, "Could not start front camera preview", t);
             }
         }
     }
@@ -80,7 +82,7 @@ public class ShakeOverlay extends DraggableView implements SurfaceHolder.Callbac
             try {
                 camera.stopPreview();
             } catch (Throwable t) {
-                Log.e("TESTFAIRYSDK", "Minor exception, ignoring", t);
+                Log.e(SdkConstants.logTag, "Minor exception, ignoring", t);
             }
         }
     }
@@ -96,7 +98,7 @@ public class ShakeOverlay extends DraggableView implements SurfaceHolder.Callbac
             Camera.Size size = camera.getParameters().getPreviewSize();
             callback.onFrontCameraCapture(now, toBitmap(data, size.width, size.height));
         } catch (Throwable t) {
-            Log.e("TESTFAIRYSDK", "Could not convert front camera frame", t);
+            Log.e(SdkConstants.logTag, "Could not convert front camera frame", t);
         }
     }
 

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
+import com.lanviza.SdkConstants;
+
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public final class AppContextHolder {
                 return ((View[]) views).clone();
             }
         } catch (Throwable t) {
-            Log.w("TESTFAIRYSDK", "Can't read the window root views", t);
+            Log.w(SdkConstants.logTag, "Can't read the window root views", t);
         }
         return new View[0];
     }

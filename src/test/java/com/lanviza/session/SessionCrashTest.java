@@ -2,10 +2,13 @@ package com.lanviza.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanviza.LanviZa;
+import com.lanviza.crash.CrashListener;
+import com.lanviza.crash.GlobalCrashHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,17 +28,19 @@ import sdkserver.Received;
 public class SessionCrashTest extends SessionTestSupport {
 
     private Thread.UncaughtExceptionHandler original;
+    private Thread.UncaughtExceptionHandler previous;
     private final List<Throwable> passedOn = new ArrayList<Throwable>();
 
     @Before
     public void installPreviousHandler() {
         original = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        previous = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 passedOn.add(e);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(previous);
     }
 
     @After
@@ -43,8 +48,12 @@ public class SessionCrashTest extends SessionTestSupport {
         Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
-    private static Throwable crash() {
+    private Throwable crash() throws Exception {
         Throwable error = new IllegalStateException("boom");
+        // begin put the SDK's handler on top; since then an earlier test's session, whose Timer still
+        // runs (SessionUploadTask, 5 s after its start), may have made itself the listener again
+        assertNotSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+        GlobalCrashHandler.setListener((CrashListener) core());
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
         return error;
     }

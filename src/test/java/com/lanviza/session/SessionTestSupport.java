@@ -56,8 +56,6 @@ abstract class SessionTestSupport {
         Writer w = new OutputStreamWriter(new FileOutputStream(data), "UTF-8");
         w.write(dataFile);
         w.close();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG start " + getClass().getSimpleName() + " handlerBefore=" + Thread.getDefaultUncaughtExceptionHandler());
         server = SdkServer.start(0, data);
         app = RuntimeEnvironment.getApplication();
         resetSdk();

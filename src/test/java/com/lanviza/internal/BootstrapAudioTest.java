@@ -17,16 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import sdkserver.Received;
-import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BootstrapAudioTest {
-    private SdkServer server;
-
+public class BootstrapAudioTest extends BootstrapHarness {
     @Before
     public void setUp() throws Exception {
-        BootstrapHarness.reset();
-        server = BootstrapHarness.server();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -39,7 +34,6 @@ public class BootstrapAudioTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-        server.stop();
     }
 
     @Test

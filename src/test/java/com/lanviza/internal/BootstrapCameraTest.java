@@ -20,16 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import sdkserver.Received;
-import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BootstrapCameraTest {
-    private SdkServer server;
-
+public class BootstrapCameraTest extends BootstrapHarness {
     @Before
     public void setUp() throws Exception {
-        BootstrapHarness.reset();
-        server = BootstrapHarness.server();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -38,7 +33,6 @@ public class BootstrapCameraTest {
     @After
     public void tearDown() {
         ShadowCamera.clearCameraInfo();
-        server.stop();
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {

@@ -21,36 +21,26 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import sdkserver.Received;
-import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BootstrapFrameTest {
+public class BootstrapFrameTest extends BootstrapHarness {
     // glReadPixels gives RGBA bytes, bottom row first: a red bottom row under a blue top row
     private static final int GL_RED = 0xff0000ff;
     private static final int GL_BLUE = 0xffff0000;
 
-    private SdkServer server;
     private Activity activity;
     private Bootstrap bootstrap;
 
     @Before
     public void setUp() throws Exception {
-        BootstrapHarness.reset();
-        server = BootstrapHarness.server();
         activity = BootstrapHarness.activity();
         bootstrap = BootstrapHarness.startSession(server, activity);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** What onEglSwapBuffers leaves for the screenshot handler after glReadPixels. */

@@ -16,29 +16,33 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import sdkserver.Received;
 import sdkserver.SdkServer;
 
 /** Shared steps of the Bootstrap tests: a fresh singleton, the stand-in, a started session. */
-final class BootstrapHarness {
+abstract class BootstrapHarness {
     static final long WAIT_MS = 10000L;
 
-    private BootstrapHarness() {
-    }
+    SdkServer server;
 
-    /** Bootstrap keeps static state; each test starts from a new instance. */
-    static void reset() throws Exception {
+    /** Bootstrap keeps static state; each test starts from a new instance, with its own stand-in. */
+    @Before
+    public final void startFreshWithStandIn() throws Exception {
         Field instance = Bootstrap.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Bootstrap.options = null;
         Bootstrap.startTime = 0L;
+        server = SdkServer.start(0, new File("stubs/sdkserver/apps.properties"));
     }
 
-    static SdkServer server() throws Exception {
-        return SdkServer.start(0, new File("stubs/sdkserver/apps.properties"));
+    @After
+    public final void stopStandIn() {
+        server.stop();
     }
 
     static Activity activity() {

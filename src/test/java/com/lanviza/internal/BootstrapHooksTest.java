@@ -18,31 +18,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import sdkserver.SdkServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BootstrapHooksTest {
-    private SdkServer server;
+public class BootstrapHooksTest extends BootstrapHarness {
     private Activity activity;
     private Bootstrap bootstrap;
 
     @Before
     public void setUp() throws Exception {
-        BootstrapHarness.reset();
-        server = BootstrapHarness.server();
         activity = BootstrapHarness.activity();
         bootstrap = BootstrapHarness.startSession(server, activity);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static MotionEvent touch(int action, float x) {

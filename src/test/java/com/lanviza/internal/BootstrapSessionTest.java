@@ -14,31 +14,15 @@ import android.os.IBinder;
 import com.lanviza.Constants;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import sdkserver.Received;
-import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BootstrapSessionTest {
-    private SdkServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        BootstrapHarness.reset();
-        server = BootstrapHarness.server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class BootstrapSessionTest extends BootstrapHarness {
     @Test
     public void activityHooksStartTheSessionAndRecordForegroundAndBackground() throws Exception {
         Activity activity = BootstrapHarness.activity();

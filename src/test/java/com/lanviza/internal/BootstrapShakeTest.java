@@ -17,8 +17,6 @@ import android.os.Looper;
 import com.lanviza.Constants;
 import com.lanviza.activities.ProvideFeedbackActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import sdkserver.SdkServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BootstrapShakeTest {
-    private SdkServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        BootstrapHarness.reset();
-        server = BootstrapHarness.server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class BootstrapShakeTest extends BootstrapHarness {
     @Test
     public void shakeAsksForFeedbackAndYesOpensTheFeedbackScreen() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -20,31 +20,14 @@ import com.lanviza.notice.NoticeNone;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import sdkserver.SdkServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ExpiryNoticeTest {
-    private SdkServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        BootstrapHarness.reset();
-        server = BootstrapHarness.server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ExpiryNoticeTest extends BootstrapHarness {
     /** Starts expired build 1-buildId and returns the notice screen the resumed activity opens. */
     private WelcomeActivity expire(int buildId, Bootstrap[] started) throws Exception {
         final Activity activity = BootstrapHarness.activity();

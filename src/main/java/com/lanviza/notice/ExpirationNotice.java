@@ -34,10 +34,6 @@ public class ExpirationNotice extends ExpireAction {
         this.button = button;
     }
 
-    public final String getAction() {
-        return action;
-    }
-
     public final void setAction(String action) {
         this.action = action;
     }

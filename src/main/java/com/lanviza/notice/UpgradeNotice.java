@@ -14,24 +14,12 @@ public class UpgradeNotice extends ExpireAction {
     private String appName;
     private String newVersion;
 
-    public final String getUpgradeUrl() {
-        return upgradeUrl;
-    }
-
     public final void setUpgradeUrl(String upgradeUrl) {
         this.upgradeUrl = upgradeUrl;
     }
 
-    public final String getAppName() {
-        return appName;
-    }
-
     public final void setAppName(String appName) {
         this.appName = appName;
-    }
-
-    public final String getNewVersion() {
-        return newVersion;
     }
 
     public final void setNewVersion(String newVersion) {

@@ -54,9 +54,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import io.fabric.sdk.android.Fabric;
 
 import sdkserver.SdkServer;
 
@@ -84,7 +87,11 @@ public class AppTest {
     }
 
     @Test
-    public void a1_splashStartsCrashKitThenOpensViewerAfterThreeSeconds() {
+    public void a1_splashStartsCrashKitThenOpensViewerAfterThreeSeconds() throws Exception {
+        // the crash kit starts once per process: forget an earlier start (AppLauncher's), as a new process would
+        Field started = Fabric.class.getDeclaredField("singleton");
+        started.setAccessible(true);
+        started.set(null, null);
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package com.lanviza;
 
 import android.content.Context;
+import android.location.Location;
 import android.util.Log;
 
 /**
@@ -29,6 +30,25 @@ public final class LanviZa {
             core.sendSessionStart();
         } catch (Throwable t) {
             Log.e(SdkConstants.logTag, "Could not start LanviZa session", t);
+        }
+    }
+
+    /**
+     * Sends a checkpoint text under the session's token. Does nothing before begin.
+     */
+    public static synchronized void sendCheckpoint(String text) {
+        if (core != null) {
+            core.sendCheckpoint(text);
+        }
+    }
+
+    /**
+     * Hands a location to the session; it is recorded when the session's options enable gps.
+     * Does nothing before begin.
+     */
+    public static synchronized void updateLocation(Location location) {
+        if (core != null) {
+            core.updateLocation(location);
         }
     }
 

@@ -37,6 +37,11 @@ public final class Options implements SessionOptions {
     private boolean anonymousEnabled = false;
     private boolean testerEmailVerifyNeeded = false;
     private boolean anrEnabled = false;
+    private boolean screenTrackingEnabled = false;
+    /**
+     * Comma-separated list handed to the feedback screen, e.g. "email-required".
+     */
+    private String feedbackOptions = "";
 
     /**
      * Milliseconds; 15 * 60 * 1000 = 900000, i.e. fifteen minutes. A value of -1 is used by the
@@ -280,6 +285,17 @@ public final class Options implements SessionOptions {
         anrEnabled = true;
     }
 
+    public final void enableScreenTracking(final boolean enabled) {
+        screenTrackingEnabled = true;
+    }
+
+    /**
+     * Stored as given.
+     */
+    public final void setFeedbackOptions(final String feedbackOptions) {
+        this.feedbackOptions = feedbackOptions;
+    }
+
     /**
      * Nothing is switched globally by these options; applying them logs what the session uses.
      */
@@ -288,12 +304,9 @@ public final class Options implements SessionOptions {
         Log.v(SdkConstants.logTag, "Session options: " + this);
     }
 
-    /**
-     * No feedback settings come with the options, so the feedback screen gets an empty string.
-     */
     @Override
     public final String getFeedbackOptions() {
-        return "";
+        return feedbackOptions;
     }
 
     /**
@@ -304,12 +317,9 @@ public final class Options implements SessionOptions {
         return true;
     }
 
-    /**
-     * No option token turns screen tracking on.
-     */
     @Override
     public final boolean isScreenTrackingEnabled() {
-        return false;
+        return screenTrackingEnabled;
     }
 
     @Override

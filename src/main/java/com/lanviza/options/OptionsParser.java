@@ -82,6 +82,10 @@ public final class OptionsParser {
                 options.enableVerifyEmail(true);
             } else if (token.equals("anr")) {
                 options.enableAnr(true);
+            } else if (token.equals("screen-tracking")) {
+                options.enableScreenTracking(true);
+            } else if (token.equals("email-required")) {
+                options.setFeedbackOptions(token);
             } else if (token.startsWith("video-quality=")) {
                 // 14 is the length of "video-quality=". An unrecognised value falls back to
                 // quality 80.

@@ -1,5 +1,6 @@
 package com.lanviza.activities;
 
+import static com.lanviza.activities.FeedbackFormTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -41,7 +43,10 @@ import org.robolectric.shadows.ShadowSensor;
 import sdkserver.Received;
 import sdkserver.SdkServer;
 
-/** C2: shaking the device (option shake) leads to feedback sent to the stand-in. */
+/**
+ * C2: shaking the device (option shake) leads to feedback sent to the stand-in; with the option
+ * email-required the form asks for the reporter's email and sends it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackShakeTest {
 
@@ -100,11 +105,11 @@ public class FeedbackShakeTest {
         throw new AssertionError("no button " + text);
     }
 
-    @Test
-    public void shakePromptsAtMostThreeTimesAndYesSendsFeedback() throws Exception {
+    /** Begins a session whose options the stand-in answers, on a device with an accelerometer. */
+    private Activity begin(String options) throws Exception {
         File data = tmp.newFile("apps.properties");
         FileOutputStream out = new FileOutputStream(data);
-        out.write("app.SHAKE.options = shake,session-length=unlimited\n".getBytes("UTF-8"));
+        out.write(("app.SHAKE.options = " + options + "\n").getBytes("UTF-8"));
         out.close();
         server = SdkServer.start(0, data);
         field(LanviZa.class, "core").set(null, null);
@@ -115,6 +120,12 @@ public class FeedbackShakeTest {
         LanviZa.setServerUrl(server.baseUrl());
         LanviZa.begin(activity, "SHAKE");
         assertTrue(idleUntil(10000, () -> !shadowOf(sensors).getListeners().isEmpty()));
+        return activity;
+    }
+
+    @Test
+    public void shakePromptsAtMostThreeTimesAndYesSendsFeedback() throws Exception {
+        Activity activity = begin("shake,session-length=unlimited");
 
         AlertDialog first = shake();
         assertEquals(Constants.FEEDBACK_DIALOG_TITLE, shadowOf(first).getTitle());
@@ -145,5 +156,28 @@ public class FeedbackShakeTest {
 
         AlertDialog sentDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertSame(sentDialog, shake());
+    }
+
+    @Test
+    public void emailRequiredByTheOptionsIsCheckedAndSentWithTheFeedback() throws Exception {
+        Activity activity = begin("shake,email-required,session-length=unlimited");
+        click(shake(), DialogInterface.BUTTON_POSITIVE);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ProvideFeedbackActivity form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, form.findViewById(1003).getVisibility());
+
+        assertEquals("Can't send an empty message, please type something.", send(form, "", "me@example.com"));
+        assertEquals("Please enter your email address.", send(form, "Crashes on zoom", ""));
+        assertEquals("Invalid email address, try again.", send(form, "Crashes on zoom", "me@"));
+        send(form, "Crashes on zoom", "me@example.com");
+
+        assertTrue(idleUntil(10000, () -> !server.received("sendFeedback").isEmpty()));
+        assertEquals(1, server.received("sendFeedback").size());
+        Received sent = server.received("sendFeedback").get(0);
+        assertEquals("Crashes on zoom", sent.fields.get("text"));
+        assertEquals("me@example.com", sent.fields.get("reporterEmail"));
+        ProvideFeedbackActivity again = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup().get();
+        assertEquals("me@example.com", ((EditText) again.findViewById(1003)).getText().toString());
+        ProvideFeedbackActivity.isActive = false; // the forms are left open
     }
 }

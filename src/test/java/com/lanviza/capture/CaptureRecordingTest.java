@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import sdkserver.Received;
 import sdkserver.SdkServer;
 
-/** C1: screen recording (option video) as the session core schedules it. */
+/** C1: screen recording (option video) as the session core schedules it, and its responsiveness check (option anr). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureRecordingTest {
@@ -155,6 +156,29 @@ public class CaptureRecordingTest {
         return server.received("sendScreenshot");
     }
 
+    /**
+     * The data of the first event of the type that reached the stand-in, which must have come under
+     * the token; the queue goes out with the next heartbeat or when the app goes to the background,
+     * so it is flushed here.
+     */
+    private JSONObject awaitEvent(int type, String token) throws Exception {
+        ((EventQueue) field(core().getClass(), "eventQueue").get(core())).flush();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            for (Received r : server.received("sendEvents")) {
+                JSONArray events = new JSONArray(r.fields.get("data"));
+                for (int i = 0; i < events.length(); i++) {
+                    if (events.getJSONObject(i).getInt("type") == type) {
+                        assertEquals(token, r.fields.get("sessionToken"));
+                        return events.getJSONObject(i).getJSONObject("data");
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        throw new AssertionError("no event " + type);
+    }
+
     /** Darkest pixel of the view's area in the uploaded frame. */
     private static int darkest(Bitmap frame, View view) {
         int[] at = new int[2];
@@ -185,23 +209,7 @@ public class CaptureRecordingTest {
         assertTrue(darkest(frame, activity.password) > 200);
         assertTrue(darkest(frame, activity.secure) > 200);
 
-        // the queue goes out with the next heartbeat or when the app goes to the background
-        ((EventQueue) field(core().getClass(), "eventQueue").get(core())).flush();
-        JSONObject node = null;
-        long deadline = System.currentTimeMillis() + 10000;
-        while (node == null && System.currentTimeMillis() < deadline) {
-            for (Received r : server.received("sendEvents")) {
-                JSONArray events = new JSONArray(r.fields.get("data"));
-                for (int i = 0; i < events.length(); i++) {
-                    if (events.getJSONObject(i).getInt("type") == 23) {
-                        node = events.getJSONObject(i).getJSONObject("data");
-                        assertEquals(shot.headers.get("sessiontoken"), r.fields.get("sessionToken"));
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertNotNull("no view-tree event", node);
+        JSONObject node = awaitEvent(23, shot.headers.get("sessiontoken"));
         assertEquals(1, node.getInt("seq"));
         String tree = node.getJSONObject("viewNode").toString();
         assertTrue(tree, tree.contains("\"text\":\"Visible\""));
@@ -220,6 +228,29 @@ public class CaptureRecordingTest {
         assertTrue(darkest(frame, activity.password) > 200);
         assertEquals("typed", activity.input.getText().toString());
         assertEquals(Color.BLACK, activity.input.getCurrentTextColor());
+    }
+
+    @Test
+    public void uiThreadBlockedForFiveSecondsIsReportedOnceWithTheAnrOption() throws Exception {
+        begin(RecordedActivity.class, "video,anr");
+        Received shot = screenshots(1, 15000).get(0);
+
+        // the main Looper, the UI thread here, runs only when the test idles it: the recorder's next
+        // ticks ask it to answer, and 5 s pass on the clock without an answer
+        Thread.sleep(500);
+        SystemClock.sleep(5000);
+        Thread.sleep(500);
+
+        JSONObject blocked = awaitEvent(20, shot.headers.get("sessiontoken"));
+        assertTrue(Long.parseLong(blocked.getString("blockedMs")) >= 5000);
+        int reports = 0;
+        for (Received r : server.received("sendEvents")) {
+            JSONArray events = new JSONArray(r.fields.get("data"));
+            for (int i = 0; i < events.length(); i++) {
+                reports += events.getJSONObject(i).getInt("type") == 20 ? 1 : 0;
+            }
+        }
+        assertEquals(1, reports);
     }
 
     @Test

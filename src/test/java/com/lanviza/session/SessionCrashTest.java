@@ -7,10 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanviza.LanviZa;
-import com.lanviza.crash.CrashListener;
 import com.lanviza.crash.GlobalCrashHandler;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +50,17 @@ public class SessionCrashTest extends SessionTestSupport {
 
     private Throwable crash() throws Exception {
         Throwable error = new IllegalStateException("boom");
-        // begin put the SDK's handler on top; since then an earlier test's session, whose Timer still
-        // runs (SessionUploadTask, 5 s after its start), may have made itself the listener again
+        // begin put the SDK's handler on top with its session manager as the listener. An earlier
+        // test's session may take the listener over once, 5 s after its own start; this session's
+        // own task takes it back 5 s after its start.
         assertNotSame(previous, Thread.getDefaultUncaughtExceptionHandler());
-        GlobalCrashHandler.setListener((CrashListener) core());
+        Field listener = GlobalCrashHandler.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (listener.get(null) != core() && System.currentTimeMillis() < deadline) {
+            idle();
+        }
+        assertSame(core(), listener.get(null));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
         return error;
     }

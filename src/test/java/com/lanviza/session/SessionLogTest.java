@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanviza.LanviZa;
 import com.lanviza.capture.ScreenshotTask;
 import com.lanviza.logs.LogFileReader;
 import com.lanviza.logs.LogListener;
@@ -21,7 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B4: with the logcat option, log lines become log events and some tags carry commands. */
+import sdkserver.Received;
+
+/**
+ * B4: with the logcat option, log lines become log events and some tags carry commands; a checkpoint
+ * handed to LanviZa is sent under the session token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionLogTest extends SessionTestSupport {
 
@@ -56,6 +62,20 @@ public class SessionLogTest extends SessionTestSupport {
         Field hidden = ScreenshotTask.class.getDeclaredField("hiddenViewIds");
         hidden.setAccessible(true);
         assertTrue(((Set) hidden.get(null)).contains(4242));
+    }
+
+    @Test
+    public void checkpointHandedToLanviZaReachesTheStandInUnderTheSessionToken() throws Exception {
+        startServer("session-length=unlimited", false);
+        LanviZa.sendCheckpoint("too early"); // before begin: nothing to send it with
+        beginAndAwaitSession();
+
+        LanviZa.sendCheckpoint("Design opened");
+
+        Received checkpoint = await("sendFeedback");
+        assertEquals("Design opened", checkpoint.fields.get("text"));
+        assertEquals(sessionToken(), checkpoint.fields.get("sessionToken"));
+        assertEquals(1, server.received("sendFeedback").size());
     }
 
     @Test

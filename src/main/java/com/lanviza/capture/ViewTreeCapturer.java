@@ -269,7 +269,7 @@ public final class ViewTreeCapturer {
         }
     }
 
-    private static List findRegions(View view) {
+    public static List findRegions(View view) {
         List regionList = null;
 
         List listOfRegionViews = ViewHelper.findViewsByClassName(view, Constants.REGION_VIEW_CLASS);

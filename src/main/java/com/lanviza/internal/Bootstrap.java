@@ -221,7 +221,7 @@ public class Bootstrap {
     private Runnable screenshotTask;
     CaptureOptions pendingScreenshot;
     Bitmap lastScreenshot;
-    private List pendingCameraList;
+    List pendingCameraList;
     Runnable touchCallback;
     Set knownViews;
     String correlationId;
@@ -340,13 +340,10 @@ public class Bootstrap {
             // All periodic tasks share one timer thread, so a slow task delays the others.
             Timer timer = new Timer("lanviza-recorder");
             timer.schedule(new ExpirationDialogTask(this, (byte) 0), 0L, 1000L);
-            // Frames are processed every 250 ms, only when video is recorded; collectors and
-            // metrics run every 1 s; the minute task runs every 60 s; the startup task runs once
-            // after 5 s.
-            if (options.isVideoEnabled()) {
-                frameTask = new ScreenshotTask(eventQueue, options, APP_STATE_PROVIDER, new NoOpListener(this));
-                timer.schedule(frameTask, 0L, 250L);
-            }
+            frameTask = new ScreenshotTask(eventQueue, options, APP_STATE_PROVIDER, new NoOpListener(this));
+            // Frames are processed every 250 ms; collectors and metrics run every 1 s; the minute
+            // task runs every 60 s; the startup task runs once after 5 s.
+            timer.schedule(frameTask, 0L, 250L);
             timer.schedule(hookManager, 0L, 1000L);
             timer.schedule(new FrameStatsTask(this, (byte) 0), 0L, 1000L);
             timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60000L);
@@ -952,8 +949,9 @@ public class Bootstrap {
                     }
                     // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
                     gl.glReadPixels(0, 0, bootstrap.frameWidth, bootstrap.frameHeight, 6408, 5121, bootstrap.pixelBuffer);
-                    // glReadPixels returns rows bottom-up, so the rows are flipped before the
-                    // Bitmap is built.
+                    // glReadPixels returns RGBA bytes, rows bottom-up, so the pixels are converted
+                    // and the rows flipped before the Bitmap is built.
+                    BitmapChecker.convertPixels(bootstrap.pixels);
                     BitmapChecker.flipVertically(bootstrap.pixels, bootstrap.frameWidth, bootstrap.frameHeight);
                     Bitmap bitmap = Bitmap.createBitmap(bootstrap.pixels, width, height, Bitmap.Config.ARGB_8888);
                     bootstrap.frameTask.submitFrame(bitmap);
@@ -988,6 +986,7 @@ public class Bootstrap {
                         pixelBuffer = IntBuffer.wrap(pixels);
                     }
                     gl.glReadPixels(0, 0, frameWidth, frameHeight, 6408, 5121, pixelBuffer);
+                    BitmapChecker.convertPixels(pixels);
                     BitmapChecker.flipVertically(pixels, frameWidth, frameHeight);
                     Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
                     frameTask.submitFrame(bitmap);

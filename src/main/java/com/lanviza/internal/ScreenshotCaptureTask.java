@@ -1,7 +1,9 @@
 package com.lanviza.internal;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 
+import com.lanviza.capture.ViewTreeCapturer;
 import com.lanviza.util.BitmapChecker;
 
 final class ScreenshotCaptureTask implements Runnable {
@@ -23,6 +25,8 @@ final class ScreenshotCaptureTask implements Runnable {
             // negative stride starting at the last row flips the frame vertically
             createBitmap.setPixels(this.bootstrap.pixels, this.bootstrap.frameWidth * (this.bootstrap.frameHeight - 1), -this.bootstrap.frameWidth, 0, 0, this.bootstrap.frameWidth, this.bootstrap.frameHeight);
             this.bootstrap.lastScreenshot = createBitmap;
+            Activity activity = this.bootstrap.getCurrentActivity();
+            this.bootstrap.pendingCameraList = activity == null ? null : ViewTreeCapturer.findRegions(activity.getWindow().getDecorView());
             this.bootstrap.touchCallback.run();
         } catch (Exception e2) {
             e2.printStackTrace();

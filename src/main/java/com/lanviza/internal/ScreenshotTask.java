@@ -51,7 +51,7 @@ final class ScreenshotTask implements Runnable {
             this.bootstrap.clearScreenshotBusy();
 
         } else if (null != this.bootstrap.frameCapturer && !this.bootstrap.frameCapturer.hasChanged(this.bootstrap.lastScreenshot)) {
-            // Screen has changed since the last frame
+            // Screen has not changed since the last frame
             this.bootstrap.lastScreenshot = null;
             this.bootstrap.pendingScreenshot = null;
             this.bootstrap.clearScreenshotBusy();

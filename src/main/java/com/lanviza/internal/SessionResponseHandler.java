@@ -74,9 +74,7 @@ final class SessionResponseHandler extends ResponseCallback {
                     this.bootstrap.getSessionAsset().saveTester(this.bootstrap.testerId, this.bootstrap.appToken);
                 }
                 this.bootstrap.session = new KeyValuePair(string2, string3);
-                if (this.bootstrap.frameTask != null) {
-                    this.bootstrap.frameTask.configure(this.bootstrap.session);
-                }
+                this.bootstrap.frameTask.configure(this.bootstrap.session);
                 this.bootstrap.eventQueue.setConfig(this.bootstrap.session);
                 this.bootstrap.eventQueue.sendEvents();
                 this.bootstrap.restClient = new ApiClient(string3);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Application;
@@ -23,10 +24,10 @@ import android.os.Looper;
 import com.lanviza.Constants;
 import com.lanviza.SessionConfig;
 import com.lanviza.internal.Bootstrap;
+import com.lanviza.internal.BootstrapHarness;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.nio.file.Files;
@@ -62,21 +63,34 @@ public class WelcomeGateTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = tmp.newFile("apps.properties");
-        Files.write(data.toPath(), ("build.1-1.secret = dstreader-build-secret\nbuild.1-1.options = logcat\n"
-                + "tester.1.email = tester@example.com\ntester.1.secret = tester-one-secret\n").getBytes("UTF-8"));
-        server = SdkServer.start(0, data);
+        startStandIn("logcat");
         app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Field instance = Bootstrap.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newProcess();
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** The stand-in, answering build 1-1's session start with these options. */
+    private void startStandIn(String options) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        File data = tmp.newFile();
+        Files.write(data.toPath(), ("build.1-1.secret = dstreader-build-secret\nbuild.1-1.options = " + options + "\n"
+                + "tester.1.email = tester@example.com\ntester.1.secret = tester-one-secret\n").getBytes("UTF-8"));
+        server = SdkServer.start(0, data);
+    }
+
+    /** Bootstrap keeps one instance per process. */
+    private static void newProcess() throws Exception {
+        Field instance = Bootstrap.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private void addAccounts(String... names) {
@@ -86,18 +100,27 @@ public class WelcomeGateTest {
     }
 
     /** Starts the gate from the launcher; the build's session asset is pointed at the stand-in. */
-    private WelcomeActivity launch(String options) throws Exception {
+    private WelcomeActivity launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WelcomeActivity.class);
         ActivityController<WelcomeActivity> gate = Robolectric.buildActivity(WelcomeActivity.class, launcher).create();
-        Bootstrap bootstrap = Bootstrap.getInstance();
         Field asset = Bootstrap.class.getDeclaredField("sessionAsset");
         asset.setAccessible(true);
-        asset.set(bootstrap, new SessionConfig(app, "{\"projectId\":1,\"buildId\":1,\"tester\":0,\"secret\":\"dstreader-build-secret\","
-                + "\"serverEndpoint\":\"" + server.baseUrl() + "\",\"options\":\"" + options + "\"}", null));
-        Method loadOptions = Bootstrap.class.getDeclaredMethod("loadOptions", String.class);
-        loadOptions.setAccessible(true);
-        loadOptions.invoke(bootstrap, options);
+        asset.set(Bootstrap.getInstance(), BootstrapHarness.sessionAsset(server, app, 1));
         return gate.start().resume().visible().get();
+    }
+
+    /**
+     * An earlier launch of the build, whose session start the stand-in answered with these options
+     * (the build keeps them), then the gate in a new process.
+     */
+    private WelcomeActivity launchAfterSessionWith(String options) throws Exception {
+        startStandIn(options);
+        // built first: this test's Application still carries the last instance's lifecycle callbacks, which see it come up
+        Activity earlier = Robolectric.buildActivity(Activity.class).setup().get();
+        newProcess();
+        BootstrapHarness.startSession(server, earlier, 1);
+        newProcess();
+        return launch();
     }
 
     private static boolean openedMain(WelcomeActivity gate) throws Exception {
@@ -110,7 +133,7 @@ public class WelcomeGateTest {
         String events = "[{\"id\":1,\"type\":0,\"ts\":" + System.currentTimeMillis() + "}]";
         Files.write(new File(app.getFilesDir(), "lanviza-events.anonymous-" + (System.currentTimeMillis() - 60000) + ".000001").toPath(),
                 events.getBytes("UTF-8"));
-        WelcomeActivity gate = launch("");
+        WelcomeActivity gate = launch();
 
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("NOTICE", shadowOf(notice).getTitle());
@@ -128,13 +151,13 @@ public class WelcomeGateTest {
 
     @Test
     public void noAndBackCloseTheGateWithoutOpeningTheApp() throws Exception {
-        WelcomeActivity declined = launch("");
+        WelcomeActivity declined = launch();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(declined.isFinishing());
         assertNull(shadowOf(declined).getNextStartedActivity());
         assertFalse(declined.getPreferences(Context.MODE_PRIVATE).getBoolean(Constants.TOS_ACCEPTED_KEY, false));
 
-        WelcomeActivity backedOut = launch("");
+        WelcomeActivity backedOut = launch();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(backedOut.isFinishing());
@@ -144,7 +167,7 @@ public class WelcomeGateTest {
     @Test
     public void oneAccountSignsUpWithProgressAndSeveralArePicked() throws Exception {
         addAccounts("ann@example.com");
-        WelcomeActivity gate = launch("no-tos");
+        WelcomeActivity gate = launchAfterSessionWith("no-tos");
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(ShadowDialog.getShownDialogs().contains(wait));
         assertEquals("Please Wait..", shadowOf(wait).getMessage());
@@ -157,19 +180,19 @@ public class WelcomeGateTest {
 
         forgetTester();
         addAccounts("bob@example.com");
-        WelcomeActivity picking = launch("no-tos");
+        WelcomeActivity picking = launchAfterSessionWith("no-tos");
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Constants.CHOOSE_ACCOUNT_TITLE, shadowOf(picker).getTitle());
         assertEquals(2, picker.getListView().getCount());
         shadowOf(picker).clickOnItem(1);
         assertTrue(openedMain(picking));
-        assertEquals("bob@example.com", server.received("createTester").get(1).fields.get("email"));
+        assertEquals("bob@example.com", server.received("createTester").get(0).fields.get("email"));
     }
 
     @Test
     public void accountModeVerifiesTheTesterAndAnonymousBuildsSkipAccounts() throws Exception {
         addAccounts("Tester@example.com");
-        WelcomeActivity verifying = launch("no-tos,verify-email");
+        WelcomeActivity verifying = launchAfterSessionWith("no-tos,verify-email");
         assertTrue(openedMain(verifying));
         Received verify = server.received("verifyTester").get(0);
         byte[] md5 = MessageDigest.getInstance("MD5").digest("tester@example.com".getBytes("UTF-8"));
@@ -178,10 +201,10 @@ public class WelcomeGateTest {
         assertEquals(1, SessionConfig.getTesterId());
 
         forgetTester();
-        WelcomeActivity anonymous = launch("no-tos,anonymous");
+        WelcomeActivity anonymous = launchAfterSessionWith("no-tos,anonymous");
         assertTrue(openedMain(anonymous));
         assertTrue(server.received("createTester").isEmpty());
-        assertEquals(1, server.received("verifyTester").size());
+        assertTrue(server.received("verifyTester").isEmpty());
     }
 
     private void forgetTester() {

@@ -38,8 +38,8 @@ public class BootstrapAudioTest extends BootstrapHarness {
 
     @Test
     public void recordedAudioIsUploadedInChunks() throws Exception {
-        final Bootstrap bootstrap = BootstrapHarness.startSession(server, BootstrapHarness.activity());
-        bootstrap.loadOptions("record-audio");
+        // build 1-5: the server's answer turns record-audio on
+        final Bootstrap bootstrap = BootstrapHarness.startSession(server, BootstrapHarness.activity(), 5);
 
         // the instrumented app's own AudioRecord
         InstrAudioRecord record = new InstrAudioRecord(MediaRecorder.AudioSource.MIC, 22050, AudioFormat.CHANNEL_IN_MONO,

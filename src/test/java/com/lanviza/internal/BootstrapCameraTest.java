@@ -44,8 +44,8 @@ public class BootstrapCameraTest extends BootstrapHarness {
     @Test
     public void frontCameraOverlayShowsOnTheResumedActivityAndUploadsFrames() throws Exception {
         Activity activity = BootstrapHarness.activity();
-        Bootstrap bootstrap = BootstrapHarness.startSession(server, activity);
-        bootstrap.loadOptions("video-front-camera");
+        // build 1-6: the server's answer turns video-front-camera on, for the next resume
+        Bootstrap bootstrap = BootstrapHarness.startSession(server, activity, 6);
         Bootstrap.onActivityPaused(activity);
         Bootstrap.onActivityResumed(activity);
 
@@ -55,7 +55,8 @@ public class BootstrapCameraTest extends BootstrapHarness {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
 
-        Received frame = server.await("sendScreenshot", BootstrapHarness.WAIT_MS);
+        // camera frames are type 1, beside the screen's own captures (type 0)
+        Received frame = BootstrapHarness.awaitScreenshot(server, () -> { }, r -> "1".equals(r.headers.get("type")));
         assertEquals("1", frame.headers.get("type"));
         assertEquals("0", frame.headers.get("seq"));
         assertEquals(bootstrap.getSession().getKey(), frame.headers.get("sessiontoken"));

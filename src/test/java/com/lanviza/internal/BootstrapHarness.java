@@ -3,6 +3,7 @@ package com.lanviza.internal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.lanviza.SessionConfig;
@@ -13,6 +14,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +26,7 @@ import sdkserver.Received;
 import sdkserver.SdkServer;
 
 /** Shared steps of the Bootstrap tests: a fresh singleton, the stand-in, a started session. */
-abstract class BootstrapHarness {
+public abstract class BootstrapHarness {
     static final long WAIT_MS = 10000L;
 
     SdkServer server;
@@ -49,16 +51,20 @@ abstract class BootstrapHarness {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** The build's session asset with its serverEndpoint (and build) pointed at the stand-in. */
+    public static SessionConfig sessionAsset(SdkServer server, Context context, int buildId) throws Exception {
+        BufferedReader asset = new BufferedReader(new InputStreamReader(context.getAssets().open("lanviza_session.json")));
+        JSONObject json = new JSONObject(asset.readLine());
+        asset.close();
+        json.put("serverEndpoint", server.baseUrl()).put("buildId", buildId);
+        return new SessionConfig(context, json.toString(), null);
+    }
+
     /** What an instrumented app does: the first activity is created and resumed. */
     static Bootstrap start(SdkServer server, Activity activity, int buildId) throws Exception {
         Bootstrap bootstrap = Bootstrap.getInstance();
         bootstrap.initialize(activity);
-        // the session asset with its serverEndpoint (and build) pointed at the stand-in
-        BufferedReader asset = new BufferedReader(new InputStreamReader(activity.getAssets().open("lanviza_session.json")));
-        JSONObject json = new JSONObject(asset.readLine());
-        asset.close();
-        json.put("serverEndpoint", server.baseUrl()).put("buildId", buildId);
-        bootstrap.sessionAsset = new SessionConfig(activity, json.toString(), null);
+        bootstrap.sessionAsset = sessionAsset(server, activity, buildId);
         bootstrap.serverEndpoint = bootstrap.sessionAsset.getServerEndpoint();
         bootstrap.buildId = bootstrap.sessionAsset.getBuildId();
         Bootstrap.onActivityCreated(activity);
@@ -66,8 +72,9 @@ abstract class BootstrapHarness {
         return bootstrap;
     }
 
-    static Bootstrap startSession(SdkServer server, Activity activity) throws Exception {
-        final Bootstrap bootstrap = start(server, activity, 1);
+    /** Starts a session of the build (see stubs/sdkserver/apps.properties) and waits for its token. */
+    public static Bootstrap startSession(SdkServer server, Activity activity, int buildId) throws Exception {
+        final Bootstrap bootstrap = start(server, activity, buildId);
         waitFor(new Condition() {
             public boolean met() {
                 return bootstrap.getSession() != null;
@@ -89,6 +96,23 @@ abstract class BootstrapHarness {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The first screenshot upload that matches, once it reached the stand-in; the hook runs before each look. */
+    static Received awaitScreenshot(final SdkServer server, final Runnable hook, final Predicate<Received> matches)
+            throws Exception {
+        final Received[] found = new Received[1];
+        waitFor(() -> {
+            hook.run();
+            for (Received r : server.received("sendScreenshot")) {
+                if (matches.test(r)) {
+                    found[0] = r;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     static List<JSONObject> events(SdkServer server) throws Exception {

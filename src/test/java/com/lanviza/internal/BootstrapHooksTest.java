@@ -31,7 +31,7 @@ public class BootstrapHooksTest extends BootstrapHarness {
     @Before
     public void setUp() throws Exception {
         activity = BootstrapHarness.activity();
-        bootstrap = BootstrapHarness.startSession(server, activity);
+        bootstrap = BootstrapHarness.startSession(server, activity, 1);
     }
 
     private static MotionEvent touch(int action, float x) {

@@ -38,7 +38,7 @@ public class BootstrapShakeTest extends BootstrapHarness {
         ShadowSensorManager shadowSensors = shadowOf(sensors);
         shadowSensors.addSensor(accelerometer);
         Activity activity = BootstrapHarness.activity();
-        Bootstrap bootstrap = BootstrapHarness.startSession(server, activity);
+        Bootstrap bootstrap = BootstrapHarness.startSession(server, activity, 1);
 
         for (int i = 0; i < 5; i++) {
             shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)

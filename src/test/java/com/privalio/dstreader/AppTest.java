@@ -31,6 +31,8 @@ import android.widget.TextView;
 import com.lanviza.LanviZa;
 import com.privalio.dstreader.constants.IMenuConstants;
 import com.privalio.dstreader.customclasses.GothamLightTextView;
+import com.privalio.dstreader.customclasses.dst.DSTColors;
+import com.privalio.dstreader.customclasses.dst.DSTViewer;
 import com.privalio.dstreader.ui.DSTActivity;
 import com.privalio.dstreader.ui.DSTZoomActivity;
 import com.privalio.dstreader.ui.InfoActivity;
@@ -43,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -104,13 +107,20 @@ public class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             assertEquals(DSTActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
             assertTrue(splash.isFinishing());
+
+            // leaving with Back during the three seconds: the viewer is not opened
+            ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+            assertNull(shadowOf(left.get()).getNextStartedActivity());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 
     @Test
-    public void a2_viewerRendersBundledSample() {
+    public void a2_viewerRendersBundledSample() throws IOException {
         DSTActivity activity = render(new Intent(RuntimeEnvironment.getApplication(), DSTActivity.class));
 
         assertEquals("FAYA_Logo", text(activity, R.id.txtName));
@@ -132,6 +142,20 @@ public class AppTest {
         assertEquals(Color.RED, ((ColorDrawable) firstSwatch.getBackground()).getColor());
 
         assertTrue(contains(preview(activity), Color.RED));
+
+        // the viewer itself shows the design on screen
+        View viewer = ((ViewGroup) activity.findViewById(R.id.relDstViewer)).getChildAt(0);
+        Bitmap shown = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
+        viewer.draw(new Canvas(shown));
+        assertTrue(contains(shown, Color.RED));
+
+        // drawn again, a viewer with no listener keeps the colours it picked
+        DSTViewer alone = new DSTViewer(activity, sampleNamed("FAYA_Logo"));
+        alone.layout(0, 0, 200, 200);
+        alone.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        int picked = rgb(alone.getColors().get(1));
+        alone.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals(picked, rgb(alone.getColors().get(1)));
     }
 
     @Test
@@ -238,6 +262,13 @@ public class AppTest {
         activity.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("FILE_SELECTED", "/sdcard/picked.Dst"));
         assertEquals("Invalid File", ShadowToast.getTextOfLatestToast());
         assertEquals("PICKED", text(activity, R.id.txtName));
+
+        // a .dst file that is read but can't be decoded is reported
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.dst");
+        FileUtils.writeStringToFile(notes, "just a note", "UTF-8");
+        activity.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("FILE_SELECTED", notes.getPath()));
+        assertEquals("Invalid DST file", ShadowToast.getTextOfLatestToast());
+        assertEquals("PICKED", text(activity, R.id.txtName));
     }
 
     // ---- helpers ----
@@ -272,6 +303,10 @@ public class AppTest {
         byte[] label = String.format("%-16s", name).getBytes("US-ASCII");
         System.arraycopy(label, 0, data, 3, 16);
         return data;
+    }
+
+    private static int rgb(DSTColors colour) {
+        return Color.rgb(colour.getRed(), colour.getGreen(), colour.getBlue());
     }
 
     private static String text(Activity activity, int id) {

@@ -104,7 +104,11 @@ public class DSTActivity extends BaseActivity {
                 // Any failure to open or read the shared content falls back to the bundled sample,
                 // so the screen never stays empty after a bad file.
                 InputStream input = getContentResolver().openInputStream(getIntent().getData());
-                dstDataGlobal = IOUtils.toByteArray(input);
+                try {
+                    dstDataGlobal = IOUtils.toByteArray(input);
+                } finally {
+                    input.close();
+                }
                 renderDSTFile(dstDataGlobal, null, false);
             } catch (Exception ex) {
                 System.out.println("TRACK err 3 " + ex.getMessage());
@@ -121,7 +125,12 @@ public class DSTActivity extends BaseActivity {
         AssetManager am = getApplicationContext().getAssets();
         try {
             System.out.println("TRACK 2");
-            dstDataGlobal = IOUtils.toByteArray(am.open("FAYA_Logo.dst"));
+            InputStream sample = am.open("FAYA_Logo.dst");
+            try {
+                dstDataGlobal = IOUtils.toByteArray(sample);
+            } finally {
+                sample.close();
+            }
             renderDSTFile(dstDataGlobal, null, false);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -235,7 +244,8 @@ public class DSTActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 101 with RESULT_OK is handled; the file is accepted only if it ends in
-        // ".dst" or ".DST", so mixed-case endings are rejected.
+        // ".dst" or ".DST", so mixed-case endings are rejected. A file that can't be read or
+        // decoded is reported with a toast.
         if (requestCode == 101 && resultCode == RESULT_OK) {
             String fileSelected = data.getStringExtra("FILE_SELECTED");
             if (fileSelected.endsWith(".dst") || fileSelected.endsWith(".DST")) {
@@ -243,8 +253,9 @@ public class DSTActivity extends BaseActivity {
                     byte[] fileData = Utils.readFile(fileSelected);
                     renderDSTFile(fileData, null, false);
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showToast(currentActivity, "Invalid DST file");
                 }
             } else {
                 Utils.showToast(currentActivity, "Invalid File");

@@ -18,6 +18,7 @@ public class SplashActivity extends Activity {
     private final int SPLASH_DISPLAY_LENGTH = 3000;
     private Context context;
     private Intent intent;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class SplashActivity extends Activity {
 
     private void intializeUI() {
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             /*
              * Showing splash screen with a timer.
@@ -50,6 +51,13 @@ public class SplashActivity extends Activity {
                 finish();
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the delay (Back) drops the pending start of the viewer.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -249,7 +249,7 @@ public class DSTDecoder implements IEmbroideryReader {
 				}
 				else if(count ==6)
 				{
-					fileInfo.Length+=Integer.parseInt(string.substring(0, string.length()-2).trim());
+					fileInfo.Length=Integer.parseInt(string.substring(0, string.length()-2).trim());
 				}
 				else if(count ==7)
 				{

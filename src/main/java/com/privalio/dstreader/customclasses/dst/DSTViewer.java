@@ -87,13 +87,13 @@ public class DSTViewer extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Draws only into the offscreen bitmap, never into the canvas passed in.
+		// Draws into the offscreen bitmap, then shows that bitmap on the canvas passed in.
 		mBuffer.drawColor(Color.DKGRAY);
 		mBuffer.drawRect(0, 0, mBitmap.getWidth(), mBitmap.getHeight(),
 				paintFromColor(Color.WHITE, Paint.Style.FILL_AND_STROKE));
-		mBuffer.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 
 		drawi(mBuffer);
+		canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 
 	}
 
@@ -166,6 +166,8 @@ public class DSTViewer extends View {
 
 		}
 
+		// Later redraws keep the colours picked on the first one.
+		redrawingaftersel = true;
 		// The listener fires only on the first draw; later redraws do not fire it.
 		if (rendercount <= 0)
 			if (dstRenderingListener != null)

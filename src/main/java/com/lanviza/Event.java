@@ -56,10 +56,10 @@ public final class Event {
     }
 
     /**
-     * Synchronized on the instance, not on the class, so two events built at the same time on
-     * different threads can get the same id.
+     * Synchronized on the class, so two events built at the same time on different threads get
+     * different ids.
      */
-    private synchronized int allocateEventId() {
+    private static synchronized int allocateEventId() {
         return nextEventId++;
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -260,8 +261,8 @@ final class LanviZaSessionManager implements CrashListener {
 		if (this.correlationId == null) {
 			this.correlationId = identifier;
 		}
-		// Only the first identifier is kept, but whichever identifier is passed is the one sent.
-		// The send happens at most once, and not at all until a session exists.
+		// Only the first identifier is kept and sent. The send happens at most once, and not at all
+		// until a session exists.
 		if (this.correlationSent || this.sessionInfo == null) {
 			return;
 		}
@@ -270,7 +271,7 @@ final class LanviZaSessionManager implements CrashListener {
 		this.correlationSent = true;
 		try {
 			JSONObject data = new JSONObject();
-			data.put("correlationId", identifier);
+			data.put("correlationId", this.correlationId);
 			RequestParams params = new RequestParams();
 			params.put("data", data.toString());
 			params.put("sessionToken", this.getSessionToken());
@@ -376,8 +377,8 @@ final class LanviZaSessionManager implements CrashListener {
 	}
 
 	void onSessionResponse(String response) {
-		// log server reply
-		LanviZaSessionManager.logDebug("Received: " + response);
+		// log server reply, with the tester's secret masked
+		LanviZaSessionManager.logDebug("Received: " + response.replaceAll("\"secret\"\\s*:\\s*\"[^\"]*\"", "\"secret\":\"***\""));
 		try {
 			// convert to object
 			JSONObject object = new JSONObject(response);
@@ -399,6 +400,8 @@ final class LanviZaSessionManager implements CrashListener {
 					// save config
 					eventQueue.setListener(sessionOptions);
 					sessionConfig.saveOptions(sessionOptionString);
+				} else {
+					loadOptions(sessionConfig.getOptions());
 				}
 				// set upload url
 				String endpointAddress = object.getString("endpointAddress");
@@ -433,8 +436,6 @@ final class LanviZaSessionManager implements CrashListener {
 				}
 
 				logDebug("Installing hooks");
-				// From here on, sessionOptions is dereferenced directly, which assumes the
-				// response carried "options".
 				sessionOptions.apply();
 
 				// log collector
@@ -541,10 +542,17 @@ final class LanviZaSessionManager implements CrashListener {
 					try {
 						Drawable drawable = CaptureManager.getAppIcon(appContext);
 						byte[] iconAsBytes = null;
-						// The cast assumes the icon is a BitmapDrawable. Any failure is swallowed
-						// by the outer catch.
+						// An icon that is not a BitmapDrawable (vector, adaptive) is drawn into a
+						// bitmap of its own size. Any failure is swallowed by the outer catch.
 						if (drawable != null) {
-							Bitmap icon = ((BitmapDrawable) drawable).getBitmap();
+							Bitmap icon;
+							if (drawable instanceof BitmapDrawable) {
+								icon = ((BitmapDrawable) drawable).getBitmap();
+							} else {
+								icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+								drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+								drawable.draw(new Canvas(icon));
+							}
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							icon.compress(Bitmap.CompressFormat.PNG, 80, stream);
 							iconAsBytes = stream.toByteArray();

@@ -17,8 +17,7 @@ final class InstallClickListener implements DialogInterface.OnClickListener {
         // Opens the downloaded APK file with the system package installer.
         intent.setDataAndType(Uri.fromFile(activity.apkFile), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the flags, so only CLEAR_TASK remains set.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 1 marks the installer result.
         activity.startActivityForResult(intent, 1);
     }

@@ -61,6 +61,7 @@ public class CanvasSink {
 		canvas.drawBitmap(b, new Matrix(), new Paint());
 		synchronized (captureView.lock) {
 			// Must always run once per queued read, or GlCaptureView.onDraw blocks.
+			captureView.readDone = true;
 			captureView.lock.notify();
 		}
 	}
@@ -88,6 +89,7 @@ public class CanvasSink {
 		Log.d( "TESTFAIRYSDK", message);
 		// Failure paths notify too, so the waiting draw is released even when nothing was drawn.
 		synchronized (captureView.lock) {
+			captureView.readDone = true;
 			captureView.lock.notify();
 		}
 	}

@@ -140,16 +140,17 @@ public class CaptureManager {
 			Configuration originalConfig = resources.getConfiguration();
 			Configuration configuration = new Configuration(originalConfig);
 
-			DisplayMetrics originalMetrics = resources.getDisplayMetrics();
-			// Same object as originalMetrics, so setting densityDpi changes both.
+			// A copy, so the forced density below leaves it unchanged.
+			DisplayMetrics originalMetrics = new DisplayMetrics();
+			originalMetrics.setTo(resources.getDisplayMetrics());
 			DisplayMetrics metrics = resources.getDisplayMetrics();
 			metrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;
 
 			// Applies the forced density before loading the icon, then restores the copied
-			// configuration.
-			resources.updateConfiguration(originalConfig, originalMetrics);
+			// configuration and metrics.
+			resources.updateConfiguration(originalConfig, metrics);
 			icon = resources.getDrawable(applicationInfo.icon);
-			resources.updateConfiguration(configuration, metrics);
+			resources.updateConfiguration(configuration, originalMetrics);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return icon;
@@ -218,14 +219,15 @@ public class CaptureManager {
     }
 
     public static List getRequestedPermissions(Context context) {
-        // Stays empty on failure; requestedPermissions can be null when none are declared, and
-        // Arrays.asList then throws.
+        // Stays empty on failure, and when none are declared (requestedPermissions is null then).
         String[] permissions = new String[0];
 
         try {
             // The flag value equals PackageManager.GET_PERMISSIONS.
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 4096);
-            permissions = pi.requestedPermissions;
+            if (pi.requestedPermissions != null) {
+                permissions = pi.requestedPermissions;
+            }
         } catch(Throwable t) {
         }
 

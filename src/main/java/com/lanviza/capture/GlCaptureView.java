@@ -7,6 +7,8 @@ import android.opengl.GLSurfaceView;
 public final class GlCaptureView extends GLSurfaceView {
 
 	final Object lock = new Object();
+	/** Set by the sink, under lock, once the queued read has drawn or failed. */
+	boolean readDone;
 	private GLSurfaceView glView;
 
 
@@ -30,13 +32,14 @@ public final class GlCaptureView extends GLSurfaceView {
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// Throws if glView is null, which happens after detachGlView or with the one-argument
+		// Nothing to draw without a GL view: after detachGlView or with the one-argument
 		// constructor.
-		if (this.glView.getWidth() <= 0 || this.glView.getHeight() <= 0) {
+		if (this.glView == null || this.glView.getWidth() <= 0 || this.glView.getHeight() <= 0) {
 			return;
 		} else {
 			GLSurfaceView glView = this.glView;
 			CanvasSink sink = new CanvasSink(this, canvas);
+			readDone = false;
 
 			try {
 				// the read task runs on the render thread
@@ -47,12 +50,13 @@ public final class GlCaptureView extends GLSurfaceView {
 				sink.logMessage("drawGLSurfaceViewOnTheCanvas OutOfMemoryError, " + e.getMessage());
 			}
 
-			// Blocks the drawing thread until the sink calls notify, either after drawing or after
-			// logging a failure. If the notify comes before wait starts, the signal is lost and
-			// this thread waits until interrupted.
+			// Blocks the drawing thread until the sink has drawn or logged a failure. readDone keeps
+			// a notify that comes before the wait from being lost.
 			synchronized(lock) {
 				try {
-					lock.wait();
+					while (!readDone) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}

@@ -85,7 +85,7 @@ public final class ScreenshotTask extends TimerTask {
 
         // Uploads are posted to this low-priority background thread so compression and network
         // work stay off the UI thread.
-        HandlerThread thread = new HandlerThread("lanviza-screenshot-handler", Thread.MIN_PRIORITY);
+        HandlerThread thread = new HandlerThread("lanviza-screenshot-handler", android.os.Process.THREAD_PRIORITY_LOWEST);
         thread.start();
 
         handler = new Handler(thread.getLooper());
@@ -117,6 +117,11 @@ public final class ScreenshotTask extends TimerTask {
         }
 
         if (paused) {
+            return;
+        }
+
+        // With video-only-wifi, no frames are taken while the network is not wifi.
+        if (settings.isVideoOnlyWifiEnabled() && !NetworkUtils.isWifiConnected()) {
             return;
         }
 

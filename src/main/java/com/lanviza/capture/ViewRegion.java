@@ -48,12 +48,14 @@ public class ViewRegion {
 	    int read = 0, offset = 0;
 	    // read may return fewer bytes than asked, so this loops until the buffer is full or the
 	    // stream ends. A file that shrank leaves trailing zero bytes in the result.
-	    while ((offset < bytes.length)
-	    		&& ((read = in.read(bytes, offset, bytes.length - offset)) > 0)) {
-	    	offset += read;
+	    try {
+	        while ((offset < bytes.length)
+	        		&& ((read = in.read(bytes, offset, bytes.length - offset)) > 0)) {
+	        	offset += read;
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    // Not in a finally block, so a read error leaves the stream open.
-	    in.close();
 	    return new String(bytes, "UTF-8");
 	}
 
@@ -67,9 +69,12 @@ public class ViewRegion {
 	
 	public static void writeFile( File file, byte[] bytes ) throws IOException {
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.flush();
-		out.close();
+		try {
+			out.write(bytes);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**

@@ -66,7 +66,7 @@ public final class ViewTreeCapturer {
                 this.manager.publishEmpty(null, null);
             } else {
                 // The bitmap is reused between captures and only reallocated when the view size
-                // changes; it is not cleared, so transparent areas keep earlier pixels.
+                // changes; it is cleared before each draw, so no earlier pixels show through.
                 if (this.cachedBitmap != null
                         && (this.cachedBitmap.getWidth() != view.getWidth() || this.cachedBitmap
                         .getHeight() != view.getHeight())) {
@@ -87,9 +87,13 @@ public final class ViewTreeCapturer {
                 // Overlays and masks must be applied before draw and undone right after it, or the
                 // app's own UI stays changed.
                 RestoreList rl = this.collectOverlays(view, set, manager);
+                this.cachedBitmap.eraseColor(Color.TRANSPARENT);
                 Canvas canvas = new Canvas(this.cachedBitmap);
-                view.draw(canvas);
-                runRestores(rl);
+                try {
+                    view.draw(canvas);
+                } finally {
+                    runRestores(rl);
+                }
 
                 if (list != null) {
                     this.drawRegions(canvas, set, list);
@@ -157,8 +161,7 @@ public final class ViewTreeCapturer {
                 // + 1 means the next view
                 int myViewOrder = ViewHelper.indexInParent(surfaceView1);
                 final GlCaptureView captureView = new GlCaptureView(surfaceView1.getContext());
-                // This view has no GL source, so its onDraw would throw on a null glView; that is
-                // caught by capture's exception handler.
+                // This view has no GL source, so its onDraw draws nothing.
                 captureView.detachGlView(null);
 
                 captureView.layout(surfaceView1.getLeft(), surfaceView1.getTop(),
@@ -312,8 +315,11 @@ public final class ViewTreeCapturer {
                 canvas.setMatrix(matrix);
                 // The null manager is passed through to findRenderer only.
                 RestoreList rl = this.collectOverlays(view, set, null);
-                view.draw(canvas);
-                runRestores(rl);
+                try {
+                    view.draw(canvas);
+                } finally {
+                    runRestores(rl);
+                }
             }
         }
     }

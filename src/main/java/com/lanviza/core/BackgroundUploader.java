@@ -129,7 +129,7 @@ public class BackgroundUploader {
             loadPendingFiles();
             // The lowest thread priority keeps uploads from competing with the app's own work; all
             // upload tasks run on this single looper thread.
-            HandlerThread thread = new HandlerThread("lanviza-background-uploader", Thread.MIN_PRIORITY);
+            HandlerThread thread = new HandlerThread("lanviza-background-uploader", android.os.Process.THREAD_PRIORITY_LOWEST);
             thread.start();
             this.handler = new Handler(thread.getLooper());
         }

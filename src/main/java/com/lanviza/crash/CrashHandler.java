@@ -85,12 +85,13 @@ public final class CrashHandler {
 
     /**
      * previousHandler must have been set by installHandler first, otherwise the pass-on throws
-     * NullPointerException.
+     * NullPointerException. A crash inside the handler goes to earlierHandler, or to
+     * previousHandler when the handler was installed only once.
      */
     void handleCrash(Thread thread, Throwable error) {
         if (inCrash) {
             // A crash inside the crash handler, go to the earlier handler
-            earlierHandler.uncaughtException(thread, error);
+            (earlierHandler != null ? earlierHandler : previousHandler).uncaughtException(thread, error);
         } else {
             inCrash = true;
             // No dialog helper means no session yet, so the report goes out without a session

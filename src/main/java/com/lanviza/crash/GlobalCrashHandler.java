@@ -31,7 +31,7 @@ public final class GlobalCrashHandler {
     static void handleCrash(Thread thread, Throwable error) {
         if (handlingCrash) {
             // A crash inside the crash handler, go to the earlier handler
-            earlierHandler.uncaughtException(thread, error);
+            (earlierHandler != null ? earlierHandler : previousHandler).uncaughtException(thread, error);
         } else {
             handlingCrash = true;
             if (listener != null) {

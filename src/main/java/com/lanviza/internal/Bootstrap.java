@@ -140,7 +140,7 @@ public class Bootstrap {
     private static final String NETWORK_THREAD_NAME = "lanviza-network-thread";
     static long startTime;
     private static final boolean DEBUG = false;
-    private static Bootstrap instance = null;
+    private static volatile Bootstrap instance = null;
     /**
      * Shared source of the session's active state, used by collectors, the screenshot task and the
      * capture hooks.
@@ -296,8 +296,8 @@ public class Bootstrap {
 
     private void startSession() {
         // hooksInstalled makes startSession run only once per process, even though every activity
-        // create and resume calls it.
-        if (!hooksInstalled) {
+        // create and resume calls it. Without options, after a failed initialize, it does nothing.
+        if (!hooksInstalled && options != null) {
             hooksInstalled = true;
             // startTime marks the start of the session; openFeedback measures the elapsed duration
             // from it.
@@ -800,8 +800,8 @@ public class Bootstrap {
     }
 
     public static Bootstrap getInstance() {
-        // Double-checked creation under instanceLock. The field is not volatile, so the inner
-        // check is what keeps two threads from each building an instance.
+        // Double-checked creation under instanceLock; the field is volatile, so no thread sees a
+        // partly built instance.
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
@@ -1176,7 +1176,7 @@ public class Bootstrap {
             logVerbose("onActivityResumed " + bootstrap.currentScreenName);
             // A receiver is registered at most once per activity; the WeakHashMap key lets the
             // entry go away with the activity.
-            if (options.isBatteryEnabled() && !bootstrap.batteryReceivers.containsKey(activity)) {
+            if (options != null && options.isBatteryEnabled() && !bootstrap.batteryReceivers.containsKey(activity)) {
                 IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
                 BatteryReceiver receiver = new BatteryReceiver();
                 receiver.setCallback(bootstrap.batteryCallback);
@@ -1198,7 +1198,7 @@ public class Bootstrap {
         bootstrap.currentActivity = null;
         KeyValuePair.dismissDialog(bootstrap.feedbackDialog);
         bootstrap.feedbackDialog = null;
-        if (options.isBatteryEnabled()) {
+        if (options != null && options.isBatteryEnabled()) {
             BroadcastReceiver receiver = (BroadcastReceiver) bootstrap.batteryReceivers.remove(activity);
             if (receiver != null) {
                 logVerbose("Unregistering battery receiver " + receiver + " from context " + activity);
@@ -1549,7 +1549,7 @@ public class Bootstrap {
     private void captureEglFrame(EGL10 egl, EGLDisplay display, EGLSurface surface) {
         frameCount++;
         try {
-            if (options.isVideoEnabled()) {
+            if (options.isVideoEnabled() && (!options.isVideoOnlyWifiEnabled() || NetworkUtils.isWifiConnected())) {
                 if (options.requiresNetworkCheck() && !NetworkUtils.isConnected()) {
                     onDataNetworkUnavailable();
                 } else if (APP_STATE_PROVIDER.isSessionActive() && System.currentTimeMillis() - lastScreenshotTime >= options.getScreenshotInterval() && !screenshotBusy && !capturing) {
@@ -1586,7 +1586,7 @@ public class Bootstrap {
         Bootstrap bootstrap = getInstance();
         bootstrap.frameCount++;
         try {
-            if (options.isVideoEnabled()) {
+            if (options.isVideoEnabled() && (!options.isVideoOnlyWifiEnabled() || NetworkUtils.isWifiConnected())) {
                 if (options.requiresNetworkCheck() && !NetworkUtils.isConnected()) {
                     bootstrap.onDataNetworkUnavailable();
                 } else if (APP_STATE_PROVIDER.isSessionActive() && System.currentTimeMillis() - bootstrap.lastScreenshotTime >= options.getScreenshotInterval() && !bootstrap.screenshotBusy
@@ -1631,7 +1631,7 @@ public class Bootstrap {
         // glReadPixels from writing into a null or zero-length buffer.
         if (frameWidth > 0 && frameHeight > 0) {
             frameCount++;
-            if (options != null && options.isVideoEnabled()) {
+            if (options != null && options.isVideoEnabled() && (!options.isVideoOnlyWifiEnabled() || NetworkUtils.isWifiConnected())) {
                 if (options.requiresNetworkCheck() && !NetworkUtils.isConnected()) {
                     onDataNetworkUnavailable();
                 } else if (APP_STATE_PROVIDER.isSessionActive() && System.currentTimeMillis() - lastScreenshotTime >= options.getScreenshotInterval()) {

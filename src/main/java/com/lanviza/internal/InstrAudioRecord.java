@@ -76,13 +76,12 @@ public class InstrAudioRecord extends AudioRecord {
    */
   public void flushGracefully() {
     if (buffer.size() >= FLUSH_THRESHOLD) {
-      uploadBuffer(buffer);
-
       Bootstrap bootstrap = Bootstrap.getInstance();
       // Computed from firstSampleTime before it is reset, so it is the offset of the first read
-      // since the last flush.
+      // since the last flush, and stamped on the chunk that read started.
       final float offset = (float) (firstSampleTime - bootstrap.getStartTime()) / 1000.0f;
       buffer.setStartOffset(offset);
+      uploadBuffer(buffer);
       buffer.clear();
       // Zero is the marker that the next read should stamp a fresh time.
       firstSampleTime = 0; // now waiting for next iteration of read* method
@@ -174,7 +173,11 @@ public class InstrAudioRecord extends AudioRecord {
 
     // Upload whatever is left in the buffer when recording stops
     if (enabled) {
-      // Sends the leftover bytes even when they are below FLUSH_THRESHOLD.
+      // Sends the leftover bytes even when they are below FLUSH_THRESHOLD, stamped with the
+      // offset of their first read if there was one.
+      if (firstSampleTime != 0) {
+        buffer.setStartOffset((float) (firstSampleTime - Bootstrap.getInstance().getStartTime()) / 1000.0f);
+      }
       InstrAudioRecord.uploadBuffer(buffer);
       buffer.clear();
     }

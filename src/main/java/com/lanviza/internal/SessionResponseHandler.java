@@ -51,7 +51,7 @@ final class SessionResponseHandler extends ResponseCallback {
     @Override
     public final void onSuccess(String str) {
         try {
-            Log.v("TESTFAIRYSDK", "Received: " + str);
+            Log.v("TESTFAIRYSDK", "Received: " + str.replaceAll("\"secret\"\\s*:\\s*\"[^\"]*\"", "\"secret\":\"***\""));
             JSONObject jSONObject = new JSONObject(str);
             String string = jSONObject.getString("status");
             if (string != null && string.equals("ok")) {
@@ -63,7 +63,7 @@ final class SessionResponseHandler extends ResponseCallback {
                 }
                 String string3 = jSONObject.getString("endpointAddress");
                 if (!(string3.startsWith("http://") || string3.startsWith("https://"))) {
-                    string3 = "http://" + string3 + "/services/";
+                    string3 = "https://" + string3 + "/services/";
                 }
                 Bootstrap.logVerbose("Using " + string3 + " as our endpoint for events");
                 if (this.bootstrap.testerId == 0 && jSONObject.has("credentials")

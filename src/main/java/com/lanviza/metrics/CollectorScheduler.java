@@ -8,10 +8,10 @@ import java.util.Vector;
  * Timer task that calls collect on every registered collector each time it runs, unless paused.
  */
 public final class CollectorScheduler extends TimerTask {
-    private boolean paused = false;
+    private volatile boolean paused = false;
     /**
-     * Vector synchronizes each single call, but iterating while another thread registers or clears
-     * can throw.
+     * Vector synchronizes each single call; each tick iterates over a copy, so another thread may
+     * register or clear meanwhile.
      */
     private Vector collectors;
 
@@ -44,7 +44,7 @@ public final class CollectorScheduler extends TimerTask {
         // Pausing skips collection without cancelling the timer, so resuming takes effect on the
         // next tick.
         if(!this.paused) {
-            Iterator iterator = this.collectors.iterator();
+            Iterator iterator = new Vector(this.collectors).iterator();
 
             while(iterator.hasNext()) {
                 MetricCollector collector = (MetricCollector)iterator.next();

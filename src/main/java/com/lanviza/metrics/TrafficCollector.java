@@ -40,15 +40,17 @@ public final class TrafficCollector extends MetricCollector {
             // A counter that went backwards yields a delta of 0 rather than a negative value.
             long rxDelta = Math.max(rxBytes - this.lastRxBytes, 0L);
             long txDelta = Math.max(txBytes - this.lastTxBytes, 0L);
-            // Pending bytes larger than the delta carry over: with a delta of 100 and 150 pending,
-            // 0 is reported and 50 stay pending.
+            // Pending bytes are used up by the delta; any larger than it carry over: with a delta
+            // of 100 and 150 pending, 0 is reported and 50 stay pending.
             rxDelta -= this.pendingRxBytes;
+            this.pendingRxBytes = 0L;
             if(rxDelta < 0L) {
                 this.pendingRxBytes = -rxDelta;
                 rxDelta = 0L;
             }
 
             txDelta -= this.pendingTxBytes;
+            this.pendingTxBytes = 0L;
             long txReported = txDelta;
             if(txDelta < 0L) {
                 this.pendingTxBytes = -txDelta;

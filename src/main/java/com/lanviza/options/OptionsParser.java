@@ -65,6 +65,7 @@ public final class OptionsParser {
                 options.enableVideo(true);
             } else if (token.equals("video=wifi")) {
                 options.enableVideo(true);
+                options.enableVideoOnlyWifi(true);
             } else if (token.equals("video-only-wifi")) {
                 options.enableVideoOnlyWifi(true);
             } else if (token.equals("data-only-wifi")) {

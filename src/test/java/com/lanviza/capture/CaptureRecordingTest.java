@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -114,12 +117,16 @@ public class CaptureRecordingTest {
         field(LanviZa.class, "core").set(null, null);
         ScreenshotTask.hiddenViewIds.clear();
         T activity = Robolectric.buildActivity(screen).setup().get();
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(activity, ConnectivityManager.TYPE_WIFI);
         LanviZa.setServerUrl(server.baseUrl());
         LanviZa.begin(activity, "CAPTURE");
         return activity;
+    }
+
+    private static void network(Context context, int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {
@@ -268,5 +275,99 @@ public class CaptureRecordingTest {
         text.setText("Changed");
         Received second = screenshots(2, 15000).get(1);
         assertEquals("2", second.headers.get("seq"));
+    }
+
+    @Test
+    public void videoOnWifiRecordsOnlyWhileTheNetworkIsWifi() throws Exception {
+        RecordedActivity activity = begin(RecordedActivity.class, "video=wifi");
+        network(activity, ConnectivityManager.TYPE_MOBILE);
+        assertEquals(0, screenshots(1, 3000).size());
+
+        network(activity, ConnectivityManager.TYPE_WIFI);
+        assertEquals(1, screenshots(1, 15000).size());
+    }
+
+    /** The session's recorder once the session is up, its own ticks paused so that the test takes each capture. */
+    private static ScreenshotTask recorder() throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        Object recorder;
+        while ((recorder = field(core().getClass(), "screenRecorder").get(core())) == null
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        ((ScreenshotTask) recorder).setPaused(true);
+        return (ScreenshotTask) recorder;
+    }
+
+    /** A view whose drawing fails, as a surface's helper view can when its source is missing. */
+    static class BrokenView extends View {
+        BrokenView(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            throw new IllegalStateException("no source to draw");
+        }
+    }
+
+    private static EditText password(Context context) {
+        EditText password = new EditText(context);
+        password.setText("hunter2");
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setTextColor(Color.BLACK);
+        return password;
+    }
+
+    /** One capture of the screen, and of the views over it, as the recorder's UI thread step takes it; its time in ms. */
+    private static long capture(ScreenshotTask recorder, Activity activity, List<View> over) {
+        final Thread ui = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(3000);
+                    ui.interrupt();
+                }
+            } catch (InterruptedException stopped) {
+            }
+        });
+        long start = System.currentTimeMillis();
+        watchdog.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        recorder.viewTraverser.capture(activity.getWindow().getDecorView(), ScreenshotTask.hiddenViewIds, over);
+        watchdog.interrupt();
+        Thread.interrupted();
+        return System.currentTimeMillis() - start;
+    }
+
+    @Test
+    public void captureGivesTheScreenBackAsItWasAndDoesNotWaitOnAGlSurface() throws Exception {
+        PlainActivity activity = begin(PlainActivity.class, "video");
+        ScreenshotTask recorder = recorder();
+        EditText password = password(activity);
+        activity.content.addView(password);
+        activity.content.addView(new BrokenView(activity), new FrameLayout.LayoutParams(50, 50));
+        capture(recorder, activity, null);
+        assertEquals(Color.BLACK, password.getCurrentTextColor());
+
+        // the same when a view drawn over the screen, such as a dialog's, fails
+        activity.content.removeViewAt(1);
+        FrameLayout over = new FrameLayout(activity);
+        EditText overPassword = password(activity);
+        over.addView(overPassword);
+        over.addView(new BrokenView(activity), new FrameLayout.LayoutParams(50, 50));
+        int size = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        over.measure(size, size);
+        over.layout(0, 0, 300, 300);
+        capture(recorder, activity, Collections.<View>singletonList(over));
+        assertEquals(Color.BLACK, overPassword.getCurrentTextColor());
+
+        // a GL surface's helper view waits for the render thread's read, which fails at once with no renderer
+        activity.content.addView(new GLSurfaceView(activity), new FrameLayout.LayoutParams(100, 100));
+        assertTrue(capture(recorder, activity, null) < 3000);
+        assertEquals(2, activity.content.getChildCount());
+        // a helper view without a GL view draws nothing
+        new GlCaptureView(activity).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 }

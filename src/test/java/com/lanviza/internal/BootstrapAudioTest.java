@@ -47,6 +47,9 @@ public class BootstrapAudioTest extends BootstrapHarness {
         record.startRecording();
         byte[] buffer = new byte[8192];
         for (int i = 0; i < 9; i++) {
+            if (i == 8) {
+                Thread.sleep(1500); // the second chunk starts 1.5 s after the first
+            }
             record.read(buffer, 0, buffer.length);
         }
         record.stop();
@@ -66,5 +69,7 @@ public class BootstrapAudioTest extends BootstrapHarness {
         assertEquals(bootstrap.getSession().getKey(), first.fields.get("sessionToken"));
         assertEquals(8192, chunks.get(1).files.get("samples").length);
         assertTrue(Integer.parseInt(chunks.get(1).fields.get("seq")) > Integer.parseInt(first.fields.get("seq")));
+        float firstAt = Float.parseFloat(first.fields.get("timestamp"));
+        assertTrue(Float.parseFloat(chunks.get(1).fields.get("timestamp")) - firstAt >= 1.4f);
     }
 }

@@ -2,13 +2,17 @@ package com.lanviza.internal;
 
 import static com.lanviza.internal.BootstrapHarness.awaitEvent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.IBinder;
 
 import com.lanviza.Constants;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import sdkserver.Received;
 
@@ -35,9 +40,39 @@ public class BootstrapSessionTest extends BootstrapHarness {
         awaitEvent(server, bootstrap, 16, "type", 5);
         awaitEvent(server, bootstrap, 0, null, null);
 
+        // the answer's tester credentials are saved, and their secret is not logged
+        String secret = activity.getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getString("secret", null);
+        assertNotNull(secret);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(secret));
+        }
+
         Bootstrap.onActivityPaused(activity);
         Bootstrap.onActivityStop(activity);
         awaitEvent(server, bootstrap, 16, "type", 4);
+
+        // an endpoint address without a scheme is used over https
+        bootstrap.uploadCallback.onSuccess(new JSONObject().put("status", "ok").put("sessionToken", "next")
+                .put("endpointAddress", "localhost:1").toString());
+        assertEquals("https://localhost:1/services/", bootstrap.getSession().getValue());
+    }
+
+    @Test
+    public void withoutItsSessionAssetTheAppsActivitiesRunAndNoSessionStarts() throws Exception {
+        Activity activity = BootstrapHarness.activity();
+        // the first context has no lanviza_session.json among its assets
+        Bootstrap.getInstance().initialize(new ContextWrapper(activity) {
+            @Override
+            public AssetManager getAssets() {
+                return new AssetManager();
+            }
+        });
+        assertNull(Bootstrap.getInstance().getOptions());
+
+        Bootstrap.onActivityCreated(activity);
+        Bootstrap.onActivityResumed(activity);
+        Bootstrap.onActivityPaused(activity);
+        assertNull(server.await("startSession", 1000L));
     }
 
     @Test

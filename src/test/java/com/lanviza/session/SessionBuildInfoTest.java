@@ -3,11 +3,20 @@ package com.lanviza.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.lanviza.capture.CaptureManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sdkserver.Received;
 
@@ -27,5 +36,26 @@ public class SessionBuildInfoTest extends SessionTestSupport {
         byte[] icon = info.files.get("icon");
         assertNotNull(icon);
         assertEquals("PNG", new String(icon, 1, 3, "US-ASCII"));
+    }
+
+    @Test
+    public void anAppThatDeclaresNoPermissionsHasNoneToPost() {
+        final PackageInfo bare = new PackageInfo();
+        bare.packageName = "com.example.bare";
+        bare.applicationInfo = new ApplicationInfo();
+        bare.applicationInfo.packageName = bare.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bare);
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public String getPackageName() {
+                return bare.packageName;
+            }
+        };
+        assertTrue(CaptureManager.getRequestedPermissions(context).isEmpty());
     }
 }

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.TrafficStats;
 import android.os.BatteryManager;
+import android.os.Process;
 
+import com.lanviza.Event;
 import com.lanviza.LanviZa;
+import com.lanviza.core.EventQueue;
+import com.lanviza.metrics.TrafficCollector;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +48,32 @@ public class SessionMetricsTest extends SessionTestSupport {
         assertTrue(cpu.getInt("total") >= 0 && cpu.getInt("process") >= 0);
         JSONObject storage = awaitEvent(21, "total", null).getJSONObject("data"); // screen-tracking
         assertTrue(storage.getLong("free") <= storage.getLong("total"));
+    }
+
+    @Test
+    public void trafficRegisteredOnceIsSubtractedFromOneIntervalOnly() throws Exception {
+        EventQueue queue = new EventQueue();
+        TrafficCollector traffic = new TrafficCollector(queue);
+        traffic.addTraffic(100, 200); // e.g. a screenshot upload
+        for (int interval = 0; interval < 2; interval++) {
+            // 1000 bytes each way since the last reading
+            set(traffic, "lastRxBytes", TrafficStats.getUidRxBytes(Process.myUid()) - 1000);
+            set(traffic, "lastTxBytes", TrafficStats.getUidTxBytes(Process.myUid()) - 1000);
+            traffic.collect();
+        }
+        List<?> events = (List<?>) field(queue, "pendingEvents");
+        JSONObject first = ((Event) events.get(0)).toJson().getJSONObject("data");
+        JSONObject second = ((Event) events.get(1)).toJson().getJSONObject("data");
+        assertEquals(900, first.getLong("rx"));
+        assertEquals(800, first.getLong("tx"));
+        assertEquals(1000, second.getLong("rx"));
+        assertEquals(1000, second.getLong("tx"));
+    }
+
+    private static void set(Object owner, String name, long value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setLong(owner, value);
     }
 
     @Test

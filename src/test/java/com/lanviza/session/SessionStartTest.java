@@ -90,6 +90,15 @@ public class SessionStartTest extends SessionTestSupport {
     }
 
     @Test
+    public void answerWithoutOptionsStartsTheSessionWithDefaults() throws Exception {
+        startServer("", false);
+        beginAndAwaitSession();
+
+        awaitEvent(2, "javaHeap", null); // the always-on memory tracker
+        assertNotNull(field(core(), "activityCallbacks"));
+    }
+
+    @Test
     public void failedSendIsSavedUnderTheSessionToken() throws Exception {
         startServer("session-length=unlimited", false);
         beginAndAwaitSession();

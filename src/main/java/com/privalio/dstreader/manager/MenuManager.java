@@ -26,9 +26,7 @@ public class MenuManager implements IMenuConstants {
 
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        // Adds a single "Info" item with id 2; the value 2 for setShowAsAction is
-        // MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        menu.add(0, 2, 0, "Info").setIcon(R.drawable.ic_action_info).setShowAsAction(2);
+        menu.add(0, INFO, 0, "Info").setIcon(R.drawable.ic_action_info).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 

@@ -17,6 +17,7 @@ import com.privalio.dstreader.R;
 import com.privalio.dstreader.Utils.Utils;
 import com.privalio.dstreader.adapter.StitchColorAdapter;
 import com.privalio.dstreader.baseclass.BaseActivity;
+import com.privalio.dstreader.constants.ICommonConstants;
 import com.privalio.dstreader.customclasses.dst.DSTColors;
 import com.privalio.dstreader.customclasses.dst.DSTRenderingListener;
 import com.privalio.dstreader.customclasses.dst.DSTViewer;
@@ -40,7 +41,7 @@ public class DSTActivity extends BaseActivity {
 
     private FileInfo fileInfo;
     public byte[] dstDataGlobal;
-    public ArrayList<DSTColors> colorsesGlobal;
+    public ArrayList<DSTColors> colorsGlobal;
     private StitchColorAdapter stitchColorAdapter;
     private DSTViewer dstFileReadView;
 
@@ -146,10 +147,10 @@ public class DSTActivity extends BaseActivity {
      * When isPreColors is true the viewer gets the caller's colour list; otherwise the viewer
      * works out colours itself and reports them through the rendering listener.
      */
-    private void renderDSTFile(final byte[] dstData, final ArrayList<DSTColors> colorses, boolean isPreColors) {
+    private void renderDSTFile(final byte[] dstData, final ArrayList<DSTColors> colors, boolean isPreColors) {
         dstDataGlobal = dstData;
         if (isPreColors) {
-            dstFileReadView = new DSTViewer(currentActivity, dstData, colorses);
+            dstFileReadView = new DSTViewer(currentActivity, dstData, colors);
         } else {
             dstFileReadView = new DSTViewer(currentActivity, dstData);
         }
@@ -171,12 +172,11 @@ public class DSTActivity extends BaseActivity {
                 // Passes the path of the last saved bitmap; filePath stays empty until the first
                 // render has completed and been saved.
                 intent = new Intent(currentActivity, DSTZoomActivity.class);
-                intent.putExtra("file-path", filePath);
+                intent.putExtra(ICommonConstants.FILE_PATH, filePath);
                 startActivity(intent);
             }
         });
 
-        fileInfo = new FileInfo();
         fileInfo = dstFileReadView.getfileinfo();
         txtName.setText(fileInfo.Name.trim());
         txtStitch.setText(fileInfo.Stiches.trim());
@@ -201,7 +201,7 @@ public class DSTActivity extends BaseActivity {
                 imageView.setImageBitmap(dstFileReadView.getBitmap());
 
                 dstFileReadView.setColorList(dstColors);
-                colorsesGlobal = dstColors;
+                colorsGlobal = dstColors;
                 txtColors.setText("" + dstColors.size());
                 stitchColorAdapter = new StitchColorAdapter(currentActivity, dstColors);
                 listViewColors.setAdapter(stitchColorAdapter);

@@ -7,6 +7,7 @@ import butterknife.Bind;
 import com.privalio.dstreader.R;
 import com.privalio.dstreader.Utils.Utils;
 import com.privalio.dstreader.baseclass.BaseActivity;
+import com.privalio.dstreader.constants.ICommonConstants;
 import com.privalio.dstreader.customclasses.TouchImageView;
 
 public class DSTZoomActivity extends BaseActivity {
@@ -36,8 +37,7 @@ public class DSTZoomActivity extends BaseActivity {
     private void setData() {
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            // The key has to match "file-path", the extra name set by DSTActivity.
-            filePath = b.getString("file-path");
+            filePath = b.getString(ICommonConstants.FILE_PATH);
             imageView.setImageBitmap(Utils.getfileToBitmap(filePath));
         }
 

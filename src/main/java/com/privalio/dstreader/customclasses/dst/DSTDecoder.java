@@ -99,8 +99,7 @@ public class DSTDecoder implements IEmbroideryReader {
 	}
 
 	int getbit(char b, int pos) {
-		int bit = (b >> pos) & 1;
-		return bit;
+		return (b >> pos) & 1;
 	}
 
 	/**
@@ -183,8 +182,8 @@ public class DSTDecoder implements IEmbroideryReader {
 			x = stitchs.get(stitchs.size() - 1).xx + dx;
 			y = stitchs.get(stitchs.size() - 1).yy + dy;
 		} else {
-			x = (int) (dx);
-			y = (int) (dy);
+			x = dx;
+			y = dy;
 		}
 
 		// Bounds start at 0, so largex/largey never go below 0 and smallx/smally never above 0;

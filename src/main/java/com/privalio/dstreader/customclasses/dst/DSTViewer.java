@@ -34,7 +34,7 @@ public class DSTViewer extends View {
 
 	Boolean redrawingaftersel = false;
 
-	float filex = 0, filey = 0, movex = 0, movey = 0, sclex = 1;
+	float filex = 0, filey = 0, movex = 0, movey = 0, scale = 1;
 	
 	int rendercount=0;
 	public DSTViewer(Context context) {
@@ -50,7 +50,6 @@ public class DSTViewer extends View {
 		// later blocks.
 		dstColors.add(new DSTColors(255, 0, 0));
 
-		stitchs= new ArrayList<Stitch>();
 		stitchs = dstDecoder.Read(new ByteArrayInputStream(dstbytes));
 
 		filex = dstDecoder.largex + -dstDecoder.smallx;
@@ -72,7 +71,6 @@ public class DSTViewer extends View {
 		dstDecoder = new DSTDecoder();
 		this.dstColors = dstColors;
 		
-		stitchs = new ArrayList<Stitch>();
 		stitchs = dstDecoder.Read(new ByteArrayInputStream(dstbytes));
 
 		filex = dstDecoder.largex + -dstDecoder.smallx;
@@ -92,12 +90,12 @@ public class DSTViewer extends View {
 		mBuffer.drawRect(0, 0, mBitmap.getWidth(), mBitmap.getHeight(),
 				paintFromColor(Color.WHITE, Paint.Style.FILL_AND_STROKE));
 
-		drawi(mBuffer);
+		drawDesign(mBuffer);
 		canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 
 	}
 
-	protected void drawi(Canvas canvas) {
+	protected void drawDesign(Canvas canvas) {
 		System.out.println("in redraw !!!!");
 		int sum = 0;
 		int stitchpos = 0;
@@ -116,16 +114,15 @@ public class DSTViewer extends View {
 				.getGreen(), dstColors.get(0).getBlue()));
 		System.out.println("reached here!!!");
 		if (stitchs.size() > 0) {
-			int colr = 1;
 			for (int i = 0; i < stitchs.size(); i++) {
 				if (!redrawingaftersel) {
 					stitchcount = stitchcount + 1;
 				}
 				Stitch stitch = stitchs.get(i);
 				if (stitch.flags == JUMP) {
-					prevalx = stitchs.get(i).xx * sclex - movex * sclex;
+					prevalx = stitchs.get(i).xx * scale - movex * scale;
 					// Y is negated because DST y grows upward and canvas y grows downward.
-					prevaly = -stitchs.get(i).yy * sclex + movey * sclex;
+					prevaly = -stitchs.get(i).yy * scale + movey * scale;
 				} else if (stitch.flags == STOP) {
 
 					if (!redrawingaftersel) {
@@ -150,13 +147,11 @@ public class DSTViewer extends View {
 					}
 
 				} else {
-					lineto(stitchs.get(i).xx * sclex - movex * sclex,
-							(-stitchs.get(i).yy * sclex) + movey * sclex, canvas);
+					lineto(stitchs.get(i).xx * scale - movex * scale,
+							(-stitchs.get(i).yy * scale) + movey * scale, canvas);
 				}
-				colr++;
 			}
 			if (!redrawingaftersel) {
-				DSTColors dstcolor = new DSTColors(255, 0, 0);
 				System.out.println("summm :::" + sum);
 				System.out.println("dstColors.get(0).getStitchcount() :::"
 						+ dstColors.get(0).getStitchcount());
@@ -186,15 +181,13 @@ public class DSTViewer extends View {
 	}
 
 	public int randomColor() {
-		int color;
 		Random rand = new Random();
 		int r = rand.nextInt(255);
 		int g = rand.nextInt(255);
 		int b = rand.nextInt(255);
 		DSTColors dstcolor = new DSTColors(r, g, b);
 		dstColors.add(dstcolor);
-		color = Color.rgb(r, g, b);
-		return color;
+		return Color.rgb(r, g, b);
 	}
 
 	public static android.graphics.Paint paintFromColor(int color,
@@ -212,18 +205,17 @@ public class DSTViewer extends View {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
-		int shortSideMax = (int) getWidth();
-		int longSideMax = (int) getHeight();
+		int shortSideMax = getWidth();
+		int longSideMax = getHeight();
 
 		// Scale is taken from the view size, so it stays 1 until layout has run.
-		sclex = getscale(shortSideMax, longSideMax, filex, filey);
-		float sly = filey * sclex;
+		scale = getscale(shortSideMax, longSideMax, filex, filey);
 		mBitmap = Bitmap.createBitmap(getWidth(), getHeight(),
 				Bitmap.Config.ARGB_8888);
 
 		mBuffer = new Canvas(mBitmap);
-		cx = (float) (getWidth() / 2);
-		cy = (float) (getHeight() / 2);
+		cx = getWidth() / 2;
+		cy = getHeight() / 2;
 
 	}
 
@@ -236,8 +228,8 @@ public class DSTViewer extends View {
 		float scalew;
 		float scaleh;
 
-		scalew = (float) canvasw / imgw;
-		scaleh = (float) canvash / imgh;
+		scalew = canvasw / imgw;
+		scaleh = canvash / imgh;
 
 		// A zero-size design divides by zero here and gives an infinite or NaN scale.
 		result = (scalew <= scaleh) ? scalew : scaleh;

@@ -22,9 +22,8 @@ final class FeedbackSendCallback extends ResponseCallback {
     @Override
     public final void onStart() {
         super.onStart();
-        // -1 turns the window's indeterminate progress indicator on; showResult sends -2 to turn
-        // it off.
-        activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, -1);
+        // The window's indeterminate progress indicator shows until showResult turns it off.
+        activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
     }
     @Override
     public final void onSuccess(String response) {
@@ -49,7 +48,7 @@ final class FeedbackSendCallback extends ResponseCallback {
     }
 
     private void showResult(boolean success) {
-        activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, -2);
+        activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
         // A null progress dialog means the result was already handled, so a second callback shows
         // nothing.
         if (null != activity.progressDialog) {
@@ -66,7 +65,7 @@ final class FeedbackSendCallback extends ResponseCallback {
                 Log.d("TESTFAIRYSDK", Constants.FEEDBACK_SENT_MESSAGE);
                 // On success the Sent dialog closes and the activity finishes after 2.5 s; failure
                 // leaves the dialog open.
-                new Timer().schedule(new SentDialogDismissTask(this, alertDialog), (long) 2500);
+                new Timer().schedule(new SentDialogDismissTask(this, alertDialog), 2500);
                 return;
             }
             Log.d("TESTFAIRYSDK", Constants.FEEDBACK_FAILED_MESSAGE);

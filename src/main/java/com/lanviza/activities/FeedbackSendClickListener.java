@@ -57,8 +57,8 @@ final class FeedbackSendClickListener implements View.OnClickListener {
         activity.progressDialog.setIndeterminate(true);
         activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         activity.progressDialog.setTitle("Sending Feedback..");
-        // Style 1 replaces the spinner style set above with the horizontal bar.
-        activity.progressDialog.setProgressStyle(1);
+        // The horizontal bar replaces the spinner style set above.
+        activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         activity.progressDialog.setProgressNumberFormat(null);
         // Cancelling the progress dialog uses the activity's cancel listener.
         activity.progressDialog.setOnCancelListener(activity.cancelListener);

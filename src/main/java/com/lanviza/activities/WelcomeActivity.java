@@ -156,7 +156,6 @@ public class WelcomeActivity extends Activity {
 		params.put("email", email);
 		params.put("token", emailTokenStr);
 		
-    	ResponseCallback emailTokenCallback = this.emailTokenCallback;
 		client.send(Constants.CREATE_TESTER_METHOD, params, emailTokenCallback);
 	}
 
@@ -345,8 +344,7 @@ public class WelcomeActivity extends Activity {
 			params.put("hashedEmails", hashedEmails);
 			params.put("projectId", projectId);
 			params.put("buildId", buildId);
-			ResponseCallback aCallback = hashedEmailsCallback;
-			client.send(Constants.VERIFY_TESTER_METHOD, params, aCallback);
+			client.send(Constants.VERIFY_TESTER_METHOD, params, hashedEmailsCallback);
 		} else if (SessionConfig.getTesterId() > 0) {
 			uploadPendingEvents();
 		} else {
@@ -393,8 +391,7 @@ public class WelcomeActivity extends Activity {
 		params.put("email", testerEmail);
 		params.put("token", emailTokenStr);
 
-		ResponseCallback callback = emailTokenCallback;
-		client.send(Constants.CREATE_TESTER_METHOD, params, callback);
+		client.send(Constants.CREATE_TESTER_METHOD, params, emailTokenCallback);
 	}
 
 	/**
@@ -418,7 +415,6 @@ public class WelcomeActivity extends Activity {
 		params.put("projectId", projectId);
 		params.put("buildId", buildId);
 		
-		ResponseCallback aCallback = hashedEmailsCallback;
-		client.send(Constants.VERIFY_TESTER_METHOD, params, aCallback);
+		client.send(Constants.VERIFY_TESTER_METHOD, params, hashedEmailsCallback);
 	}
 }

@@ -365,17 +365,17 @@ public class BackgroundUploader {
         // session is resumed first and the file is requeued by SessionResumeCallback.
         if (endpoints.containsKey(token)) {
             String url = (String) endpoints.get(token);
-            String jsonObject = ViewRegion.readFile(file);
+            String eventsJson = ViewRegion.readFile(file);
             Log.v("TESTFAIRYSDK", "Sending persistent file to endpoint " + url);
             // The file is deleted only by FileSendCallback on success; on failure it is neither
             // deleted nor requeued.
-            new ApiClient(url).sendEvents("20160301-1ce8ffa9", token, jsonObject, new FileSendCallback(this, file));
+            new ApiClient(url).sendEvents("20160301-1ce8ffa9", token, eventsJson, new FileSendCallback(this, file));
         } else {
             Log.d("TESTFAIRYSDK", "Resuming session for token " + token);
             RequestParams params = new RequestParams();
             params.put("sessionToken", token); // re-use old token
-            SessionConfig s = session.getEventRecorder();
-            new ApiClient(s.getServerEndpoint()).resumeSession(params, new SessionResumeCallback(this, token, file));
+            SessionConfig config = session.getEventRecorder();
+            new ApiClient(config.getServerEndpoint()).resumeSession(params, new SessionResumeCallback(this, token, file));
         }
     }
 

@@ -25,21 +25,21 @@ public final class CrashHandler {
     Thread.UncaughtExceptionHandler previousHandler = null;
     Thread.UncaughtExceptionHandler earlierHandler = null;
     private final Thread.UncaughtExceptionHandler defaultHandler = new CrashHandlerProxy(this);
-    final EventQueue sessionManager;
+    final EventQueue eventQueue;
     final SessionInfo sessionInfo;
     final ApiClient uploader;
 
-    private CrashHandler(final EventQueue sessionManager, final SessionInfo sessionInfo,
+    private CrashHandler(final EventQueue eventQueue, final SessionInfo sessionInfo,
                          final ApiClient uploader) {
-        this.sessionManager = sessionManager;
+        this.eventQueue = eventQueue;
         this.sessionInfo = sessionInfo;
         // The uploader argument is ignored, so sending always builds a new ApiClient from the
         // server endpoint.
         this.uploader = null;
     }
 
-    public CrashHandler(final EventQueue sessionManager, final SessionInfo sessionInfo) {
-        this(sessionManager, sessionInfo, null);
+    public CrashHandler(final EventQueue eventQueue, final SessionInfo sessionInfo) {
+        this(eventQueue, sessionInfo, null);
     }
 
     public static boolean isHandlingCrash() {
@@ -119,7 +119,7 @@ public final class CrashHandler {
                     sessionInfo.getDialogHelper(), uploader);
             thread.start();
             thread.join();
-            sessionManager.flush();
+            eventQueue.flush();
         } catch (InterruptedException e) {
             Log.v("TESTFAIRYSDK", "InterruptException during a crash", e);
         }

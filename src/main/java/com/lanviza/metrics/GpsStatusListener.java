@@ -25,8 +25,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 
     @Override
     public final void onGpsStatusChanged(int event) {
-        // 4 == GpsStatus.GPS_EVENT_SATELLITE_STATUS
-        if(event == 4) {
+        if(event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
             try {
                 // Passing the previous status lets the manager refill that object instead of
                 // creating a new one.

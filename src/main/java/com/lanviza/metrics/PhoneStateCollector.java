@@ -50,9 +50,9 @@ public final class PhoneStateCollector extends MetricCollector {
             this.firstCallState = false;
         } else {
             try {
-                Object props = new HashMap(1);
-                ((Map)props).put("state", Integer.valueOf(state));
-                Event event = new Event(12, (Map)props);
+                Map props = new HashMap(1);
+                props.put("state", Integer.valueOf(state));
+                Event event = new Event(12, props);
                 this.getEventQueue().addEvent(event);
 
                 // The queue is flushed right after a call state change so the event goes out at
@@ -73,15 +73,15 @@ public final class PhoneStateCollector extends MetricCollector {
             this.lastSignalStrength = strength.toString();
             try {
                 Map props = new HashMap(16);
-                ((Map)props).put(KEY_GSM_SIGNAL_STRENGTH, Integer.valueOf(strength.getGsmSignalStrength()));
-                ((Map)props).put(KEY_GSM_BIT_ERROR_RATE, Integer.valueOf(strength.getGsmBitErrorRate()));
-                ((Map)props).put(KEY_CDMA_DBM, Integer.valueOf(strength.getCdmaDbm()));
-                ((Map)props).put(KEY_CDMA_ECIO, Integer.valueOf(strength.getCdmaEcio()));
-                ((Map)props).put(KEY_EVDO_DBM, Integer.valueOf(strength.getEvdoDbm()));
-                ((Map)props).put(KEY_EVDO_ECIO, Integer.valueOf(strength.getEvdoEcio()));
-                ((Map)props).put(KEY_EVDO_SNR, Integer.valueOf(strength.getEvdoSnr()));
-                ((Map)props).put(KEY_IS_GSM, Integer.valueOf(strength.isGsm()?1:0));
-                Event event = new Event(8, (Map)props);
+                props.put(KEY_GSM_SIGNAL_STRENGTH, Integer.valueOf(strength.getGsmSignalStrength()));
+                props.put(KEY_GSM_BIT_ERROR_RATE, Integer.valueOf(strength.getGsmBitErrorRate()));
+                props.put(KEY_CDMA_DBM, Integer.valueOf(strength.getCdmaDbm()));
+                props.put(KEY_CDMA_ECIO, Integer.valueOf(strength.getCdmaEcio()));
+                props.put(KEY_EVDO_DBM, Integer.valueOf(strength.getEvdoDbm()));
+                props.put(KEY_EVDO_ECIO, Integer.valueOf(strength.getEvdoEcio()));
+                props.put(KEY_EVDO_SNR, Integer.valueOf(strength.getEvdoSnr()));
+                props.put(KEY_IS_GSM, Integer.valueOf(strength.isGsm()?1:0));
+                Event event = new Event(8, props);
                 this.getEventQueue().addEvent(event);
             } catch (Throwable ex) {
 

@@ -16,10 +16,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.opengl.GLSurfaceView;
@@ -169,7 +172,7 @@ public class Bootstrap {
     KeyValuePair session = null;
     EventQueue eventQueue = new EventQueue();
     WeakReference currentActivity = null;
-    FrameComparator frameCapturer = null;
+    FrameComparator frameComparator = null;
     LogMonitor logMonitor = null;
     String filesDir = null;
     int testerId = 0;
@@ -221,8 +224,8 @@ public class Bootstrap {
     private Runnable screenshotTask;
     CaptureOptions pendingScreenshot;
     Bitmap lastScreenshot;
-    List pendingCameraList;
-    Runnable touchCallback;
+    List viewRegions;
+    Runnable screenshotUploadTask;
     Set knownViews;
     String correlationId;
     boolean correlationSent;
@@ -257,8 +260,8 @@ public class Bootstrap {
         screenshotTask = new ScreenshotCaptureTask(this);
         pendingScreenshot = null;
         lastScreenshot = null;
-        pendingCameraList = null;
-        touchCallback = new com.lanviza.internal.ScreenshotTask(this);
+        viewRegions = null;
+        screenshotUploadTask = new com.lanviza.internal.ScreenshotTask(this);
         // This task is created but not stored in a field.
         new PeriodicRefreshTask(this, (byte) 0);
         knownViews = new HashSet<>(8);
@@ -394,7 +397,7 @@ public class Bootstrap {
             try {
                 // Preferences come from the application context so that they are not tied to one
                 // activity.
-                prefs = context.getApplicationContext().getSharedPreferences("lanviza.preferences", 0);
+                prefs = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 // The session asset has to load before the options checks below. If it fails,
                 // options may stay null, and the later options calls fail inside this catch.
                 reloadSessionAsset(context);
@@ -409,7 +412,7 @@ public class Bootstrap {
                 sensorManager = (SensorManager) context.getSystemService("sensor");
                 shakeSensorListener.setListener(shakeListener);
                 if (options.isShakeForFeedback()) {
-                    sensorManager.registerListener(shakeSensorListener, sensorManager.getDefaultSensor(1), 3);
+                    sensorManager.registerListener(shakeSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
                 }
                 if (context.getFilesDir() != null) {
                     filesDir = context.getFilesDir().getAbsolutePath();
@@ -504,7 +507,7 @@ public class Bootstrap {
     }
 
     private void registerShakeSensor() {
-        sensorManager.registerListener(shakeSensorListener, sensorManager.getDefaultSensor(1), 3);
+        sensorManager.registerListener(shakeSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     private static void handleActivityStarted() {}
@@ -773,10 +776,10 @@ public class Bootstrap {
                     record = null;
                     break;
                 }
-                bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+                bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 Log.d("TESTFAIRYSDK", "For mic, our buffer will be " + bufferSize + " bytes in size");
-                record = new InstrAudioRecord(0, sampleRate, 16, 2, bufferSize);
-                if (record.getState() == 1) {
+                record = new InstrAudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                     Log.d("TESTFAIRYSDK", "AudioRecord object allocated");
                     break;
                 }
@@ -887,7 +890,7 @@ public class Bootstrap {
     }
 
     final List getViewRegions() {
-        return pendingCameraList;
+        return viewRegions;
     }
 
     private static void handleDialogShow() {}
@@ -934,8 +937,7 @@ public class Bootstrap {
             if (display != EGL10.EGL_NO_DISPLAY && !bootstrap.screenshotBusy && !bootstrap.capturing) {
                 bootstrap.capturing = true;
                 try {
-                    // 12378 = EGL_DRAW
-                    EGLSurface surface = egl.eglGetCurrentSurface(12378);
+                    EGLSurface surface = egl.eglGetCurrentSurface(EGL10.EGL_READ);
                     int width = getSurfaceWidth(egl, display, surface);
                     int height = getSurfaceHeight(egl, display, surface);
                     GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
@@ -975,7 +977,7 @@ public class Bootstrap {
             if (display != EGL10.EGL_NO_DISPLAY && !screenshotBusy && !capturing) {
                 capturing = true;
                 try {
-                    EGLSurface surface = egl.eglGetCurrentSurface(12378);
+                    EGLSurface surface = egl.eglGetCurrentSurface(EGL10.EGL_READ);
                     int width = getSurfaceWidth(egl, display, surface);
                     int height = getSurfaceHeight(egl, display, surface);
                     GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();

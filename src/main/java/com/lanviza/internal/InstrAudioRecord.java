@@ -55,14 +55,13 @@ public class InstrAudioRecord extends AudioRecord {
     // other than PCM 16-bit counts as 8 bits.
     int channels = channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
     int bits = audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 16 : 8;
-    int source = audioSource;
     Bootstrap bootstrap = Bootstrap.getInstance();
     // Seconds since the session start, e.g. 2500 ms later gives 2.5f.
     float offset = (System.currentTimeMillis() - bootstrap.getStartTime()) / 1000.0f;
 
     Log.i("TESTFAIRYSDK", "Created AudioRecord instance with audioSource=" + audioSource + ", bits=" + bits + ", sampleRate=" + sampleRateInHz + ", channels=" + channels + " (channelConfig=" + channelConfig + ", audioFormat=" + audioFormat + ", bufferSize=" + bufferSizeInBytes + ")");
 
-    buffer = new AudioBuffer(sampleRateInHz, bits, channels, source, offset);
+    buffer = new AudioBuffer(sampleRateInHz, bits, channels, audioSource, offset);
   }
 
   @Override
@@ -79,7 +78,7 @@ public class InstrAudioRecord extends AudioRecord {
       Bootstrap bootstrap = Bootstrap.getInstance();
       // Computed from firstSampleTime before it is reset, so it is the offset of the first read
       // since the last flush, and stamped on the chunk that read started.
-      final float offset = (float) (firstSampleTime - bootstrap.getStartTime()) / 1000.0f;
+      final float offset = (firstSampleTime - bootstrap.getStartTime()) / 1000.0f;
       buffer.setStartOffset(offset);
       uploadBuffer(buffer);
       buffer.clear();
@@ -176,7 +175,7 @@ public class InstrAudioRecord extends AudioRecord {
       // Sends the leftover bytes even when they are below FLUSH_THRESHOLD, stamped with the
       // offset of their first read if there was one.
       if (firstSampleTime != 0) {
-        buffer.setStartOffset((float) (firstSampleTime - Bootstrap.getInstance().getStartTime()) / 1000.0f);
+        buffer.setStartOffset((firstSampleTime - Bootstrap.getInstance().getStartTime()) / 1000.0f);
       }
       InstrAudioRecord.uploadBuffer(buffer);
       buffer.clear();

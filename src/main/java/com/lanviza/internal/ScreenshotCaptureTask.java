@@ -19,15 +19,14 @@ final class ScreenshotCaptureTask implements Runnable {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             BitmapChecker.convertPixels(this.bootstrap.pixels);
-            GlTimings renderTimer = this.bootstrap.glTimings;
-            renderTimer.convertTime += System.currentTimeMillis() - currentTimeMillis;
+            this.bootstrap.glTimings.convertTime += System.currentTimeMillis() - currentTimeMillis;
             Bitmap createBitmap = Bitmap.createBitmap(this.bootstrap.frameWidth, this.bootstrap.frameHeight, Bitmap.Config.ARGB_8888);
             // negative stride starting at the last row flips the frame vertically
             createBitmap.setPixels(this.bootstrap.pixels, this.bootstrap.frameWidth * (this.bootstrap.frameHeight - 1), -this.bootstrap.frameWidth, 0, 0, this.bootstrap.frameWidth, this.bootstrap.frameHeight);
             this.bootstrap.lastScreenshot = createBitmap;
             Activity activity = this.bootstrap.getCurrentActivity();
-            this.bootstrap.pendingCameraList = activity == null ? null : ViewTreeCapturer.findRegions(activity.getWindow().getDecorView());
-            this.bootstrap.touchCallback.run();
+            this.bootstrap.viewRegions = activity == null ? null : ViewTreeCapturer.findRegions(activity.getWindow().getDecorView());
+            this.bootstrap.screenshotUploadTask.run();
         } catch (Exception e2) {
             e2.printStackTrace();
         } finally {

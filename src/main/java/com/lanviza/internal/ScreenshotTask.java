@@ -50,7 +50,7 @@ final class ScreenshotTask implements Runnable {
             // No screenshot available
             this.bootstrap.clearScreenshotBusy();
 
-        } else if (null != this.bootstrap.frameCapturer && !this.bootstrap.frameCapturer.hasChanged(this.bootstrap.lastScreenshot)) {
+        } else if (null != this.bootstrap.frameComparator && !this.bootstrap.frameComparator.hasChanged(this.bootstrap.lastScreenshot)) {
             // Screen has not changed since the last frame
             this.bootstrap.lastScreenshot = null;
             this.bootstrap.pendingScreenshot = null;
@@ -62,7 +62,7 @@ final class ScreenshotTask implements Runnable {
         } else {
             // The comparator is rebuilt from this frame before the blank check, so even a blank
             // frame becomes the reference for the next comparison.
-            this.bootstrap.frameCapturer = new FrameComparator(this.bootstrap.lastScreenshot);
+            this.bootstrap.frameComparator = new FrameComparator(this.bootstrap.lastScreenshot);
 
             String activityName = this.bootstrap.currentScreenName;
             Bitmap bitmap = this.bootstrap.lastScreenshot;

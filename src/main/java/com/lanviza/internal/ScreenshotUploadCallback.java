@@ -4,11 +4,11 @@ import com.lanviza.network.ResponseCallback;
 
 final class ScreenshotUploadCallback extends ResponseCallback {
     private Bootstrap bootstrap;
-    private int index;
+    private int byteCount;
 
-    public ScreenshotUploadCallback(Bootstrap boot, int i) {
+    public ScreenshotUploadCallback(Bootstrap boot, int byteCount) {
         this.bootstrap = boot;
-        this.index = i;
+        this.byteCount = byteCount;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class ScreenshotUploadCallback extends ResponseCallback {
     public final void onSuccess(String str) {
         super.onSuccess(str);
         if (this.bootstrap.networkHook != null) {
-            this.bootstrap.networkHook.addTraffic(0L, this.index);
+            this.bootstrap.networkHook.addTraffic(0L, this.byteCount);
         }
         this.bootstrap.onDataNetworkAvailable();
         this.bootstrap.resetScreenshotState();

@@ -55,33 +55,32 @@ final class SessionResponseHandler extends ResponseCallback {
             JSONObject jSONObject = new JSONObject(str);
             String string = jSONObject.getString("status");
             if (string != null && string.equals("ok")) {
-                String string2 = jSONObject.getString("sessionToken");
+                String sessionToken = jSONObject.getString("sessionToken");
                 if (jSONObject.has("options")) {
                     String option = jSONObject.getString("options");
                     Bootstrap.getInstance().loadOptions(option);
                     this.bootstrap.getSessionAsset().saveOptions(option);
                 }
-                String string3 = jSONObject.getString("endpointAddress");
-                if (!(string3.startsWith("http://") || string3.startsWith("https://"))) {
-                    string3 = "https://" + string3 + "/services/";
+                String endpoint = jSONObject.getString("endpointAddress");
+                if (!(endpoint.startsWith("http://") || endpoint.startsWith("https://"))) {
+                    endpoint = "https://" + endpoint + "/services/";
                 }
-                Bootstrap.logVerbose("Using " + string3 + " as our endpoint for events");
+                Bootstrap.logVerbose("Using " + endpoint + " as our endpoint for events");
                 if (this.bootstrap.testerId == 0 && jSONObject.has("credentials")
                         && (Bootstrap.options.isAnonymousEnabled() || !AccountFinder.hasAccounts(this.bootstrap.accountManager))) {
-                    JSONObject jSONObject2 = jSONObject.getJSONObject("credentials");
-                    this.bootstrap.testerId = jSONObject2.getInt("testerId");
-                    this.bootstrap.appToken = jSONObject2.getString("secret");
+                    JSONObject credentials = jSONObject.getJSONObject("credentials");
+                    this.bootstrap.testerId = credentials.getInt("testerId");
+                    this.bootstrap.appToken = credentials.getString("secret");
                     this.bootstrap.getSessionAsset().saveTester(this.bootstrap.testerId, this.bootstrap.appToken);
                 }
-                this.bootstrap.session = new KeyValuePair(string2, string3);
+                this.bootstrap.session = new KeyValuePair(sessionToken, endpoint);
                 this.bootstrap.frameTask.configure(this.bootstrap.session);
                 this.bootstrap.eventQueue.setConfig(this.bootstrap.session);
                 this.bootstrap.eventQueue.sendEvents();
-                this.bootstrap.restClient = new ApiClient(string3);
+                this.bootstrap.restClient = new ApiClient(endpoint);
                 this.bootstrap.eventQueue.setClient(this.bootstrap.restClient);
                 this.bootstrap.eventQueue.flush();
-                String pendingIdentity = this.bootstrap.correlationId;
-                if (pendingIdentity != null) {
+                if (this.bootstrap.correlationId != null) {
                     this.bootstrap.sendCorrelationId();
                 }
                 this.bootstrap.onSessionToken(this.bootstrap.session.getKey());

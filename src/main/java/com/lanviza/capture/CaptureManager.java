@@ -30,7 +30,7 @@ public class CaptureManager {
      * Return package name
      */
 
-    public static String getPackageName2(Context context) {
+    public static String getPackageName(Context context) {
         // Uses the application context's package name.
         return context.getApplicationContext().getPackageName();
     }
@@ -205,9 +205,7 @@ public class CaptureManager {
         PackageManager packageManager = context.getPackageManager();
 
         boolean found = true;
-        // Same value as PackageManager.MATCH_DEFAULT_ONLY.
-        final int FindAllMatchingActivities = 65536;
-        List mgr = packageManager.queryIntentActivities(intent, FindAllMatchingActivities);
+        List mgr = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         int num = mgr.size();
         if (num > 0) {
             found = true;
@@ -223,8 +221,7 @@ public class CaptureManager {
         String[] permissions = new String[0];
 
         try {
-            // The flag value equals PackageManager.GET_PERMISSIONS.
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 4096);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_PERMISSIONS);
             if (pi.requestedPermissions != null) {
                 permissions = pi.requestedPermissions;
             }

@@ -25,7 +25,7 @@ public class DrawDisabler implements Restorable {
             u = 0;
             v = 0;
             for (int i = 0; i < width; i++, yp++) {
-                int y = (0xff & ((int) data[yp])) - 16;
+                int y = (0xff & data[yp]) - 16;
                 if (y < 0) y = 0;
                 if ((i & 1) == 0) {
                     v = (0xff & data[uvp++]) - 128;

@@ -9,11 +9,7 @@ import java.util.List;
 final class RestoreList {
     public List items;
 
-    private RestoreList() {
+    RestoreList() {
         this.items = new ArrayList();
-    }
-
-    RestoreList(byte unused) {
-        this();
     }
 }

@@ -83,9 +83,7 @@ final class ScreenshotSender implements Runnable {
         }
 
         try {
-            // Both stamps are taken back to back; only the start is sent.
             long timeStampStart = System.currentTimeMillis();
-            long timeStampEnd = System.currentTimeMillis();
 
             buffer.reset();
 

@@ -17,7 +17,7 @@ import com.lanviza.lifecycle.SessionInfo;
 import com.lanviza.util.AppContextHolder;
 import com.lanviza.util.CaptureOptions;
 import com.lanviza.util.FrameComparator;
-import com.lanviza.util.ViewEventReporter;
+import com.lanviza.util.ResponsivenessReporter;
 import com.lanviza.options.SessionOptions;
 
 import java.util.Arrays;
@@ -148,9 +148,9 @@ public final class ScreenshotTask extends TimerTask {
             return;
         }
 
-        // View events are reported every tick, even when capture is then skipped as busy or too
+        // Responsiveness is checked every tick, even when capture is then skipped as busy or too
         // soon.
-        ViewEventReporter.report(rootViews, eventSink, settings);
+        ResponsivenessReporter.report(rootViews, eventSink, settings);
 
         final List rootViewList = Arrays.asList(rootViews);
         

@@ -85,8 +85,8 @@ public class ViewHelper implements Restorable {
             }
         }
 
-        // TextView check is guarded because TextureView only exists from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        // TextureView check is guarded because TextureView only exists from API 14.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (v instanceof android.view.TextureView) {
                 buf.append(" TextureView");
             }
@@ -274,7 +274,7 @@ public class ViewHelper implements Restorable {
         if (child instanceof TextView) {
             TextView tv = (TextView) child;
             if (hideIds.contains(child.getId())) {
-                world.setText((CharSequence) "*****");
+                world.setText("*****");
             } else {
                 world.setText(tv.getText());
             }

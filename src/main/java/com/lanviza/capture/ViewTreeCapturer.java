@@ -112,7 +112,7 @@ public final class ViewTreeCapturer {
 
     private boolean isApiLevelInvalidToScreenshot(Set set) {
         // API level 11 is the first with View.setAlpha, which the id masking relies on.
-        return Build.VERSION.SDK_INT < 11 && set.size() > 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && set.size() > 0;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class ViewTreeCapturer {
     @SuppressLint("NewApi")
     private RestoreList collectOverlays(View view, Set set, CaptureManager captureManager) {
 
-        RestoreList restoreList = new RestoreList((byte)0);
+        RestoreList restoreList = new RestoreList();
 
         // surface views are not drawn by a plain draw, so they get extra handling
         List surfaceViews = ViewHelper.findViewsByClass(view, SurfaceView.class);

@@ -26,7 +26,7 @@ public final class AppContextHolder {
             // The list lives in WindowManagerGlobal from API 17; before that in WindowManagerImpl.
             Class<?> managerClass;
             Object manager;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 managerClass = Class.forName("android.view.WindowManagerGlobal");
                 manager = managerClass.getMethod("getInstance").invoke(null);
             } else {

@@ -16,14 +16,14 @@ import java.util.HashMap;
  * With the "anr" option it checks that the UI thread still answers, and queues a responsiveness
  * event (type 20) when it has not answered for as long as Android's own ANR limit.
  */
-public final class ViewEventReporter {
+public final class ResponsivenessReporter {
 
     private static final long UNRESPONSIVE_MS = 5000;
 
     private static volatile long probeSince;
     private static boolean reported;
 
-    private ViewEventReporter() {
+    private ResponsivenessReporter() {
     }
 
     public static void report(View[] rootViews, EventQueue queue, SessionOptions options) {

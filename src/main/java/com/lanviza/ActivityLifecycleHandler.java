@@ -44,11 +44,11 @@ final class ActivityLifecycleHandler implements LifecycleListener {
 
     @Override
     public final void onActivityNameChanged(String name) {
-        Map<String, String> eventData1 = new HashMap<>(2);
-        eventData1.put("name", name);
+        Map<String, String> eventData = new HashMap<>(2);
+        eventData.put("name", name);
 
         // 18 is the foreground activity event type
-        Event newEvent = new Event(18, eventData1);
+        Event newEvent = new Event(18, eventData);
         this.core.eventQueue.addEvent(newEvent);
     }
 }

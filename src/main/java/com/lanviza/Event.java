@@ -95,6 +95,6 @@ public final class Event {
     @Override
     public final String toString() {
         // Type 4 has no entry in the map, so it prints as null.
-        return "Event #" + this.eventId + " type: " + (String) this.eventNames.get(this.eventType);
+        return "Event #" + this.eventId + " type: " + this.eventNames.get(this.eventType);
     }
 }

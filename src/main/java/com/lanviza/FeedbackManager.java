@@ -30,7 +30,7 @@ public class FeedbackManager {
 	AlertDialog dialog;
 	SessionInfo session;
 	ShakeSensorListener shakeDetector;
-	SessionOptions recorder;
+	SessionOptions options;
 
 	/**
 	 * Hashes the salt followed by the string, using the platform's default charset; returns null
@@ -71,7 +71,7 @@ public class FeedbackManager {
 	public FeedbackManager() {
 	}
 
-	public FeedbackManager(Context currentContext, SessionInfo session, SessionOptions recorder) {
+	public FeedbackManager(Context currentContext, SessionInfo session, SessionOptions options) {
 		positiveListener = new PositiveClickListener(this);
 		negativeListener = new NegativeClickListener(this);
 		cancelListener = new CancelClickListener(this);
@@ -95,7 +95,7 @@ public class FeedbackManager {
 			shakeDetector.setListener(new FeedbackPromptListener(this, session));
 
 			this.session = session;
-			this.recorder = recorder;
+			this.options = options;
 		}
 	}
 
@@ -113,7 +113,7 @@ public class FeedbackManager {
 
 			feedbackIntent.putExtra(Constants.EXTRA_SESSION_TOKEN, session.getDialogHelper().getKey());
 			feedbackIntent.putExtra(Constants.EXTRA_TIMESTAMP, duration);
-			feedbackIntent.putExtra(Constants.EXTRA_FEEDBACK_OPTIONS, recorder.getFeedbackOptions());
+			feedbackIntent.putExtra(Constants.EXTRA_FEEDBACK_OPTIONS, options.getFeedbackOptions());
 			feedbackIntent.putExtra(Constants.EXTRA_ENDPOINT, session.getEventRecorder().getSessionId());
 
 			activity.startActivity(feedbackIntent);

@@ -115,7 +115,7 @@ final class LanviZaSessionManager implements CrashListener {
 	final SessionTimeoutTask sessionTimeoutTask;
 	final AccountManager accountManager;
 	private final LocationCollector locationTracker;
-	final TrafficCollector eventTracker;
+	final TrafficCollector trafficCollector;
 	String sessionUrl;
 	/**
 	 * This maps each context to the battery receiver registered on it.
@@ -176,7 +176,7 @@ final class LanviZaSessionManager implements CrashListener {
 		// location collector
 		this.locationTracker = new LocationCollector(this.eventQueue, locationManager);
 		// network traffic usage tracker
-		this.eventTracker = new TrafficCollector(this.eventQueue);
+		this.trafficCollector = new TrafficCollector(this.eventQueue);
 
 		// Events are kept on disk only when a files dir path is known.
 		if (sessionInfoSource.getFilesDirPath() != null) {
@@ -418,8 +418,8 @@ final class LanviZaSessionManager implements CrashListener {
 					if (sessionOptions != null && sessionOptions.isAnonymousEnabled() || !AccountFinder.hasAccounts(accountManager)) {
 						JSONObject credentials = object.getJSONObject("credentials");
 						int testerId = credentials.getInt("testerId");
-						String nickname = credentials.getString("secret");
-						sessionConfig.saveTester(testerId, nickname);
+						String secret = credentials.getString("secret");
+						sessionConfig.saveTester(testerId, secret);
 					}
 				}
 				// save and store in object
@@ -455,7 +455,7 @@ final class LanviZaSessionManager implements CrashListener {
 				}
 
 				if (sessionOptions.isNetworkEnabled()) {
-					monitorGroup.register(this.eventTracker);
+					monitorGroup.register(this.trafficCollector);
 				}
 
 				// periodically monitor memory usage
@@ -757,7 +757,7 @@ final class LanviZaSessionManager implements CrashListener {
 		}
 
 		if (sessionOptions.isNetworkEnabled()) {
-			monitorGroup.register(this.eventTracker);
+			monitorGroup.register(this.trafficCollector);
 		}
 
 		// periodically monitor memory usage

@@ -30,7 +30,7 @@ public final class SessionConfig {
 
 	public static SessionConfig loadFromAssets(Context context, String sessionId) throws IOException, JSONException {
 		AssetManager assetManager = context.getAssets();
-		InputStream inputStream = assetManager.open("lanviza_session.json");
+		InputStream inputStream = assetManager.open(SESSION_JSON_ASSET);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		// Only the first line is read, so the JSON must sit on a single line.
 		String json = reader.readLine();
@@ -39,7 +39,7 @@ public final class SessionConfig {
 	}
 
 	public SessionConfig(Context context, String jsonString, String id) throws JSONException {
-		this.base = context.getApplicationContext().getSharedPreferences("lanviza.preferences", 0);
+		this.base = context.getApplicationContext().getSharedPreferences(PREFERENCES_FILE, 0);
 		this.rawJson = jsonString;
 		JSONObject jsonObject = new JSONObject(jsonString);
 		this.projectId = jsonObject.optInt("projectId", -1);
@@ -152,7 +152,7 @@ public final class SessionConfig {
 	 */
 	public static int fetchTesterId(Context context) {
 		if (testerId == 0) {
-			testerId = context.getApplicationContext().getSharedPreferences("lanviza.preferences", 0).getInt("testerId", 0);
+			testerId = context.getApplicationContext().getSharedPreferences(PREFERENCES_FILE, 0).getInt("testerId", 0);
 		}
 		return testerId;
 	}

@@ -15,10 +15,10 @@ final class SessionTickHandler implements CaptureListener {
     }
 
     @Override
-    public final void onScreenshotSent(int frameCounta) {
+    public final void onScreenshotSent(int byteCount) {
         // The tracker is optional, so the uploaded bytes are only recorded when one is set.
-        if (this.core.eventTracker != null) {
-            this.core.eventTracker.addTraffic(0L, frameCounta);
+        if (this.core.trafficCollector != null) {
+            this.core.trafficCollector.addTraffic(0L, byteCount);
         }
 
         this.core.onNetworkAvailable();

@@ -102,7 +102,7 @@ public final class OptionsParser {
                 options.setJpegQuality(jpegQuality);
                 // With a context, any value other than "high" halves the scale, including
                 // unrecognised ones that keep quality 80.
-                options.setVideoScale(context != null ? (quality.equals("high") ? 1.0f : 0.5f) : 1.0f);
+                options.setVideoScale(context != null ? (quality.equals("high") ? 1.0f : LOW_VIDEO_SCALE) : 1.0f);
             } else if (token.startsWith("screenshot-interval=")) {
                 options.setScreenshotInterval(
                     parseScreenshotInterval(token.substring(20))
@@ -167,7 +167,7 @@ public final class OptionsParser {
      * is present.
      */
     private float scaleFor(String quality) {
-        return context != null ? (quality.equals("high") ? 1.0f : 0.5f) : 1.0f;
+        return context != null ? (quality.equals("high") ? 1.0f : LOW_VIDEO_SCALE) : 1.0f;
     }
 
     /**

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import sdkserver.SdkServer;
 
-/** C4: the auto-update screen downloads the new build from the stand-in and hands it to the installer. */
+/** The auto-update screen downloads the new build from the stand-in and hands it to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateDownloadTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import sdkserver.SdkServer;
 
-/** C2: the feedback form's error and close paths, started with the extras its launchers put. */
+/** The feedback form's error and close paths, started with the extras its launchers put. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackFormTest {
 

@@ -44,7 +44,7 @@ import sdkserver.Received;
 import sdkserver.SdkServer;
 
 /**
- * C2: shaking the device (option shake) leads to feedback sent to the stand-in; with the option
+ * Shaking the device (option shake) leads to feedback sent to the stand-in; with the option
  * email-required the form asks for the reporter's email and sends it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sdkserver.Received;
 import sdkserver.SdkServer;
 
-/** C3: the welcome gate of an instrumented build, started as its launcher would start it. */
+/** The welcome gate of an instrumented build, started as its launcher would start it. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeGateTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import sdkserver.Received;
 import sdkserver.SdkServer;
 
-/** C1: screen recording (option video) as the session core schedules it, and its responsiveness check (option anr). */
+/** Screen recording (option video) as the session core schedules it, and its responsiveness check (option anr). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureRecordingTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import sdkserver.Received;
 
 /**
- * D5, D8: GL frames reach the stand-in in their colours, with the ad extra. GL can't run here, and
+ * GL frames reach the stand-in in their colours, with the ad extra. GL can't run here, and
  * under Robolectric the SDK can't even link EGLContext.getGL(): the tests start from what the GL
  * hooks hand on after their glReadPixels.
  */

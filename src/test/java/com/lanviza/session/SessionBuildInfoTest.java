@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sdkserver.Received;
 
-/** B7: when the start answer asks for build info, icon, activity names and permissions are posted. */
+/** When the start answer asks for build info, icon, activity names and permissions are posted. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionBuildInfoTest extends SessionTestSupport {
 

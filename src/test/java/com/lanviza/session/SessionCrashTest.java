@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sdkserver.Received;
 
-/** B3: uncaught exceptions are reported to the stand-in and then passed on to the previous handler. */
+/** Uncaught exceptions are reported to the stand-in and then passed on to the previous handler. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCrashTest extends SessionTestSupport {
 

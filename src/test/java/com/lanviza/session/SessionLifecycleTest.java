@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** B6: activity lifecycle, heartbeat and the session-length cap. */
+/** Activity lifecycle, heartbeat and the session-length cap. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionLifecycleTest extends SessionTestSupport {
 

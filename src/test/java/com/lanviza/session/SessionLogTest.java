@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import sdkserver.Received;
 
 /**
- * B4: with the logcat option, log lines become log events and some tags carry commands; a checkpoint
+ * With the logcat option, log lines become log events and some tags carry commands; a checkpoint
  * handed to LanviZa is sent under the session token.
  */
 @RunWith(RobolectricTestRunner.class)

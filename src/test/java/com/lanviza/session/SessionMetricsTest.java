@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B5: the collectors of the session's options queue their readings; a battery broadcast becomes a
+ * The collectors of the session's options queue their readings; a battery broadcast becomes a
  * battery event, and a location handed to LanviZa a location event.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sdkserver.Received;
 
-/** B2: with the server unreachable, events go to lanviza-events.* files that BackgroundUploader sends later. */
+/** With the server unreachable, events go to lanviza-events.* files that BackgroundUploader sends later. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionOfflineTest extends SessionTestSupport {
 

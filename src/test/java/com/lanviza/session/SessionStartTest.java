@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import sdkserver.Received;
 
 /**
- * B1: begin starts a session with device data, and queued events reach the stand-in under its token in
+ * Begin starts a session with device data, and queued events reach the stand-in under its token in
  * batches within the limits; failed sends are kept on disk, and a refused start records nothing.
  */
 @RunWith(RobolectricTestRunner.class)

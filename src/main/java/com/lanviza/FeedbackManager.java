@@ -15,7 +15,7 @@ import com.lanviza.capture.ViewAlphaRestorer;
 import com.lanviza.capture.ViewHelper;
 import com.lanviza.lifecycle.SessionInfo;
 import com.lanviza.options.SessionOptions;
-import com.lanviza.util.AppContextHolder;
+import com.lanviza.util.RootViewFinder;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -104,17 +104,17 @@ public class FeedbackManager {
 	 * 90500 ms gives 90.5.
 	 */
 	void startFeedbackActivity() {
-		Activity activity = ViewHelper.findActivity(AppContextHolder.getRootViews());
+		Activity activity = ViewHelper.findActivity(RootViewFinder.getRootViews());
 		if (activity != null) {
 			long durationMillis = System.currentTimeMillis() - session.getSessionStartTime();
 			float duration = durationMillis / 1000f;
 
 			Intent feedbackIntent = new Intent(activity, ProvideFeedbackActivity.class);
 
-			feedbackIntent.putExtra(Constants.EXTRA_SESSION_TOKEN, session.getDialogHelper().getKey());
+			feedbackIntent.putExtra(Constants.EXTRA_SESSION_TOKEN, session.getSession().getKey());
 			feedbackIntent.putExtra(Constants.EXTRA_TIMESTAMP, duration);
 			feedbackIntent.putExtra(Constants.EXTRA_FEEDBACK_OPTIONS, options.getFeedbackOptions());
-			feedbackIntent.putExtra(Constants.EXTRA_ENDPOINT, session.getEventRecorder().getSessionId());
+			feedbackIntent.putExtra(Constants.EXTRA_ENDPOINT, session.getSessionConfig().getSessionId());
 
 			activity.startActivity(feedbackIntent);
 		}

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.capture.ViewHelper;
 import com.lanviza.lifecycle.SessionInfo;
-import com.lanviza.util.AppContextHolder;
+import com.lanviza.util.RootViewFinder;
 
 /**
  * Shows at most three shake prompts, and only one at a time, and none while feedback is already
@@ -29,13 +29,13 @@ final class FeedbackPromptListener implements ShakeListener {
     @Override
     public final void onShake() {
         // The count only goes up when a dialog is actually shown.
-        if (promptCount < MAX_PROMPTS && this.session.getDialogHelper() != null) {
+        if (promptCount < MAX_PROMPTS && this.session.getSession() != null) {
 
             if (this.manager.dialog == null) {
 
                 if (!ProvideFeedbackActivity.isActive) {
 
-                    Activity activity = ViewHelper.findActivity(AppContextHolder.getRootViews());
+                    Activity activity = ViewHelper.findActivity(RootViewFinder.getRootViews());
 
                     if (activity != null) {
                         promptCount += 1;

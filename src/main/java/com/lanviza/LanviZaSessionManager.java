@@ -96,7 +96,7 @@ final class LanviZaSessionManager implements CrashListener {
 
 	private final String apiKey;
 	final Context appContext;
-	KeyValuePair sessionInfo;
+	KeyValuePair session;
 	SessionOptions sessionOptions;
 	SessionConfig sessionConfig;
 	final long startTime;
@@ -231,7 +231,7 @@ final class LanviZaSessionManager implements CrashListener {
 		params.put(Constants.INSTALLER_NAME, CaptureManager.getInstallerName(this.appContext));
 		params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
 		// send start message
-		this.httpClient.startSession(params, new ServerErrorHandler(this));
+		this.httpClient.startSession(params, new SessionStartHandler(this));
 	}
 
 	final void sendCheckpoint(String message) {
@@ -263,7 +263,7 @@ final class LanviZaSessionManager implements CrashListener {
 		}
 		// Only the first identifier is kept and sent. The send happens at most once, and not at all
 		// until a session exists.
-		if (this.correlationSent || this.sessionInfo == null) {
+		if (this.correlationSent || this.session == null) {
 			return;
 		}
 		// The flag is set before the request is built, so a JSON failure still counts as sent and
@@ -423,8 +423,8 @@ final class LanviZaSessionManager implements CrashListener {
 					}
 				}
 				// save and store in object
-				sessionInfo = new KeyValuePair(sessionToken, endpointAddress);
-				eventQueue.setConfig(sessionInfo);
+				session = new KeyValuePair(sessionToken, endpointAddress);
+				eventQueue.setConfig(session);
 				eventQueue.sendEvents();
 				eventTransport = new ApiClient(endpointAddress);
 				eventQueue.setClient(eventTransport);
@@ -507,14 +507,14 @@ final class LanviZaSessionManager implements CrashListener {
 				// start heartbeat worker (run now, then every 60 secs)
 				timer.schedule(new HeartbeatTask(this, (byte) 0), 0, 60000);
 				// run once after 5 seconds
-				timer.schedule(new SessionUploadTask(this, (byte) 0), 5000);
+				timer.schedule(new CrashListenerTask(this, (byte) 0), 5000);
 
 				registerBatteryReceiver(appContext);
 				// start video recorder
 				if (sessionOptions != null) {
 					if (sessionOptions.isVideoEnabled()) {
 						screenRecorder = new ScreenshotTask(eventQueue, sessionOptions, sessionInfoSource,
-								new SessionTickHandler(this));
+								new ScreenshotUploadListener(this));
 						// 4 frames per second, no delay
 						timer.schedule(screenRecorder, 0, 250);
 					}
@@ -562,7 +562,7 @@ final class LanviZaSessionManager implements CrashListener {
 						List<String> requestedPermissions = CaptureManager.getRequestedPermissions(appContext);
 
 						RequestParams params = new RequestParams();
-						params.put("sessionToken", sessionInfoSource.getDialogHelper().getKey());
+						params.put("sessionToken", sessionInfoSource.getSession().getKey());
 						params.put("activities", new JSONArray(activityNames).toString());
 						params.put("permissions", new JSONArray(requestedPermissions).toString());
 
@@ -601,7 +601,7 @@ final class LanviZaSessionManager implements CrashListener {
 			List<String> requestedPermissions = CaptureManager.getRequestedPermissions(appContext);
 
 			RequestParams params = new RequestParams();
-			params.put("sessionToken", sessionInfoSource.getDialogHelper().getKey());
+			params.put("sessionToken", sessionInfoSource.getSession().getKey());
 			params.put("activities", new JSONArray(activityNames).toString());
 			params.put("permissions", new JSONArray(requestedPermissions).toString());
 
@@ -619,7 +619,7 @@ final class LanviZaSessionManager implements CrashListener {
 	private String getSessionToken() {
 		// Before the server has answered, the token is a single space rather than null, so request
 		// params always carry a sessionToken value.
-		return this.sessionInfo == null ? " " : this.sessionInfo.getKey();
+		return this.session == null ? " " : this.session.getKey();
 	}
 
 	/**
@@ -687,8 +687,8 @@ final class LanviZaSessionManager implements CrashListener {
 	public final void reportCrash(Throwable exception) {
 		// With a session, the crash is stored and sent under its token. Without one, it is posted
 		// directly with device data and no callback.
-		if (sessionInfo != null) {
-			crashReporter.saveAndSend(sessionInfo.getKey(), exception);
+		if (session != null) {
+			crashReporter.saveAndSend(session.getKey(), exception);
 		} else {
 			// no session yet, send the crash with device data
 			RequestParams params = this.createBaseParams();
@@ -811,14 +811,14 @@ final class LanviZaSessionManager implements CrashListener {
 		// start heartbeat worker (run now, then every 60 secs)
 		timer.schedule(new HeartbeatTask(this, (byte) 0), 0, 60000);
 		// run once after 5 seconds
-		timer.schedule(new SessionUploadTask(this, (byte) 0), 5000);
+		timer.schedule(new CrashListenerTask(this, (byte) 0), 5000);
 
 		registerBatteryReceiver(appContext);
 		// start video recorder
 		if (sessionOptions != null) {
 			if (sessionOptions.isVideoEnabled()) {
 				screenRecorder = new ScreenshotTask(eventQueue, sessionOptions, sessionInfoSource,
-						new SessionTickHandler(this));
+						new ScreenshotUploadListener(this));
 				// 4 frames per second, no delay
 				timer.schedule(screenRecorder, 0, 250);
 			}

@@ -18,18 +18,18 @@ final class SessionInfoImpl implements SessionInfo {
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean isHandlingCrash() {
         return GlobalCrashHandler.isHandlingCrash();
     }
 
     @Override
-    public final SessionConfig getEventRecorder() {
+    public final SessionConfig getSessionConfig() {
         return app.sessionConfig;
     }
 
     @Override
-    public final KeyValuePair getDialogHelper() {
-        return app.sessionInfo;
+    public final KeyValuePair getSession() {
+        return app.session;
     }
 
     @Override
@@ -51,7 +51,7 @@ final class SessionInfoImpl implements SessionInfo {
     public final boolean isSessionActive() {
         // A cap of -1 means no length limit; otherwise the session stays active until startTime
         // plus the cap in milliseconds, inclusive.
-        return (null != app.sessionInfo
+        return (null != app.session
                 && (app.sessionOptions.getSessionLengthCap() == -1
                 || System.currentTimeMillis() <= (app.startTime +
                 app.sessionOptions.getSessionLengthCap())));

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 
-import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.ViewNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,7 +169,7 @@ public class CaptureManager {
      * Stores the results in the shared task state and queues sending on its handler. Throws if
      * this was built with the no-argument constructor, because state is null.
      */
-    public void publishWithRegions(Bitmap pendingBitmap, CaptureOptions pendingViewNode, List networkAds) {
+    public void publishWithRegions(Bitmap pendingBitmap, ViewNode pendingViewNode, List networkAds) {
         state.pendingBitmap = pendingBitmap;
         state.networkAds = networkAds;
         state.pendingViewNode = pendingViewNode;
@@ -183,7 +183,7 @@ public class CaptureManager {
     /**
      * Its arguments are ignored; it always publishes nulls.
      */
-    public void publishEmpty(Bitmap bm, CaptureOptions vn) {
+    public void publishEmpty(Bitmap bm, ViewNode vn) {
         publishWithRegions(null, null, null);
     }
 

@@ -9,12 +9,12 @@ import com.lanviza.network.ResponseCallback;
 public class CrashReport {
     public Map headers;
     public byte[] body;
-    public ResponseCallback config;
+    public ResponseCallback callback;
 
-    public CrashReport(Map headers, byte[] body, ResponseCallback config) {
+    public CrashReport(Map headers, byte[] body, ResponseCallback callback) {
         this.headers = headers;
         this.body = body;
-        this.config = config;
+        this.callback = callback;
     }
 
     public CrashReport() {

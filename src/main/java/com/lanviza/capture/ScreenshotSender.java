@@ -8,9 +8,9 @@ import android.webkit.WebView;
 
 import com.lanviza.Constants;
 import com.lanviza.Event;
-import com.lanviza.util.AppContextHolder;
+import com.lanviza.util.RootViewFinder;
 import com.lanviza.util.BitmapChecker;
-import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.ViewNode;
 import com.lanviza.util.FrameComparator;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +64,7 @@ final class ScreenshotSender implements Runnable {
         // against this one even if it is never uploaded.
         owner.frameDiffer = new FrameComparator(owner.pendingBitmap);
 
-        Activity curActivity = ViewHelper.findActivity(AppContextHolder.getRootViews());
+        Activity curActivity = ViewHelper.findActivity(RootViewFinder.getRootViews());
         // If no Activity is found nothing is sent, and busy stays set.
         if (curActivity != null) {
             String activityName = curActivity.getClass().getName();
@@ -72,7 +72,7 @@ final class ScreenshotSender implements Runnable {
         }
     }
 
-    private void sendScreenshot(String activityName, Bitmap decorViewBitmap, CaptureOptions viewNode) {
+    private void sendScreenshot(String activityName, Bitmap decorViewBitmap, ViewNode viewNode) {
         if (BitmapChecker.isBlank(decorViewBitmap)) {
             Log.d("TESTFAIRYSDK", Constants.BLANK_SCREENSHOT_SKIPPED);
             owner.pendingBitmap = null;
@@ -115,7 +115,7 @@ final class ScreenshotSender implements Runnable {
 
             Map headers = new HashMap(8);
 
-            headers.put("sessionToken", owner.session.getDialogHelper().getKey());
+            headers.put("sessionToken", owner.session.getSession().getKey());
             headers.put("seq", String.valueOf(owner.sequence));
             headers.put("timestamp", String.valueOf(timeStampStart));
             headers.put(Constants.ACTIVITY_KEY, activityName);

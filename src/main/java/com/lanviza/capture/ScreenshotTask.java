@@ -14,8 +14,8 @@ import com.lanviza.crash.GlobalCrashHandler;
 import com.lanviza.network.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.lifecycle.SessionInfo;
-import com.lanviza.util.AppContextHolder;
-import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.RootViewFinder;
+import com.lanviza.util.ViewNode;
 import com.lanviza.util.FrameComparator;
 import com.lanviza.util.ResponsivenessReporter;
 import com.lanviza.options.SessionOptions;
@@ -65,7 +65,7 @@ public final class ScreenshotTask extends TimerTask {
 
     Bitmap pendingBitmap = null;
 
-    CaptureOptions pendingViewNode = null;
+    ViewNode pendingViewNode = null;
 
     List networkAds = null;
 
@@ -79,7 +79,7 @@ public final class ScreenshotTask extends TimerTask {
         this.settings = settings;
         this.session = session;
         this.callbacks = callbacks;
-        KeyValuePair response = session.getDialogHelper();
+        KeyValuePair response = session.getSession();
         configure(response);
         viewTraverser.setSecure(settings.isHideUserInput());
 
@@ -138,7 +138,7 @@ public final class ScreenshotTask extends TimerTask {
             return;
         }
 
-        final View[] rootViews = AppContextHolder.getRootViews();
+        final View[] rootViews = RootViewFinder.getRootViews();
         if (rootViews == null || rootViews.length == 0) {
             return;
         }
@@ -174,7 +174,7 @@ public final class ScreenshotTask extends TimerTask {
     private void resend(CrashReport screenshot) {
         try {
             Log.d("TESTFAIRYSDK", "Resending previous screenshot");
-            restClient.uploadScreenshot(screenshot.headers, screenshot.body, screenshot.config);
+            restClient.uploadScreenshot(screenshot.headers, screenshot.body, screenshot.callback);
         } catch (Throwable throwable) {
             Log.e("TESTFAIRYSDK", Constants.SCREENSHOT_SEND_FAILED);
             reset();

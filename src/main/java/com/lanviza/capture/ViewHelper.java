@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.ViewNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,8 +248,8 @@ public class ViewHelper implements Restorable {
      * Builds a node tree mirroring the view tree; text of TextViews whose id is in hideIds is
      * replaced by a fixed mask.
      */
-    static public CaptureOptions buildViewNode(View child, Set hideIds) {
-        CaptureOptions world = new CaptureOptions();
+    static public ViewNode buildViewNode(View child, Set hideIds) {
+        ViewNode world = new ViewNode();
         world.setClassName(child.getClass().toString());
         world.setVisibility(child.getVisibility());
         int[] location = new int[2];

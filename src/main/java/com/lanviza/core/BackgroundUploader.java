@@ -268,7 +268,7 @@ public class BackgroundUploader {
         }
 
         // extract appInstanceId, projectKey, buildFingerprint
-        SessionConfig sessionConfig = session.getEventRecorder();
+        SessionConfig sessionConfig = session.getSessionConfig();
         String appInstanceId = SessionConfig.getTesterId() + "-"
                 + sessionConfig.getProjectId() + "-"
                 + sessionConfig.getBuildId() + "-"
@@ -374,7 +374,7 @@ public class BackgroundUploader {
             Log.d("TESTFAIRYSDK", "Resuming session for token " + token);
             RequestParams params = new RequestParams();
             params.put("sessionToken", token); // re-use old token
-            SessionConfig config = session.getEventRecorder();
+            SessionConfig config = session.getSessionConfig();
             new ApiClient(config.getServerEndpoint()).resumeSession(params, new SessionResumeCallback(this, token, file));
         }
     }
@@ -405,7 +405,7 @@ public class BackgroundUploader {
                     ageMillis = timeEnd - timeStart;
                 }
                 // extract appInstanceId, projectKey, buildFingerprint
-                SessionConfig config = session.getEventRecorder();
+                SessionConfig config = session.getSessionConfig();
                 String appInstanceId = SessionConfig.getTesterId() + "-"
                         + config.getProjectId() + "-"
                         + config.getBuildId() + "-"

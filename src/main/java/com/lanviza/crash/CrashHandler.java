@@ -94,9 +94,9 @@ public final class CrashHandler {
             (earlierHandler != null ? earlierHandler : previousHandler).uncaughtException(thread, error);
         } else {
             inCrash = true;
-            // No dialog helper means no session yet, so the report goes out without a session
+            // With no session yet, the report goes out without a session
             // token.
-            if (sessionInfo.getDialogHelper() == null) {
+            if (sessionInfo.getSession() == null) {
                 // Exception before session started
                 Log.v("TESTFAIRYSDK", "Uncaught exception before session started");
                 sendCrashWithoutSession(thread, error);
@@ -115,8 +115,8 @@ public final class CrashHandler {
     private void sendCrashSynchronously(Thread crashedThread, Throwable error) {
         try {
             Thread thread = new CrashReportThread(
-                crashedThread, error, sessionInfo.getFilesDirPath(), sessionInfo.getEventRecorder(),
-                    sessionInfo.getDialogHelper(), uploader);
+                crashedThread, error, sessionInfo.getFilesDirPath(), sessionInfo.getSessionConfig(),
+                    sessionInfo.getSession(), uploader);
             thread.start();
             thread.join();
             eventQueue.flush();
@@ -128,7 +128,7 @@ public final class CrashHandler {
     private void sendCrashWithoutSession(Thread crashedThread, Throwable error) {
         try {
             Thread thread = new EarlyCrashReportThread(
-                crashedThread, error, sessionInfo.getEventRecorder(), sessionInfo.getSessionJson(), uploader);
+                crashedThread, error, sessionInfo.getSessionConfig(), sessionInfo.getSessionJson(), uploader);
             thread.start();
             thread.join();
         } catch (Throwable e) {
@@ -157,7 +157,7 @@ public final class CrashHandler {
                 params.put("data", data.getString("data"));
                 SentCrashCallback sentCrashCallback = new SentCrashCallback(this, file);
                 if (uploader == null) {
-                    new ApiClient(sessionInfo.getEventRecorder().getServerEndpoint()).postCrash(params, sentCrashCallback);
+                    new ApiClient(sessionInfo.getSessionConfig().getServerEndpoint()).postCrash(params, sentCrashCallback);
                 } else {
                     uploader.postCrash(params, sentCrashCallback);
                 }

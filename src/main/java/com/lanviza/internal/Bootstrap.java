@@ -63,7 +63,7 @@ import com.lanviza.notice.ExpireAction;
 import com.lanviza.network.RequestParams;
 import com.lanviza.network.ResponseCallback;
 import com.lanviza.util.BitmapChecker;
-import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.ViewNode;
 import com.lanviza.util.FrameComparator;
 import com.lanviza.integrations.AnalyticsModule;
 import com.lanviza.integrations.MixpanelModule;
@@ -87,7 +87,7 @@ import com.lanviza.network.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.options.OptionsParser;
 import com.lanviza.options.SessionOptions;
-import com.lanviza.overlay.ShakeOverlay;
+import com.lanviza.overlay.FrontCameraOverlay;
 import com.lanviza.stats.FrameStats;
 
 import java.io.BufferedReader;
@@ -204,7 +204,7 @@ public class Bootstrap {
     CollectorScheduler hookManager;
     private boolean hooksInstalled;
     boolean dataNetworkAvailable;
-    private ShakeOverlay shakeOverlay;
+    private FrontCameraOverlay frontCameraOverlay;
     AlertDialog feedbackDialog;
     DialogInterface.OnClickListener positiveClickListener;
     DialogInterface.OnClickListener negativeClickListener;
@@ -222,7 +222,7 @@ public class Bootstrap {
     private WeakHashMap renderers;
     GlTimings glTimings;
     private Runnable screenshotTask;
-    CaptureOptions pendingScreenshot;
+    ViewNode pendingScreenshot;
     Bitmap lastScreenshot;
     List viewRegions;
     Runnable screenshotUploadTask;
@@ -241,7 +241,7 @@ public class Bootstrap {
         hookManager = new CollectorScheduler();
         hooksInstalled = false;
         dataNetworkAvailable = true;
-        shakeOverlay = null;
+        frontCameraOverlay = null;
         feedbackDialog = null;
         positiveClickListener = new FeedbackConfirmListener(this);
         negativeClickListener = new DialogDismissListener(this);
@@ -547,24 +547,24 @@ public class Bootstrap {
                 batteryReceivers.put(activity, receiver);
                 logVerbose("Registered battery receiver " + receiver + " on " + activity);
             }
-            if (options != null && options.isVideoFrontCamera() && shakeOverlay == null) {
-                shakeOverlay = new ShakeOverlay(activity, new FrontCameraListener(this));
-                shakeOverlay.attach(activity);
+            if (options != null && options.isVideoFrontCamera() && frontCameraOverlay == null) {
+                frontCameraOverlay = new FrontCameraOverlay(activity, new FrontCameraListener(this));
+                frontCameraOverlay.attach(activity);
             }
         }
     }
 
-    private void detachShakeOverlay(Context context) {
-        if (shakeOverlay != null) {
-            shakeOverlay.detach(context);
-            shakeOverlay = null;
+    private void detachFrontCameraOverlay(Context context) {
+        if (frontCameraOverlay != null) {
+            frontCameraOverlay.detach(context);
+            frontCameraOverlay = null;
         }
     }
 
-    private void attachShakeOverlay(Context context) {
-        if (options != null && options.isVideoFrontCamera() && shakeOverlay == null) {
-            shakeOverlay = new ShakeOverlay(context, new FrontCameraListener(this));
-            shakeOverlay.attach(context);
+    private void attachFrontCameraOverlay(Context context) {
+        if (options != null && options.isVideoFrontCamera() && frontCameraOverlay == null) {
+            frontCameraOverlay = new FrontCameraOverlay(context, new FrontCameraListener(this));
+            frontCameraOverlay.attach(context);
         }
     }
 
@@ -579,9 +579,9 @@ public class Bootstrap {
                 activity.unregisterReceiver(receiver);
             }
         }
-        if (shakeOverlay != null) {
-            shakeOverlay.detach(activity);
-            shakeOverlay = null;
+        if (frontCameraOverlay != null) {
+            frontCameraOverlay.detach(activity);
+            frontCameraOverlay = null;
         }
     }
 
@@ -845,7 +845,7 @@ public class Bootstrap {
             logVerbose("Resending previous screenshot");
             // A fresh client sends again with the saved params, image and callback, so the retry
             // reports through the original callback.
-            new ApiClient(session.getValue()).uploadScreenshot(upload.headers, upload.body, upload.config);
+            new ApiClient(session.getValue()).uploadScreenshot(upload.headers, upload.body, upload.callback);
         } catch (Throwable e) {
             Log.e("TESTFAIRYSDK", Constants.SCREENSHOT_RESEND_FAILED);
             resetScreenshotState();
@@ -1186,9 +1186,9 @@ public class Bootstrap {
                 bootstrap.batteryReceivers.put(activity, receiver);
                 logVerbose("Registered battery receiver " + receiver + " on " + activity);
             }
-            if (options != null && options.isVideoFrontCamera() && bootstrap.shakeOverlay == null) {
-                bootstrap.shakeOverlay = new ShakeOverlay(activity, new FrontCameraListener(bootstrap));
-                bootstrap.shakeOverlay.attach(activity);
+            if (options != null && options.isVideoFrontCamera() && bootstrap.frontCameraOverlay == null) {
+                bootstrap.frontCameraOverlay = new FrontCameraOverlay(activity, new FrontCameraListener(bootstrap));
+                bootstrap.frontCameraOverlay.attach(activity);
             }
         }
     }
@@ -1209,9 +1209,9 @@ public class Bootstrap {
                 activity.unregisterReceiver(receiver);
             }
         }
-        if (bootstrap.shakeOverlay != null) {
-            bootstrap.shakeOverlay.detach(activity);
-            bootstrap.shakeOverlay = null;
+        if (bootstrap.frontCameraOverlay != null) {
+            bootstrap.frontCameraOverlay.detach(activity);
+            bootstrap.frontCameraOverlay = null;
         }
     }
 

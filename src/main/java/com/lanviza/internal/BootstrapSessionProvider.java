@@ -13,18 +13,17 @@ import org.json.JSONObject;
  */
 final class BootstrapSessionProvider implements SessionInfo {
     @Override
-    public final boolean isEnabled() {
-        // Reports whether a crash is being handled, not whether recording is enabled.
+    public final boolean isHandlingCrash() {
         return CrashHandler.isHandlingCrash();
     }
 
     @Override
-    public final SessionConfig getEventRecorder() {
+    public final SessionConfig getSessionConfig() {
         return Bootstrap.getInstance().getSessionAsset();
     }
 
     @Override
-    public final KeyValuePair getDialogHelper() {
+    public final KeyValuePair getSession() {
         return Bootstrap.getInstance().getSession();
     }
 

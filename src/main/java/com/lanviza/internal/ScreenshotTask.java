@@ -12,7 +12,7 @@ import com.lanviza.capture.ViewHelper;
 import com.lanviza.capture.ViewRegion;
 import com.lanviza.network.ApiClient;
 import com.lanviza.util.BitmapChecker;
-import com.lanviza.util.CaptureOptions;
+import com.lanviza.util.ViewNode;
 import com.lanviza.util.FrameComparator;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +67,7 @@ final class ScreenshotTask implements Runnable {
             String activityName = this.bootstrap.currentScreenName;
             Bitmap bitmap = this.bootstrap.lastScreenshot;
             // The view hierarchy is optional; when it is null, no hierarchy event is queued.
-            CaptureOptions hierarchy = this.bootstrap.pendingScreenshot;
+            ViewNode hierarchy = this.bootstrap.pendingScreenshot;
 
             if (BitmapChecker.isBlank(bitmap)) {
                 this.bootstrap.logVerbose(Constants.BLANK_SCREENSHOT_MSG);
@@ -138,7 +138,7 @@ final class ScreenshotTask implements Runnable {
      * Repeats the non-null branch of run() step for step; changes made to one should be made to
      * both.
      */
-    private void uploadScreenshot(String activityName, Bitmap bitmap, CaptureOptions hierarchy) {
+    private void uploadScreenshot(String activityName, Bitmap bitmap, ViewNode hierarchy) {
         if (BitmapChecker.isBlank(bitmap)) {
             this.bootstrap.logVerbose(Constants.BLANK_SCREENSHOT_MSG);
             this.bootstrap.lastScreenshot = null;

@@ -9,11 +9,11 @@ import org.json.JSONObject;
  * Read-only view of the running session's state for lifecycle code.
  */
 public interface SessionInfo {
-    boolean isEnabled();
+    boolean isHandlingCrash();
 
-    SessionConfig getEventRecorder();
+    SessionConfig getSessionConfig();
 
-    KeyValuePair getDialogHelper();
+    KeyValuePair getSession();
 
     String getFilesDirPath();
 

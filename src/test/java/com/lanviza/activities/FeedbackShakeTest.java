@@ -147,7 +147,7 @@ public class FeedbackShakeTest {
         Received sent = server.received("sendFeedback").get(0);
         assertEquals("Colours look wrong", sent.fields.get("text"));
         Object core = field(LanviZa.class, "core").get(null);
-        KeyValuePair session = (KeyValuePair) field(core.getClass(), "sessionInfo").get(core);
+        KeyValuePair session = (KeyValuePair) field(core.getClass(), "session").get(core);
         assertEquals(session.getKey(), sent.fields.get("sessionToken"));
         assertTrue(Float.parseFloat(sent.fields.get("timestamp")) > 0f);
         assertTrue(idleUntil(10000, () -> "\u2713 Sent!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));

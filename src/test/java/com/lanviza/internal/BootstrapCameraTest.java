@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 
-import com.lanviza.overlay.ShakeOverlay;
+import com.lanviza.overlay.FrontCameraOverlay;
 
 import java.lang.reflect.Field;
 
@@ -49,9 +49,9 @@ public class BootstrapCameraTest extends BootstrapHarness {
         Bootstrap.onActivityPaused(activity);
         Bootstrap.onActivityResumed(activity);
 
-        ShakeOverlay overlay = (ShakeOverlay) field(bootstrap, Bootstrap.class, "shakeOverlay");
+        FrontCameraOverlay overlay = (FrontCameraOverlay) field(bootstrap, Bootstrap.class, "frontCameraOverlay");
         assertNotNull(overlay.getParent());
-        Camera camera = (Camera) field(overlay, ShakeOverlay.class, "camera");
+        Camera camera = (Camera) field(overlay, FrontCameraOverlay.class, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
 
@@ -62,7 +62,7 @@ public class BootstrapCameraTest extends BootstrapHarness {
         assertEquals(bootstrap.getSession().getKey(), frame.headers.get("sessiontoken"));
 
         Bootstrap.onActivityPaused(activity);
-        assertNull(field(bootstrap, Bootstrap.class, "shakeOverlay"));
+        assertNull(field(bootstrap, Bootstrap.class, "frontCameraOverlay"));
         assertNull(overlay.getParent());
         assertEquals(true, shadowOf(camera).isReleased());
     }

@@ -83,15 +83,15 @@ public class SessionOfflineTest extends SessionTestSupport {
             this.config = config;
         }
 
-        public boolean isEnabled() {
+        public boolean isHandlingCrash() {
             return true;
         }
 
-        public SessionConfig getEventRecorder() {
+        public SessionConfig getSessionConfig() {
             return config;
         }
 
-        public KeyValuePair getDialogHelper() {
+        public KeyValuePair getSession() {
             return null;
         }
 

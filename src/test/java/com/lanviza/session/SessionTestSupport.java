@@ -163,7 +163,7 @@ abstract class SessionTestSupport {
 
     /** The session token the server gave the running session. */
     static String sessionToken() throws Exception {
-        Object info = field(core(), "sessionInfo");
+        Object info = field(core(), "session");
         return info == null ? null : (String) info.getClass().getMethod("getKey").invoke(info);
     }
 

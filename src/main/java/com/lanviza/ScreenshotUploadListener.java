@@ -2,10 +2,10 @@ package com.lanviza;
 
 import com.lanviza.capture.CaptureListener;
 
-final class SessionTickHandler implements CaptureListener {
+final class ScreenshotUploadListener implements CaptureListener {
     private LanviZaSessionManager core;
 
-    SessionTickHandler(LanviZaSessionManager core) {
+    ScreenshotUploadListener(LanviZaSessionManager core) {
         this.core = core;
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * One node of the captured view tree. It is a JSONObject so that it is written out as it is when
  * the view-tree event puts it in its data.
  */
-public final class CaptureOptions extends JSONObject {
+public final class ViewNode extends JSONObject {
 
     private final JSONArray children = new JSONArray();
 
@@ -60,7 +60,7 @@ public final class CaptureOptions extends JSONObject {
         set("text", text == null ? null : text.toString());
     }
 
-    public final void addChild(CaptureOptions child) {
+    public final void addChild(ViewNode child) {
         // The array goes in with the first child, so leaves carry no "children" key.
         if (children.length() == 0) {
             set("children", children);

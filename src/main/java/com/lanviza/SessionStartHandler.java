@@ -2,10 +2,10 @@ package com.lanviza;
 
 import com.lanviza.network.ResponseCallback;
 
-final class ServerErrorHandler extends ResponseCallback {
+final class SessionStartHandler extends ResponseCallback {
 	private LanviZaSessionManager core;
 
-	ServerErrorHandler(LanviZaSessionManager core) {
+	SessionStartHandler(LanviZaSessionManager core) {
 		this.core = core;
 	}
 

@@ -4,14 +4,14 @@ import com.lanviza.crash.GlobalCrashHandler;
 
 import java.util.TimerTask;
 
-final class SessionUploadTask extends TimerTask {
+final class CrashListenerTask extends TimerTask {
     private LanviZaSessionManager core;
 
-    private SessionUploadTask(LanviZaSessionManager core) {
+    private CrashListenerTask(LanviZaSessionManager core) {
         this.core = core;
     }
 
-    SessionUploadTask(LanviZaSessionManager core, byte unused) {
+    CrashListenerTask(LanviZaSessionManager core, byte unused) {
         this(core);
     }
 

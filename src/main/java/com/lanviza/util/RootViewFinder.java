@@ -12,9 +12,9 @@ import java.util.List;
 /**
  * Finds the root views of the process's windows through the window manager's own list.
  */
-public final class AppContextHolder {
+public final class RootViewFinder {
 
-    private AppContextHolder() {
+    private RootViewFinder() {
     }
 
     /**

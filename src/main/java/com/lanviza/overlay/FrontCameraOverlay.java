@@ -14,13 +14,13 @@ import com.lanviza.SdkConstants;
  * Floating front-camera preview shown over the app while the "video-front-camera" option is on.
  * About once a second a preview frame is turned into a bitmap and handed to the callback.
  */
-public class ShakeOverlay extends DraggableView implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class FrontCameraOverlay extends DraggableView implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private static final long FRAME_INTERVAL_MS = 1000L;
     private FrontCameraCallback callback;
     private Camera camera = null;
     private long lastFrameTime = 0L;
 
-    public ShakeOverlay(Context context, FrontCameraCallback callback) {
+    public FrontCameraOverlay(Context context, FrontCameraCallback callback) {
         super(context);
         this.callback = callback;
         SurfaceView preview = new SurfaceView(context);

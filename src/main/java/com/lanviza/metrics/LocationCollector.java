@@ -98,12 +98,12 @@ public final class LocationCollector extends MetricCollector {
         }
 
         if(changed) {
-            Object props = new HashMap(4);
-            ((Map)props).put("lat", this.lastLatitude);
-            ((Map)props).put("long", this.lastLongitude);
-            ((Map)props).put("accuracy", (double)this.lastAccuracy);
-            ((Map)props).put("satCount", (double)this.lastSatCount);
-            Event e = new Event(6, (Map)props);
+            Map props = new HashMap(4);
+            props.put(KEY_LAT, this.lastLatitude);
+            props.put(KEY_LONG, this.lastLongitude);
+            props.put(KEY_ACCURACY, (double)this.lastAccuracy);
+            props.put(KEY_SAT_COUNT, (double)this.lastSatCount);
+            Event e = new Event(6, props);
             getEventQueue().addEvent(e);
         }
 

@@ -44,11 +44,11 @@ public final class MemoryCollector extends MetricCollector {
                 this.lastPss = memoryInfo[0].getTotalPss();
                 this.lastShared = memoryInfo[0].getTotalSharedDirty();
                 this.lastPrivate = memoryInfo[0].getTotalPrivateDirty();
-                Object props = new HashMap(4);
-                ((Map)props).put(KEY_PSS, Integer.valueOf(this.lastPss));
-                ((Map)props).put(KEY_SHARED, Integer.valueOf(this.lastShared));
-                ((Map)props).put(KEY_PRIVATE, Integer.valueOf(this.lastPrivate));
-                Event event = new Event(2, (Map)props);
+                Map props = new HashMap(4);
+                props.put(KEY_PSS, Integer.valueOf(this.lastPss));
+                props.put(KEY_SHARED, Integer.valueOf(this.lastShared));
+                props.put(KEY_PRIVATE, Integer.valueOf(this.lastPrivate));
+                Event event = new Event(2, props);
                 this.getEventQueue().addEvent(event);
             }
         } catch (Throwable ex) {

@@ -37,10 +37,10 @@ public final class OperatorCollector extends MetricCollector {
                 Log.v("TESTFAIRYSDK", "Operator: \'" + networkOperator + "\', SIM: \'" + simOperator + "\'");
                 this.lastSimOperator = simOperator;
                 this.lastNetworkOperator = networkOperator;
-                Object props = new HashMap(2);
-                ((Map)props).put(KEY_SIM_OPERATOR_NAME, simOperator);
-                ((Map)props).put(KEY_NETWORK_OPERATOR_NAME, networkOperator);
-                Event event = new Event(17, (Map)props);
+                Map props = new HashMap(2);
+                props.put(KEY_SIM_OPERATOR_NAME, simOperator);
+                props.put(KEY_NETWORK_OPERATOR_NAME, networkOperator);
+                Event event = new Event(17, props);
                 this.getEventQueue().addEvent(event);
             }
         } catch (Exception ex) { }

@@ -38,10 +38,10 @@ public final class WifiCollector extends MetricCollector {
             }
 
             if(rssi != this.lastRssi || !ssid.equals(this.lastSsid)) {
-                Object props = new HashMap(2);
-                ((Map)props).put(KEY_RSSI, Integer.valueOf(rssi));
-                ((Map)props).put(KEY_SSID, ssid);
-                Event event = new Event(19, (Map)props);
+                Map props = new HashMap(2);
+                props.put(KEY_RSSI, Integer.valueOf(rssi));
+                props.put(KEY_SSID, ssid);
+                Event event = new Event(19, props);
                 this.getEventQueue().addEvent(event);
                 // The last values are updated only after the event is queued, so if queuing
                 // throws, the same change is retried on the next collection.

@@ -7,12 +7,8 @@ import java.util.TimerTask;
 final class CrashListenerTask extends TimerTask {
     private LanviZaSessionManager core;
 
-    private CrashListenerTask(LanviZaSessionManager core) {
+    CrashListenerTask(LanviZaSessionManager core) {
         this.core = core;
-    }
-
-    CrashListenerTask(LanviZaSessionManager core, byte unused) {
-        this(core);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class FeedbackManager {
 			feedbackIntent.putExtra(Constants.EXTRA_SESSION_TOKEN, session.getSession().getKey());
 			feedbackIntent.putExtra(Constants.EXTRA_TIMESTAMP, duration);
 			feedbackIntent.putExtra(Constants.EXTRA_FEEDBACK_OPTIONS, options.getFeedbackOptions());
-			feedbackIntent.putExtra(Constants.EXTRA_ENDPOINT, session.getSessionConfig().getSessionId());
+			feedbackIntent.putExtra(Constants.EXTRA_ENDPOINT, session.getSessionConfig().getEndpoint());
 
 			activity.startActivity(feedbackIntent);
 		}

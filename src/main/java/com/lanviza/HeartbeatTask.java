@@ -5,12 +5,8 @@ import java.util.TimerTask;
 final class HeartbeatTask extends TimerTask {
     private LanviZaSessionManager core;
 
-    private HeartbeatTask(LanviZaSessionManager core) {
+    HeartbeatTask(LanviZaSessionManager core) {
         this.core = core;
-    }
-
-    HeartbeatTask(LanviZaSessionManager core, byte unused) {
-        this(core);
     }
 
     @Override

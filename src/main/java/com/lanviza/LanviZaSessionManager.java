@@ -171,7 +171,7 @@ final class LanviZaSessionManager implements CrashListener {
 		// group multiple probes
 		this.monitorGroup = new CollectorScheduler();
 		// session terminator
-		this.sessionTimeoutTask = new SessionTimeoutTask(this, (byte) 0);
+		this.sessionTimeoutTask = new SessionTimeoutTask(this);
 		this.accountManager = (AccountManager) appContext.getSystemService(Context.ACCOUNT_SERVICE);
 		// location collector
 		this.locationTracker = new LocationCollector(this.eventQueue, locationManager);
@@ -505,9 +505,9 @@ final class LanviZaSessionManager implements CrashListener {
 				// start events worker (run now, then every second)
 				timer.schedule(monitorGroup, 0, 1000);
 				// start heartbeat worker (run now, then every 60 secs)
-				timer.schedule(new HeartbeatTask(this, (byte) 0), 0, 60000);
+				timer.schedule(new HeartbeatTask(this), 0, 60000);
 				// run once after 5 seconds
-				timer.schedule(new CrashListenerTask(this, (byte) 0), 5000);
+				timer.schedule(new CrashListenerTask(this), 5000);
 
 				registerBatteryReceiver(appContext);
 				// start video recorder
@@ -809,9 +809,9 @@ final class LanviZaSessionManager implements CrashListener {
 		// start events worker (run now, then every second)
 		timer.schedule(monitorGroup, 0, 1000);
 		// start heartbeat worker (run now, then every 60 secs)
-		timer.schedule(new HeartbeatTask(this, (byte) 0), 0, 60000);
+		timer.schedule(new HeartbeatTask(this), 0, 60000);
 		// run once after 5 seconds
-		timer.schedule(new CrashListenerTask(this, (byte) 0), 5000);
+		timer.schedule(new CrashListenerTask(this), 5000);
 
 		registerBatteryReceiver(appContext);
 		// start video recorder

@@ -21,24 +21,24 @@ public final class SessionConfig {
 	private String options;
 	private String secret;
 	private final String serverEndpoint;
-	private final String sessionId;
+	private final String endpoint;
 	private final int projectId;
 	private final int buildId;
 	private static int testerId;
 	private static final String PREFERENCES_FILE = "lanviza.preferences";
 	private static final String SESSION_JSON_ASSET = "lanviza_session.json";
 
-	public static SessionConfig loadFromAssets(Context context, String sessionId) throws IOException, JSONException {
+	public static SessionConfig loadFromAssets(Context context, String endpoint) throws IOException, JSONException {
 		AssetManager assetManager = context.getAssets();
 		InputStream inputStream = assetManager.open(SESSION_JSON_ASSET);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		// Only the first line is read, so the JSON must sit on a single line.
 		String json = reader.readLine();
 		reader.close();
-		return new SessionConfig(context, json, sessionId);
+		return new SessionConfig(context, json, endpoint);
 	}
 
-	public SessionConfig(Context context, String jsonString, String id) throws JSONException {
+	public SessionConfig(Context context, String jsonString, String endpoint) throws JSONException {
 		this.base = context.getApplicationContext().getSharedPreferences(PREFERENCES_FILE, 0);
 		this.rawJson = jsonString;
 		JSONObject jsonObject = new JSONObject(jsonString);
@@ -47,7 +47,7 @@ public final class SessionConfig {
 		int testerId = jsonObject.optInt("tester", -1);
 		this.secret = jsonObject.optString("secret", "");
 		this.serverEndpoint = jsonObject.optString("serverEndpoint", "");
-		this.sessionId = id;
+		this.endpoint = endpoint;
 		String savedOptions = null;
 		int prefsBuildId = this.base.getInt("buildId", -1);
 		// Saved options apply only to the same build id; otherwise the asset options are used.
@@ -134,8 +134,8 @@ public final class SessionConfig {
 		return this.serverEndpoint;
 	}
 
-	public final String getSessionId() {
-		return this.sessionId;
+	public final String getEndpoint() {
+		return this.endpoint;
 	}
 
 	@Override

@@ -6,12 +6,8 @@ import java.util.TimerTask;
 final class SessionTimeoutTask extends TimerTask {
     private LanviZaSessionManager core;
 
-    private SessionTimeoutTask(LanviZaSessionManager core) {
+    SessionTimeoutTask(LanviZaSessionManager core) {
         this.core = core;
-    }
-
-    SessionTimeoutTask(LanviZaSessionManager core, byte unused) {
-        this(core);
     }
 
     @Override

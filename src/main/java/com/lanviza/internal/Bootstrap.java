@@ -251,19 +251,19 @@ public class Bootstrap {
         uploadCallback = new SessionResponseHandler(this);
         memoryCollector = null;
         locationHook = null;
-        sessionTimeout = new SessionLimitTask(this, (byte) 0);
+        sessionTimeout = new SessionLimitTask(this);
         webViewUrls = new WeakHashMap<>(2);
         touchRootRef = null;
         performanceStats = new FrameStats();
         renderers = new WeakHashMap<>();
-        glTimings = new GlTimings((byte) 0);
+        glTimings = new GlTimings();
         screenshotTask = new ScreenshotCaptureTask(this);
         pendingScreenshot = null;
         lastScreenshot = null;
         viewRegions = null;
         screenshotUploadTask = new com.lanviza.internal.ScreenshotTask(this);
         // This task is created but not stored in a field.
-        new PeriodicRefreshTask(this, (byte) 0);
+        new PeriodicRefreshTask(this);
         knownViews = new HashSet<>(8);
         correlationId = null;
         correlationSent = false;
@@ -348,9 +348,9 @@ public class Bootstrap {
             // task runs every 60 s; the startup task runs once after 5 s.
             timer.schedule(frameTask, 0L, 250L);
             timer.schedule(hookManager, 0L, 1000L);
-            timer.schedule(new FrameStatsTask(this, (byte) 0), 0L, 1000L);
-            timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60000L);
-            timer.schedule(new StartupTimerTask(this, (byte) 0), 5000L);
+            timer.schedule(new FrameStatsTask(this), 0L, 1000L);
+            timer.schedule(new HeartbeatTask(this), 0L, 60000L);
+            timer.schedule(new StartupTimerTask(this), 5000L);
             // A limit of -1 means no session duration limit.
             if (options.getSessionLengthCap() != -1L) {
                 timer.schedule(sessionTimeout, options.getSessionLengthCap());
@@ -372,11 +372,11 @@ public class Bootstrap {
                 }
                 logMonitor.start();
             }
-            HandlerThread networkThread = new HandlerThread("lanviza-network-thread", 1);
+            HandlerThread networkThread = new HandlerThread(NETWORK_THREAD_NAME, 1);
             networkThread.start();
             // Network startup runs on its own looper thread, keeping the first request off the
             // main and timer threads.
-            new Handler(networkThread.getLooper()).post(new DeviceInfoUploadTask(this, (byte) 0));
+            new Handler(networkThread.getLooper()).post(new DeviceInfoUploadTask(this));
         }
     }
 
@@ -754,9 +754,9 @@ public class Bootstrap {
         frameTask = new ScreenshotTask(eventQueue, options, APP_STATE_PROVIDER, new NoOpListener(this));
         timer.schedule(frameTask, 0L, 250L);
         timer.schedule(hookManager, 0L, 1000L);
-        timer.schedule(new FrameStatsTask(this, (byte) 0), 0L, 1000L);
-        timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60000L);
-        timer.schedule(new StartupTimerTask(this, (byte) 0), 5000L);
+        timer.schedule(new FrameStatsTask(this), 0L, 1000L);
+        timer.schedule(new HeartbeatTask(this), 0L, 60000L);
+        timer.schedule(new StartupTimerTask(this), 5000L);
         if (options.getSessionLengthCap() != -1L) {
             timer.schedule(sessionTimeout, options.getSessionLengthCap());
         }
@@ -949,8 +949,7 @@ public class Bootstrap {
                         bootstrap.pixels = new int[bootstrap.frameWidth * bootstrap.frameHeight];
                         bootstrap.pixelBuffer = IntBuffer.wrap(bootstrap.pixels);
                     }
-                    // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-                    gl.glReadPixels(0, 0, bootstrap.frameWidth, bootstrap.frameHeight, 6408, 5121, bootstrap.pixelBuffer);
+                    gl.glReadPixels(0, 0, bootstrap.frameWidth, bootstrap.frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, bootstrap.pixelBuffer);
                     // glReadPixels returns RGBA bytes, rows bottom-up, so the pixels are converted
                     // and the rows flipped before the Bitmap is built.
                     BitmapChecker.convertPixels(bootstrap.pixels);
@@ -987,7 +986,7 @@ public class Bootstrap {
                         pixels = new int[frameWidth * frameHeight];
                         pixelBuffer = IntBuffer.wrap(pixels);
                     }
-                    gl.glReadPixels(0, 0, frameWidth, frameHeight, 6408, 5121, pixelBuffer);
+                    gl.glReadPixels(0, 0, frameWidth, frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
                     BitmapChecker.convertPixels(pixels);
                     BitmapChecker.flipVertically(pixels, frameWidth, frameHeight);
                     Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
@@ -1536,15 +1535,13 @@ public class Bootstrap {
 
     private static int getSurfaceWidth(EGL10 egl, EGLDisplay display, EGLSurface surface) {
         int[] values = new int[1];
-        // 12375 = EGL_WIDTH
-        egl.eglQuerySurface(display, surface, 12375, values);
+        egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, values);
         return values[0];
     }
 
     private static int getSurfaceHeight(EGL10 egl, EGLDisplay display, EGLSurface surface) {
         int[] values = new int[1];
-        // 12374 = EGL_HEIGHT
-        egl.eglQuerySurface(display, surface, 12374, values);
+        egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, values);
         return values[0];
     }
 
@@ -1572,7 +1569,7 @@ public class Bootstrap {
                         pixelBuffer = IntBuffer.wrap(pixels);
                     }
                     long currentTimeMillis = System.currentTimeMillis();
-                    gl.glReadPixels(0, 0, frameWidth, frameHeight, 6408, 5121, pixelBuffer);
+                    gl.glReadPixels(0, 0, frameWidth, frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
                     glTimings.readPixelsTime += System.currentTimeMillis() - currentTimeMillis;
                     // Only the raw read happens on the GL thread. Conversion is handed to the
                     // screenshot handler thread so the render loop is not held up.
@@ -1604,7 +1601,7 @@ public class Bootstrap {
                         bootstrap.pixelBuffer = IntBuffer.wrap(bootstrap.pixels);
                     }
                     long currentTimeMillis = System.currentTimeMillis();
-                    gl.glReadPixels(0, 0, bootstrap.frameWidth, bootstrap.frameHeight, 6408, 5121, bootstrap.pixelBuffer);
+                    gl.glReadPixels(0, 0, bootstrap.frameWidth, bootstrap.frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, bootstrap.pixelBuffer);
                     bootstrap.glTimings.readPixelsTime += System.currentTimeMillis() - currentTimeMillis;
                     bootstrap.screenshotHandler.post(bootstrap.screenshotTask);
                 }
@@ -1646,7 +1643,7 @@ public class Bootstrap {
                         // are read back.
                         gl.glFinish();
                         long readStart = System.currentTimeMillis();
-                        gl.glReadPixels(0, 0, frameWidth, frameHeight, 6408, 5121, pixelBuffer);
+                        gl.glReadPixels(0, 0, frameWidth, frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
                         this.glTimings.readPixelsTime += System.currentTimeMillis() - readStart;
                         long convertStart = System.currentTimeMillis();
                         BitmapChecker.convertPixels(pixels);

@@ -10,12 +10,8 @@ import com.lanviza.network.NetworkUtils;
 final class DeviceInfoUploadTask implements Runnable {
     private Bootstrap bootstrap;
 
-    private DeviceInfoUploadTask(Bootstrap bootstrap) {
+    DeviceInfoUploadTask(Bootstrap bootstrap) {
         this.bootstrap = bootstrap;
-    }
-
-    DeviceInfoUploadTask(Bootstrap bootstrap, byte unused) {
-        this(bootstrap);
     }
 
     @Override

@@ -10,12 +10,8 @@ import java.util.TimerTask;
 final class FrameStatsTask extends TimerTask {
     private Bootstrap bootstrap;
 
-    private FrameStatsTask(Bootstrap bootstrap) {
+    FrameStatsTask(Bootstrap bootstrap) {
         this.bootstrap = bootstrap;
-    }
-
-    FrameStatsTask(Bootstrap bootstrap, byte unused) {
-        this(bootstrap);
     }
 
     @Override

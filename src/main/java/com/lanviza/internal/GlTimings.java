@@ -8,7 +8,4 @@ final class GlTimings {
     long readPixelsTime = 0L;
     long convertTime = 0L;
     long processTime = 0L;
-
-    GlTimings(byte unused) {
-    }
 }

@@ -7,12 +7,8 @@ import java.util.TimerTask;
 final class HeartbeatTask extends TimerTask {
     private Bootstrap bootstrap;
 
-    private HeartbeatTask(Bootstrap bootstrap) {
+    HeartbeatTask(Bootstrap bootstrap) {
         this.bootstrap = bootstrap;
-    }
-
-    HeartbeatTask(Bootstrap bootstrap, byte unused) {
-        this(bootstrap);
     }
 
     @Override

@@ -5,12 +5,8 @@ import java.util.TimerTask;
 final class PeriodicRefreshTask extends TimerTask {
     private Bootstrap bootstrap;
 
-    private PeriodicRefreshTask(Bootstrap bootstrap) {
+    PeriodicRefreshTask(Bootstrap bootstrap) {
         this.bootstrap = bootstrap;
-    }
-
-    PeriodicRefreshTask(Bootstrap bootstrap, byte unused) {
-        this(bootstrap);
     }
 
     @Override

@@ -8,12 +8,8 @@ import java.util.TimerTask;
 final class SessionLimitTask extends TimerTask {
     private Bootstrap bootstrap;
 
-    private SessionLimitTask(Bootstrap bootstrap) {
+    SessionLimitTask(Bootstrap bootstrap) {
         this.bootstrap = bootstrap;
-    }
-
-    SessionLimitTask(Bootstrap bootstrap, byte unused) {
-        this(bootstrap);
     }
 
     @Override

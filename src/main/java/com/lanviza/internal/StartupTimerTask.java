@@ -11,12 +11,8 @@ import java.util.TimerTask;
 final class StartupTimerTask extends TimerTask {
     private Bootstrap bootstrap;
 
-    private StartupTimerTask(Bootstrap bootstrap) {
+    StartupTimerTask(Bootstrap bootstrap) {
         this.bootstrap = bootstrap;
-    }
-
-    StartupTimerTask(Bootstrap bootstrap, byte unused) {
-        this(bootstrap);
     }
 
     @Override

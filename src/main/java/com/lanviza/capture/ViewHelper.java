@@ -249,43 +249,43 @@ public class ViewHelper implements Restorable {
      * replaced by a fixed mask.
      */
     static public ViewNode buildViewNode(View child, Set hideIds) {
-        ViewNode world = new ViewNode();
-        world.setClassName(child.getClass().toString());
-        world.setVisibility(child.getVisibility());
+        ViewNode node = new ViewNode();
+        node.setClassName(child.getClass().toString());
+        node.setVisibility(child.getVisibility());
         int[] location = new int[2];
         child.getLocationOnScreen(location);
-        world.setX(location[0]);
-        world.setY(location[1]);
-        world.setHeight(child.getMeasuredHeight());
-        world.setWidth(child.getMeasuredWidth());
-        world.setContentDescription(child.getContentDescription());
-        world.setId(child.getId());
+        node.setX(location[0]);
+        node.setY(location[1]);
+        node.setHeight(child.getMeasuredHeight());
+        node.setWidth(child.getMeasuredWidth());
+        node.setContentDescription(child.getContentDescription());
+        node.setId(child.getId());
 
         // Alpha is only read from ICE_CREAM_SANDWICH on; older devices report fully opaque.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            world.setAlpha(child.getAlpha());
+            node.setAlpha(child.getAlpha());
         } else {
-            world.setAlpha(1.0f);
+            node.setAlpha(1.0f);
         }
 
-        world.setFocusable(child.isFocusable());
-        world.setEnabled(child.isEnabled());
+        node.setFocusable(child.isFocusable());
+        node.setEnabled(child.isEnabled());
 
         if (child instanceof TextView) {
             TextView tv = (TextView) child;
             if (hideIds.contains(child.getId())) {
-                world.setText("*****");
+                node.setText("*****");
             } else {
-                world.setText(tv.getText());
+                node.setText(tv.getText());
             }
         }
         if (child instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) child;
             for (int i = 0; i < vg.getChildCount(); ++i) {
-                world.addChild(buildViewNode(vg.getChildAt(i), hideIds));
+                node.addChild(buildViewNode(vg.getChildAt(i), hideIds));
             }
         }
-        return world;
+        return node;
     }
 
 

@@ -125,26 +125,26 @@ public final class ViewTreeCapturer {
 
         // surface views are not drawn by a plain draw, so they get extra handling
         List surfaceViews = ViewHelper.findViewsByClass(view, SurfaceView.class);
-        for (Object surfaceView : surfaceViews) {
-            SurfaceView surfaceView1 = (SurfaceView) surfaceView;
+        for (Object item : surfaceViews) {
+            SurfaceView surfaceView = (SurfaceView) item;
             // Surface views normally skip draw; they are switched on for the capture and reset
             // afterwards.
-            if (surfaceView1.willNotDraw()) {
-                surfaceView1.setWillNotDraw(false);
-                DrawDisabler drawDisabler = new DrawDisabler(surfaceView1);
+            if (surfaceView.willNotDraw()) {
+                surfaceView.setWillNotDraw(false);
+                DrawDisabler drawDisabler = new DrawDisabler(surfaceView);
                 restoreList.items.add(drawDisabler);
             }
-            ViewGroup viewGroup = (ViewGroup) surfaceView1.getParent();
+            ViewGroup viewGroup = (ViewGroup) surfaceView.getParent();
 
-            if (surfaceView1 instanceof GLSurfaceView) {
+            if (surfaceView instanceof GLSurfaceView) {
                 // place a view over GL surfaces that draws their content into the capture
-                int myViewOrder = ViewHelper.indexInParent(surfaceView1);
-                Context context = surfaceView1.getContext();
-                GlCaptureView newView = new GlCaptureView(context, (GLSurfaceView) surfaceView1);
-                newView.layout(surfaceView1.getLeft(),
-                        surfaceView1.getTop(),
-                        surfaceView1.getRight(),
-                        surfaceView1.getBottom());
+                int myViewOrder = ViewHelper.indexInParent(surfaceView);
+                Context context = surfaceView.getContext();
+                GlCaptureView newView = new GlCaptureView(context, (GLSurfaceView) surfaceView);
+                newView.layout(surfaceView.getLeft(),
+                        surfaceView.getTop(),
+                        surfaceView.getRight(),
+                        surfaceView.getBottom());
                 newView.invalidate();
                 newView.setWillNotDraw(false);
                 // Inserted right after the surface so it draws above it in the parent's order; the
@@ -155,17 +155,17 @@ public final class ViewTreeCapturer {
                 restoreList.items.add(an);
             }
 
-            if (surfaceView1.getClass().getName().equals(Constants.OVERLAID_SURFACE_CLASS)) {
-                viewGroup = (ViewGroup) surfaceView1.getParent();
+            if (surfaceView.getClass().getName().equals(Constants.OVERLAID_SURFACE_CLASS)) {
+                viewGroup = (ViewGroup) surfaceView.getParent();
 
                 // + 1 means the next view
-                int myViewOrder = ViewHelper.indexInParent(surfaceView1);
-                final GlCaptureView captureView = new GlCaptureView(surfaceView1.getContext());
+                int myViewOrder = ViewHelper.indexInParent(surfaceView);
+                final GlCaptureView captureView = new GlCaptureView(surfaceView.getContext());
                 // This view has no GL source, so its onDraw draws nothing.
                 captureView.detachGlView(null);
 
-                captureView.layout(surfaceView1.getLeft(), surfaceView1.getTop(),
-                        surfaceView1.getRight(), surfaceView1.getBottom());
+                captureView.layout(surfaceView.getLeft(), surfaceView.getTop(),
+                        surfaceView.getRight(), surfaceView.getBottom());
 
                 viewGroup.addView(captureView, myViewOrder + 1);
                 captureView.invalidate();
@@ -174,17 +174,17 @@ public final class ViewTreeCapturer {
                 restoreList.items.add(an);
             }
 
-            if (surfaceView1.getClass().getName().equals(Constants.RENDERER_SURFACE_CLASS)) {
+            if (surfaceView.getClass().getName().equals(Constants.RENDERER_SURFACE_CLASS)) {
                 // draw the surface through its own renderer
-                ScreenshotSurfaceHolder holder = findRenderer(surfaceView1, captureManager);
+                ScreenshotSurfaceHolder holder = findRenderer(surfaceView, captureManager);
                 if (holder != null) {
                     // + 1 means the next view
-                    viewGroup = (ViewGroup) surfaceView1.getParent();
-                    int myViewOrder = ViewHelper.indexInParent(surfaceView1);
-                    final CustomDrawView drawView = new CustomDrawView(surfaceView1.getContext());
+                    viewGroup = (ViewGroup) surfaceView.getParent();
+                    int myViewOrder = ViewHelper.indexInParent(surfaceView);
+                    final CustomDrawView drawView = new CustomDrawView(surfaceView.getContext());
                     drawView.setRenderer(holder);
-                    drawView.layout(surfaceView1.getLeft(), surfaceView1.getTop(),
-                            surfaceView1.getRight(), surfaceView1.getBottom());
+                    drawView.layout(surfaceView.getLeft(), surfaceView.getTop(),
+                            surfaceView.getRight(), surfaceView.getBottom());
                     viewGroup.addView(drawView, myViewOrder + 1);
                     drawView.invalidate();
                     restoreList.items.add(new NetworkChecker(drawView));
@@ -195,14 +195,14 @@ public final class ViewTreeCapturer {
         // In secure mode every visible EditText is hidden; otherwise only password fields are.
         if (!secureMode) {
             List textViews = ViewHelper.findViewsByClass(view, TextView.class);
-            for (Object textView : textViews) {
-                TextView textView1 = (TextView) textView;
-                if ((textView1.getInputType() & passwordInputType) == passwordInputType
-                        && textView1.getVisibility() == View.VISIBLE) {
-                    ViewHelper tr = new ViewHelper(textView1);
+            for (Object item : textViews) {
+                TextView textView = (TextView) item;
+                if ((textView.getInputType() & passwordInputType) == passwordInputType
+                        && textView.getVisibility() == View.VISIBLE) {
+                    ViewHelper tr = new ViewHelper(textView);
                     // Text becomes fully transparent instead of being removed, so layout and size
                     // are unchanged.
-                    textView1.setTextColor(transparentColor);
+                    textView.setTextColor(transparentColor);
                     restoreList.items.add(tr);
                 }
             }
@@ -211,11 +211,11 @@ public final class ViewTreeCapturer {
         if (secureMode) {
             List editTextViews = ViewHelper.findViewsByClass(view, EditText.class);
 
-            for (Object editTextView : editTextViews) {
-                EditText editText1 = (EditText) editTextView;
-                if (editText1.getVisibility() == View.VISIBLE) {
-                    ViewHelper tr = new ViewHelper(editText1);
-                    editText1.setTextColor(transparentColor);
+            for (Object item : editTextViews) {
+                EditText editText = (EditText) item;
+                if (editText.getVisibility() == View.VISIBLE) {
+                    ViewHelper tr = new ViewHelper(editText);
+                    editText.setTextColor(transparentColor);
                     restoreList.items.add(tr);
                 }
             }
@@ -228,10 +228,10 @@ public final class ViewTreeCapturer {
 
             List views = ViewHelper.findViewsById(view, id);
             for (Object value : views) {
-                View view1 = (View) value;
-                ViewAlphaRestorer restorer = new ViewAlphaRestorer(view1);
+                View hiddenView = (View) value;
+                ViewAlphaRestorer restorer = new ViewAlphaRestorer(hiddenView);
                 // Hidden by alpha so the view keeps its space in the layout.
-                view1.setAlpha(0);
+                hiddenView.setAlpha(0);
 
                 restoreList.items.add(restorer);
             }
@@ -281,18 +281,18 @@ public final class ViewTreeCapturer {
             regionList = new ArrayList();
 
             for (Object o : listOfRegionViews) {
-                View view1 = (View) o;
-                int width = view1.getMeasuredWidth();
-                int height = view1.getMeasuredHeight();
+                View regionView = (View) o;
+                int width = regionView.getMeasuredWidth();
+                int height = regionView.getMeasuredHeight();
 
                 // Views not yet measured are skipped. Bounds are in screen coordinates.
                 if (width > 0 && height > 0) {
                     int[] loc = new int[2];
-                    view1.getLocationOnScreen(loc);
+                    regionView.getLocationOnScreen(loc);
 
                     Rect rect = new Rect(loc[0], loc[1], loc[0] + width, loc[1] + height);
 
-                    ViewRegion region = new ViewRegion(Constants.REGION_VIEW_CLASS, view1, rect);
+                    ViewRegion region = new ViewRegion(Constants.REGION_VIEW_CLASS, regionView, rect);
                     regionList.add(region);
                 }
             }
